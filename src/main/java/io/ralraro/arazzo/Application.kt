@@ -1,0 +1,15 @@
+/*
+ * Provides the JVM entry point and passes the command-line arguments unchanged to Main.start.
+ */
+package io.ralraro.arazzo
+
+import io.ralraro.arazzo.internal.app.Main
+
+class Application {
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            Main.start(args)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Pairs a pattern, stored under patternKey, with a TaskHandler for ParameterEntry tasks.
+ */
+package io.ralraro.arazzo.internal.request
+
+import io.ralraro.arazzo.internal.task.TaskHandler
+import io.ralraro.core.pattern.Pattern
+
+data class ParamRequest(
+    val patternKey: String,
+    val pattern: Pattern,
+    val command: TaskHandler<ParameterEntry>
+)

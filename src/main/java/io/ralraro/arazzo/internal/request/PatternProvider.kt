@@ -1,0 +1,10 @@
+/*
+ * A Pattern that also exposes an underlying Pattern through getPattern.
+ */
+package io.ralraro.arazzo.internal.request
+
+import io.ralraro.core.pattern.Pattern
+
+interface PatternProvider : Pattern {
+    fun getPattern(): Pattern
+}
