@@ -9,7 +9,7 @@ class Application {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            Main.start(args)
+            Main.main(args)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Lets a JUnit Jupiter test class run Arazzo workflows by implementing this interface. test turns
- * generateTests into dynamic tests, and the static report hook calls ArazzoTests.generateReport
+ * generateTests into dynamic tests, and the static report hook calls ArazzoTests.report
  * once the tests have finished.
  */
 package io.ralraro.arazzo
@@ -24,7 +24,7 @@ interface WorkflowTest: ArazzoTests {
         @JvmStatic
         @AfterAll
         fun report() {
-            ArazzoTests.generateReport()
+            ArazzoTests.report()
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package io.ralraro.arazzo.internal.cli
 
-import io.ralraro.ralraro.core.VersionInfo
+import io.ralraro.ralraro.executable.VersionInfo
 import picocli.CommandLine
 
 class ArazzoVersionProvider : CommandLine.IVersionProvider {

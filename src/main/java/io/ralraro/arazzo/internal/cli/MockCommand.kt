@@ -119,7 +119,7 @@ class MockCommand : Callable<Int> {
             val contentHolder = mutableMapOf<Feature, MutableList<String>>()
             initialScenarioSpec.forEach {
                 val contentList = contentHolder.getOrPut(it.feature) { mutableListOf() }
-                contentList.add(it.content)
+                contentList.add(it.content.toJSON().toStringLiteral())
             }
 
             // Keyed by feature path; if several entries share a path, the last one's base URL

@@ -20,7 +20,7 @@ import java.io.File
 import java.util.concurrent.Callable
 
 @Command(
-    name = ["test"],
+    name = "test",
     versionProvider = ArazzoVersionProvider::class,
     mixinStandardHelpOptions = true,
     description = ["Test an arazzo specification"]

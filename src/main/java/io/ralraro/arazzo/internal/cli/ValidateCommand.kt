@@ -21,7 +21,7 @@ import java.io.File
 import java.util.concurrent.Callable
 
 @Command(
-    name = ["validate"],
+    name = "validate",
     versionProvider = ArazzoVersionProvider::class,
     mixinStandardHelpOptions = true,
     description = ["Validate arazzo specification"]

@@ -1,6 +1,6 @@
 /*
  * JUnit 5 class that builds dynamic tests from the spec held in TestContext and calls
- * ArazzoTests.tearDown once after all of them.
+ * ArazzoTests.report once after all of them.
  */
 package io.ralraro.arazzo.internal.cli
 
@@ -17,7 +17,7 @@ class WorkflowTestSuite : ArazzoTests {
         @JvmStatic
         @AfterAll
         fun afterAll() {
-            ArazzoTests.tearDown()
+            ArazzoTests.report()
         }
     }
 

@@ -13,7 +13,7 @@ import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoWorkflows
 import kotlin.math.roundToInt
 
-data class ArazzoReportInput(
+internal data class ArazzoReportInput(
     val specification: ArazzoSpec,
     val feature: ArazzoWorkflows,
     val configFilePath: String,

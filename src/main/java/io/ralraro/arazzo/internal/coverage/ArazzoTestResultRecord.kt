@@ -71,7 +71,7 @@ data class ArazzoTestResultRecord(
         requestTime = executionResult.requestTime,
         response = executionResult.response,
         responseTime = executionResult.responseTime,
-        testResult = if (executionResult.result.isPartialFailure()) TestResult.NotCovered else executionResult.result.testResult(),
+        testResult = if (executionResult.result.let { it is Result.Failure && it.isPartial() }) TestResult.NotCovered else executionResult.result.testResult(),
         result = executionResult.result,
         actionResults = executionResult.actionResults,
         criteriaResults = executionResult.criteriaResults,

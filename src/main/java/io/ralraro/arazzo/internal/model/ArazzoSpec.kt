@@ -248,10 +248,10 @@ internal class ArazzoSpec(
             ?.let { host -> Flags.getStringValue("ARAZZO_PORT")?.let { "http://$host:$it" } }
 
         val baseUrl = when {
-            // A server declared in the OAS wins. An out-of-range index falls through to the host
-            // fallback, and with neither available the step fails to load.
+            // A host and port given (ARAZZO_HOST/ARAZZO_PORT) win over the OAS server, keeping
+            // that server's path. With neither available the step fails to load.
+            arazzoHostUrl != null -> arazzoHostUrl + (urls.getOrNull(serverIndex)?.let { java.net.URI(it).path.orEmpty().trimEnd('/') } ?: "")
             urls.isNotEmpty() && serverIndex in urls.indices -> urls[serverIndex]
-            arazzoHostUrl != null -> arazzoHostUrl
             else -> throw ContractException(
                 """
                 Unable to determine base URL for ${sourceName}. Provide a URL in OAS with a valid server index 

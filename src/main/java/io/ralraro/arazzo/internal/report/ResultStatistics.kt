@@ -21,7 +21,7 @@ data class ResultStatistics(
         // Every record adds to the test count and time, whatever its outcome.
         val updated = copy(
             totalTests = totalTests + 1,
-            totalTimeTaken = totalTimeTaken + result.duration,
+            totalTimeTaken = totalTimeTaken + result.duration(),
         )
 
         // Success, Failed and Error each have their own counter, and any other outcome counts as

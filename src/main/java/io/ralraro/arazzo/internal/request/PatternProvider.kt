@@ -6,5 +6,6 @@ package io.ralraro.arazzo.internal.request
 import io.ralraro.core.pattern.Pattern
 
 interface PatternProvider : Pattern {
-    fun getPattern(): Pattern
+    val delegate: Pattern
+    fun getPattern(): Pattern = delegate
 }
