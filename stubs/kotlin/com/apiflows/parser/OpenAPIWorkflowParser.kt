@@ -4,8 +4,7 @@ package com.apiflows.parser
 import com.apiflows.model.OpenAPIWorkflow
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.swagger.v3.core.util.Json
-import io.swagger.v3.core.util.Yaml
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import java.io.File
 
 class OpenAPIWorkflowParserResult(
@@ -19,9 +18,8 @@ class OpenAPIWorkflowParser {
         val text = try { File(path).readText() } catch (e: Exception) {
             return OpenAPIWorkflowParserResult(false, listOf("Could not read $path: ${e.message}"), OpenAPIWorkflow())
         }
-        // Swagger's mappers know how to read the schemas under workflow and component inputs.
-        val mapper: ObjectMapper = (if (text.trimStart().startsWith("{")) Json.mapper() else Yaml.mapper())
-            .copy().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        val mapper = (if (text.trimStart().startsWith("{")) ObjectMapper() else ObjectMapper(YAMLFactory()))
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
         val tree = try { mapper.readTree(text) } catch (e: Exception) {
             return OpenAPIWorkflowParserResult(false, listOf("Invalid syntax: ${e.message}"), OpenAPIWorkflow())
