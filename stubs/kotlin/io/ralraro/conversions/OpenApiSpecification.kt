@@ -3,7 +3,6 @@ package io.ralraro.conversions
 
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpHeadersPattern
-import io.ralraro.core.HttpPathPattern
 import io.ralraro.core.HttpQueryParamPattern
 import io.ralraro.core.HttpRequestPattern
 import io.ralraro.core.HttpResponsePattern
@@ -11,7 +10,7 @@ import io.ralraro.core.NoBodyPattern
 import io.ralraro.core.OperationMetadata
 import io.ralraro.core.Resolver
 import io.ralraro.core.Scenario
-import io.ralraro.core.URLPathSegmentPattern
+import io.ralraro.core.buildHttpPathPattern
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.AnyValuePattern
 import io.ralraro.core.pattern.BooleanPattern
@@ -28,7 +27,6 @@ import io.ralraro.core.pattern.QueryParameterArrayPattern
 import io.ralraro.core.pattern.QueryParameterScalarPattern
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.withPatternDelimiters
-import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.toValue
 import io.swagger.v3.core.util.Json
 import io.swagger.v3.oas.models.OpenAPI
@@ -42,7 +40,7 @@ import io.swagger.v3.oas.models.servers.Server
 import io.swagger.v3.parser.OpenAPIV3Parser
 import io.swagger.v3.parser.core.models.ParseOptions
 
-/** Turns "/pets/(petId:number)" back into the OpenAPI form "/pets/{petId}". */
+/** Turns a typed path such as "/pets/(petId:number)" into the OpenAPI form "/pets/{petId}"; OpenAPI-style paths pass unchanged. */
 fun convertPathParameterStyle(path: String): String = path.replace(Regex("""\(([^:()]+):[^)]*\)"""), "{$1}")
 
 class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
@@ -86,14 +84,6 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
 
     private fun toScenarios(path: String, method: String, operation: Operation, parameters: List<Parameter>, resolver: Resolver): List<Scenario> {
         val pathParams = parameters.filter { it.`in` == "path" }.associate { it.name to toPattern(it.schema) }
-        val segments = path.trim('/').split("/").filter { it.isNotEmpty() }.map { segment ->
-            val key = segment.removeSurrounding("{", "}").takeIf { it != segment }
-            if (key == null) URLPathSegmentPattern(ExactValuePattern(StringValue(segment)))
-            else URLPathSegmentPattern(pathParams[key] ?: StringPattern(), key)
-        }
-        val pathStyle = "/" + segments.joinToString("/") { segment ->
-            segment.key?.let { "(${it}:${segment.pattern.typeName})" } ?: segment.pattern.let { (it as ExactValuePattern).pattern.toStringLiteral() }
-        }
         val queryPatterns = parameters.filter { it.`in` == "query" }.associate { param ->
             val schema = resolveSchema(param.schema)
             val pattern = if (schema?.type == "array") QueryParameterArrayPattern(listOf(toPattern(schema.items)), param.name)
@@ -113,7 +103,7 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
 
         return requestBodies.flatMap { (requestContentType, requestBody) ->
             val requestPattern = HttpRequestPattern(
-                httpPathPattern = HttpPathPattern(segments, pathStyle),
+                httpPathPattern = buildHttpPathPattern(path, pathParams),
                 method = method.uppercase(),
                 httpQueryParamPattern = HttpQueryParamPattern(queryPatterns),
                 headersPattern = HttpHeadersPattern(headerPatterns, contentType = requestContentType),
@@ -137,9 +127,7 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
                             body = responseBody
                         ),
                         resolver = resolver,
-                        operationMetadata = OperationMetadata(operationId = operation.operationId),
-                        requestContentType = requestContentType,
-                        sourceFilePath = openApiFilePath
+                        operationMetadata = OperationMetadata(operationId = operation.operationId, summary = operation.summary, tags = operation.tags.orEmpty())
                     )
                 }
             }
@@ -150,9 +138,9 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
         val declared = openApi.components?.securitySchemes.orEmpty()
         val schemes = requirements.orEmpty().map { requirement ->
             val parts = requirement.keys.mapNotNull { declared[it]?.let(::toSecurityScheme) }
-            parts.singleOrNull() ?: if (parts.isEmpty()) NoSecurityScheme else CompositeSecurityScheme(parts)
+            parts.singleOrNull() ?: if (parts.isEmpty()) NoSecurityScheme() else CompositeSecurityScheme(parts)
         }
-        return schemes.ifEmpty { listOf(NoSecurityScheme) }
+        return schemes.ifEmpty { listOf(NoSecurityScheme()) }
     }
 
     private fun toSecurityScheme(scheme: SecurityScheme): OpenAPISecurityScheme? = when {

@@ -1,5 +1,6 @@
 /*
- * Models a Start or End circle node, with the same NodeBase properties as WorkflowNode and its own data payload.
+ * Models a Start or End circle node, with the same NodeBase properties as WorkflowNode
+ * and its own data payload.
  */
 package io.ralraro.arazzo.internal.dto
 

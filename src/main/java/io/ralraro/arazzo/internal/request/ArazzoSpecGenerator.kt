@@ -17,7 +17,7 @@ import com.apiflows.model.Workflow
 import com.apiflows.parser.OpenAPIWorkflowParser
 import io.ralraro.arazzo.internal.keypath.PathValues
 import io.ralraro.arazzo.internal.model.OpenApiData
-import io.ralraro.arazzo.internal.model.StepScenarioResolver
+import io.ralraro.arazzo.internal.model.resolveOperation
 import io.ralraro.arazzo.internal.model.checkLicense
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -59,7 +59,7 @@ class ArazzoSpecGenerator(private val file: File) {
      * The map must hold at least one document, because schema conversion always uses the first
      * one.
      */
-    private val arazzoDocuments: Map<String, OpenApiData> = OpenApiData.factory.loadFromWorkflow(file, openApiWorkflow)
+    private val arazzoDocuments: Map<String, OpenApiData> = OpenApiData.loadFromWorkflow(file, openApiWorkflow)
 
     /**
      * Type definitions from all loaded documents are merged; when two documents define the same
@@ -209,7 +209,7 @@ class ArazzoSpecGenerator(private val file: File) {
      * hop so that a top-level alias becomes its actual pattern.
      */
     private fun selectScenario(step: Step): Scenario {
-        val bundle = StepScenarioResolver.resolveOperation(arazzoDocuments, step)
+        val bundle = arazzoDocuments.resolveOperation(step)
         val candidates = bundle.scenarios
         val selected = candidates.firstOrNull { it.isA2xxScenario() } ?: candidates.first()
         consoleDebug("Selected ${selected.apiDescription} for extrapolation for step ${step.stepId}")

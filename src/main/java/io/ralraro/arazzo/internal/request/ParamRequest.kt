@@ -1,5 +1,5 @@
 /*
- * Pairs a pattern, stored under patternKey, with a TaskHandler for ParameterEntry tasks.
+ * Pairs a pattern, stored under key, with a TaskHandler for ParameterEntry tasks.
  */
 package io.ralraro.arazzo.internal.request
 
@@ -7,7 +7,7 @@ import io.ralraro.arazzo.internal.task.TaskHandler
 import io.ralraro.core.pattern.Pattern
 
 data class ParamRequest(
-    val patternKey: String,
+    val key: String,
     val pattern: Pattern,
-    val command: TaskHandler<ParameterEntry>
+    val extractor: TaskHandler<ParameterEntry>
 )

@@ -27,7 +27,7 @@ import io.ralraro.core.value.Value
 import kotlin.sequences.Sequence
 
 data class ParameterPattern(val name: String, override val delegate: Pattern) : PatternProvider, Pattern by delegate {
-    companion object {
+    companion object factory {
         // Builds the named header or query parameter pattern that a security scheme expects
         fun create(scheme: OpenAPISecurityScheme): ParameterPattern {
             // Only the four listed scheme types are accepted; any other OpenAPISecurityScheme

@@ -1,5 +1,5 @@
 /*
- * A Pattern that also exposes an underlying Pattern through getPattern.
+ * A Pattern that also exposes an underlying Pattern through delegate.
  */
 package io.ralraro.arazzo.internal.request
 
@@ -7,5 +7,5 @@ import io.ralraro.core.pattern.Pattern
 
 interface PatternProvider : Pattern {
     val delegate: Pattern
-    fun getPattern(): Pattern = delegate
+    val delegate: Pattern = delegate
 }

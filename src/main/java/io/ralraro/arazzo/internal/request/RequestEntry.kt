@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.request.tree.Request
 import io.ralraro.arazzo.internal.task.Task
 import io.ralraro.arazzo.internal.task.TaskHandler
 
-data class RequestEntry(
+internal data class RequestEntry(
     val request: Request,
     val commands: List<TaskHandler<out Task>>,
     val lastIdentifier: String

@@ -104,6 +104,6 @@ class StepOutputBinder(
         /**
          * A single resolver is shared by every instance.
          */
-        val extractor: PathResolver = PathResolver()
+        internal val extractor: PathResolver = PathResolver()
     }
 }

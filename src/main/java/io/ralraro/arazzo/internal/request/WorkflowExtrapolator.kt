@@ -29,8 +29,9 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
         // Every spec of one step shares this set. For example, with steps a, b and c where b has a
         // goto to c, the set for b is {a, b, c}.
         val reachable = collectReachable(step, workflow, precedingStepIds(step, workflow))
-        return (step.onSuccess ?: emptyList()).map { StepSpec(step.stepId, it.name, reachable) } +
-                (step.onFailure ?: emptyList()).map { StepSpec(step.stepId, it.name, reachable) }
+        val inputs = requiredInputs(workflow, reachable)
+        return (step.onSuccess ?: emptyList()).map { StepSpec(step.stepId, it.name, reachable, inputs) } +
+                (step.onFailure ?: emptyList()).map { StepSpec(step.stepId, it.name, reachable, inputs) }
     }
 
     /** [visited] plus [step] and every step id transitively reachable from it via `goto`/`retry` edges. */
@@ -69,6 +70,17 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
     }
 
 
+    /**
+     * Names of the workflow inputs that the [stepIds] steps refer to as "$inputs.<name>" in their
+     * parameters and request bodies, each also in its optional "<name>?" form.
+     */
+    private fun requiredInputs(workflow: Workflow, stepIds: Set<String>): Set<String> =
+        workflow.steps.filter { it.stepId in stepIds }
+            .flatMap { step -> step.parameters.orEmpty().map { it.value } + step.requestBody?.payload }
+            .flatMap { source -> INPUT_REFERENCE.findAll(source.toString()).map { it.groupValues[1] }.toList() }
+            .flatMap { listOf(it, "$it?") }
+            .toSet()
+
     /** Ids of every step that appears before [step] within [workflow]. */
     private fun precedingStepIds(step: Step, workflow: Workflow): Set<String> =
         workflow.steps.take(workflow.steps.indexOfFirst { it.stepId == step.stepId })
@@ -85,5 +97,9 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
     ) {
         constructor(action: SuccessAction) : this(action.type, action.workflowId, action.stepId)
         constructor(action: FailureAction) : this(action.type, action.workflowId, action.stepId)
+    }
+
+    private companion object {
+        val INPUT_REFERENCE = Regex("""\$inputs\.([^.\[\s,}\]]+)""")
     }
 }

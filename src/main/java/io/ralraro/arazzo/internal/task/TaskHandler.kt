@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.task
 
 interface TaskHandler<T : Task> {
     fun execute(task: T)
-    fun tryExecute(task: Any): Result<Nothing?> {
+    fun tryExecute(task: Any): Result<Unit> {
         return Result.failure(NotImplementedError("tryExecute not implemented for ${this::class.simpleName}"))
     }
 }

@@ -26,7 +26,7 @@ internal data class OneOfRequest(
                 return resolution.copy(
                     resolved = resolution.resolved.copy(
                         pattern = pattern,
-                        optional = isOptional,
+                        isOptional = isOptional,
                     ),
                 )
             }

@@ -24,7 +24,7 @@ internal data class ParameterRequest(
         // result passes through unchanged.
         return when (val resolution = request.resolve(taskEntry, resolver)) {
             is Resolution.Resolved -> resolution
-            is Resolution.PartiallyResolved -> Resolution.PartiallyResolved(copy(request = resolution.request))
+            is Resolution.PartiallyResolved -> Resolution.PartiallyResolved(copy(request = resolution.remaining))
             else -> Resolution.Unresolved(this)
         }
     }

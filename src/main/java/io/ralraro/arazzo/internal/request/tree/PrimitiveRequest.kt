@@ -35,9 +35,9 @@ internal data class PrimitiveRequest(
     override fun forceResolve(keyPath: String): ResolvedRequest {
         return ResolvedRequest(
             pattern = pattern,
-            optional = isOptional,
-            key = PathValues.joinPath(keyPath, withoutOptionality(key)),
-            paths = emptyList(),
+            isOptional = isOptional,
+            resolution = PathValues.joinPath(keyPath, withoutOptionality(key)),
+            entries = emptyList(),
         )
     }
 

@@ -35,6 +35,7 @@ internal interface Request {
         private val engine: ResolutionEngine = ResolutionEngine(PatternDispatcher())
 
         // Every tree is built by one shared engine held in the companion object.
-        fun create(pattern: Pattern, resolver: Resolver): Request = engine.toRequest(pattern, resolver)
+        // The key names a scalar root, so its leaf can resolve and be forced by that name.
+        fun create(pattern: Pattern, resolver: Resolver, key: String = ""): Request = engine.toRequest(pattern, resolver, key)
     }
 }

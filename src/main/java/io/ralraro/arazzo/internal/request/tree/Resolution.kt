@@ -34,7 +34,7 @@ internal sealed interface Resolution {
             ): Resolution {
                 return Resolved(
                     resolved = ResolvedRequest(
-                        pattern = request.pattern,
+                        pattern = request.asPattern(),
                         isOptional = request.isOptional,
                         resolution = entry.key,
                         entries = listOf(entry),

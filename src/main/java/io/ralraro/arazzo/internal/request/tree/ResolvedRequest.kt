@@ -8,11 +8,13 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.Pattern
 
 internal data class ResolvedRequest(
-    override val pattern: Pattern,
+    val pattern: Pattern,
     override val isOptional: Boolean,
     val resolution: Any,
     internal val entries: List<PatternEntry>
 ) : Request {
+    override fun asPattern(): Pattern = pattern
+
     override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution = Resolution.Resolved(this)
 
     override fun exampleValue(resolver: Resolver): Any {
@@ -35,6 +37,6 @@ internal data class ResolvedRequest(
     fun validateEntries() {
         // Runs each entry's command on that entry in order and rethrows the first failure, which
         // skips the entries after it.
-        this.entries.forEach { it.command.execute(it).getOrThrow() }
+        this.entries.forEach { it.command.tryExecute(it).getOrThrow() }
     }
 }
