@@ -95,7 +95,7 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
 
         // One request per media type (or a bodiless one), crossed with each numbered response and its media types.
         val requestBodies: List<Pair<String?, Pattern>> = resolveRequestBodyContent(operation)?.entries?.map { (type, media) ->
-            type to (media.schema?.let(::toPattern) ?: AnyValuePattern)
+            type to (media.schema?.let { toPattern(it) } ?: AnyValuePattern)
         } ?: listOf(null to NoBodyPattern)
         val responses = operation.responses.orEmpty().mapNotNull { (status, response) ->
             status.toIntOrNull()?.let { it to resolveResponse(response) }
@@ -115,7 +115,7 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
                     optionalKey(name, header.required == true) to toPattern(header.schema)
                 }
                 val bodies: List<Pair<String?, Pattern>> = response.content?.entries?.map { (type, media) ->
-                    type to (media.schema?.let(::toPattern) ?: AnyValuePattern)
+                    type to (media.schema?.let { toPattern(it) } ?: AnyValuePattern)
                 } ?: listOf(null to NoBodyPattern)
                 bodies.map { (responseContentType, responseBody) ->
                     Scenario(

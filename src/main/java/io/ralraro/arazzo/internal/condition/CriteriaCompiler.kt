@@ -1,6 +1,6 @@
 /*
  * Compiles a SIMPLE criteria condition into a Filter tree. compile parses the text with
- * ExpressionParser, then compileExpression walks the Expression: Not takes inner() of its compiled
+ * ExpressionParser, then compileExpression walks the Expression: Not takes negate() of its compiled
  * operand, each comparison becomes a FieldFilter whose operator family follows its right-hand
  * literal's type, and && or || become two-member CriteriaGroups. Other shapes throw.
  */
@@ -34,10 +34,10 @@ class CriteriaCompiler : Compiler {
      * > 1 compiles.
      */
     private fun compileExpression(expression: Expression): Filter {
-        // For negation the operand is compiled first and its inner() is returned, so !(x > 1)
-        // yields inner() of the FieldFilter for x > 1.
+        // For negation the operand is compiled first and its negate() is returned, so !(x > 1)
+        // yields negate() of the FieldFilter for x > 1.
         return when (expression) {
-            is Expression.Not -> compileExpression(expression.expr).inner()
+            is Expression.Not -> compileExpression(expression.expr).negate()
             is Expression.Comparison -> compileComparison(expression)
             is Expression.Logical -> compileLogical(expression)
             else -> throw RuntimeException("Unsupported expression: $expression")
@@ -50,7 +50,7 @@ class CriteriaCompiler : Compiler {
      */
     private fun identifierName(expression: Expression): String {
         if (expression !is Expression.Identifier) throw IllegalArgumentException("Left side of comparison must be a variable, not $expression")
-        return expression.name
+        return expression.nameText
     }
 
     /**
@@ -111,8 +111,8 @@ class CriteriaCompiler : Compiler {
         val right = compileExpression(expression.right)
 
         return when (expression.operator) {
-            "&&" -> CriteriaGroup(listOf(left, right), CriteriaGroup.Combinator.AND)
-            "||" -> CriteriaGroup(listOf(left, right), CriteriaGroup.Combinator.OR)
+            "&&" -> CriteriaGroup(listOf(left, right), CriteriaGroup.Operator.AND)
+            "||" -> CriteriaGroup(listOf(left, right), CriteriaGroup.Operator.OR)
             else -> throw RuntimeException("Unknown logical operator: ${expression.operator}")
         }
     }

@@ -5,13 +5,14 @@
 package io.ralraro.arazzo.internal.condition
 
 sealed class Expression {
-    data class NumberLiteral(val value: Number) : Expression()
-    data class StringLiteral(val value: String) : Expression()
-    data object NullLiteral: Expression()
-    data class BooleanLiteral(val value: Boolean) : Expression()
+    sealed class Literal : Expression()
+    data class NumberLiteral(val value: Number) : Literal()
+    data class StringLiteral(val value: String) : Literal()
+    data object NullLiteral: Literal()
+    data class BooleanLiteral(val value: Boolean) : Literal()
 
     data class Not(val expr: Expression) : Expression()
-    data class Identifier(val name: String) : Expression()
+    data class Identifier(val nameText: String) : Expression()
 
     data class Comparison(
         val left: Expression,
@@ -29,6 +30,8 @@ sealed class Expression {
      * Recurses through child nodes collecting every variable name; literals add nothing and set
      * union merges repeats, so x > 1 && x < 5 yields {x}.
      */
+    val fields: Set<String> get() = identifiers()
+
     fun identifiers(): Set<String> {
         return when (this) {
             is NumberLiteral -> emptySet()
@@ -36,7 +39,7 @@ sealed class Expression {
             is NullLiteral -> emptySet()
             is BooleanLiteral -> emptySet()
             is Not -> expr.identifiers()
-            is Identifier -> setOf(name)
+            is Identifier -> setOf(nameText)
             is Comparison -> left.identifiers() + right.identifiers()
             is Logical -> left.identifiers() + right.identifiers()
         }

@@ -1,6 +1,6 @@
 /*
  * Turns named values and criteria into a result map; check applies evaluate of the filter that
- * inner() returns.
+ * negate() returns.
  */
 package io.ralraro.arazzo.internal.condition
 
@@ -8,9 +8,9 @@ import io.ralraro.arazzo.internal.condition.predicates.Criteria
 
 interface Filter {
     /** Negated form of this filter. */
-    fun inner(): Filter
+    fun negate(): Filter
     fun evaluate(values: Map<String, Any>, criteria: Criteria): Map<String, Any>
     fun check(values: Map<String, Any>, criteria: Criteria): Map<String, Any> {
-        return inner().evaluate(values, criteria)
+        return negate().evaluate(values, criteria)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Models a decision node (success criteria or action) inside its workflow node, with the same NodeBase properties as WorkflowNode
- * and its own data payload.
+ * Models a decision node (success criteria or action) inside its workflow node, with
+ * the same NodeBase properties as WorkflowNode and its own data payload.
  */
 package io.ralraro.arazzo.internal.dto
 

@@ -1,6 +1,6 @@
 /*
- * Models a step node placed inside its workflow node, with the same NodeBase properties as WorkflowNode
- * and its own data payload.
+ * Models a step node placed inside its workflow node, with the same NodeBase
+ * properties as WorkflowNode and its own data payload.
  */
 package io.ralraro.arazzo.internal.dto
 

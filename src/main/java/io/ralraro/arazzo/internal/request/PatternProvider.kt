@@ -7,5 +7,4 @@ import io.ralraro.core.pattern.Pattern
 
 interface PatternProvider : Pattern {
     val delegate: Pattern
-    val delegate: Pattern = delegate
 }

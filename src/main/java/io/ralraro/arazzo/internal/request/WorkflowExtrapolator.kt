@@ -100,6 +100,6 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
     }
 
     private companion object {
-        val INPUT_REFERENCE = Regex("""\$inputs\.([^.\[\s,}\]]+)""")
+        val INPUT_REFERENCE = Regex("\\\$inputs\\.([^.\\[\\s,}\\]]+)")
     }
 }
