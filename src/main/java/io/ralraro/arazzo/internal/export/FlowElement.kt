@@ -29,7 +29,7 @@ sealed interface FlowElement {
          * The YAML is written without the leading "---" document-start marker.
          */
         private val yamlFactory = YAMLFactory().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER)
-        val objectMapper: ObjectMapper = ObjectMapper(yamlFactory).apply {
+        private val mapper: ObjectMapper = ObjectMapper(yamlFactory).apply {
             // NON_EMPTY leaves out null and empty values, so unset model fields do not appear in
             // the YAML.
             setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
@@ -38,6 +38,7 @@ sealed interface FlowElement {
             addMixIn(Schema::class.java, SchemaMixin::class.java)
             addMixIn(Step::class.java, StepMixin::class.java)
         }
+        fun objectMapper(): ObjectMapper = mapper
         fun create(node: NodeBase, handle: String?): FlowElement?{
             // The End node has no wrapper, and callers skip it when they get null.
             if(node.id == "End") return null
@@ -50,3 +51,6 @@ sealed interface FlowElement {
         }
     }
 }
+
+/** The shared spec mapper, also used by the external helpers. */
+typealias MapperFactory = FlowElement.FACTORY

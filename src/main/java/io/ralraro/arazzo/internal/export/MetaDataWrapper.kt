@@ -59,5 +59,5 @@ data class MetaDataWrapper(val node: CircleNode): FlowElement {
         return document
     }
 
-    override fun getBaseNode(): NodeBase = node
+    override val baseNode: NodeBase get() = node
 }

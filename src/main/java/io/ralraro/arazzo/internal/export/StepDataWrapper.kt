@@ -52,5 +52,5 @@ data class StepDataWrapper(val node: StepNode): FlowElement {
         return document
     }
 
-    override fun getBaseNode(): NodeBase = node
+    override val baseNode: NodeBase get() = node
 }

@@ -35,5 +35,5 @@ data class SuccessCriteriaDataWrapper(val node: DecisionNode) : FlowElement {
         return document
     }
 
-    override fun getBaseNode(): NodeBase = node
+    override val baseNode: NodeBase get() = node
 }

@@ -32,5 +32,5 @@ data class WorkflowDataWrapper(
         return document
     }
 
-    override fun getBaseNode(): NodeBase = node
+    override val baseNode: NodeBase get() = node
 }
