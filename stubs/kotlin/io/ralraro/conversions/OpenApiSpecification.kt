@@ -188,14 +188,14 @@ class OpenApiSpecification(val openApiFilePath: String, val openApi: OpenAPI) {
                 typeAlias = typeAlias, extensions = emptyMap()
             )
             else -> when (typeOf(schema)) {
-                "string" -> StringPattern(typeAlias = typeAlias, minLength = schema.minLength, maxLength = schema.maxLength, regex = schema.pattern)
-                "integer" -> NumberPattern(typeAlias = typeAlias, isDoubleFormat = false)
-                "number" -> NumberPattern(typeAlias = typeAlias, isDoubleFormat = true)
+                "string" -> StringPattern(regex = schema.pattern, minLength = schema.minLength, maxLength = schema.maxLength, typeAlias = typeAlias)
+                "integer" -> NumberPattern(isDoubleFormat = false, minimum = schema.minimum, maximum = schema.maximum, typeAlias = typeAlias)
+                "number" -> NumberPattern(isDoubleFormat = true, minimum = schema.minimum, maximum = schema.maximum, typeAlias = typeAlias)
                 "boolean" -> BooleanPattern(typeAlias = typeAlias)
                 "array" -> ListPattern(toPattern(schema.items), typeAlias)
                 "object", null -> when {
                     schema.properties != null -> JSONObjectPattern(objectProperties(schema), typeAlias)
-                    schema.additionalProperties is Schema<*> -> DictionaryPattern(StringPattern(), toPattern(schema.additionalProperties as Schema<*>))
+                    schema.additionalProperties is Schema<*> -> DictionaryPattern(StringPattern(), toPattern(schema.additionalProperties as Schema<*>), typeAlias)
                     typeOf(schema) == "object" -> JSONObjectPattern(emptyMap(), typeAlias)
                     else -> AnyValuePattern
                 }

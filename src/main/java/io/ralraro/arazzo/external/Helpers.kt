@@ -42,7 +42,7 @@ fun generateSkeletonMermaid(file: File, inputFile: File? = null): String {
     val workflows = ArazzoSpec.loadValidated(file, resolvedInput).toWorkflows()
     // An empty list is passed as the second FlowchartGenerator argument, so the chart is built
     // from the workflows alone.
-    return FlowchartGenerator(workflows, emptyList()).generateMermaid()
+    return FlowchartGenerator(workflows, emptyList()).generate()
 }
 
 /** Collect OpenAPI data for the steps of all workflows, keeping the first step per key. */

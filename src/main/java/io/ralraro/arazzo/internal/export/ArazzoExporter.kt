@@ -1,6 +1,6 @@
 /*
  * Turns a loaded Arazzo spec into a flat graph of nodes and edges and serializes it. The
- * constructor loads the spec, its workflows and the source JSON right away. serializeDefinition
+ * constructor loads the spec, its workflows and the input JSON right away. exportFlow
  * then adds Start and End circle nodes, a Start edge, and, for each workflow in the order
  * WorkflowGraph gives, a workflow node with its step nodes. Edges point at nodes by string ids
  * built from workflow id, step id and action name, so every id helper must build the same id the
@@ -57,16 +57,16 @@ import java.io.File
 /**
  * Both files are read during construction, so they must exist when the object is built;
  * serializing later only needs the spec file's path. When omitCanonicalPath is true, the Start
- * node carries no filePath.
+ * node carries no arazzoSpec path.
  */
-class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonicalPath: Boolean = false) {
-    private val document: ArazzoSpec = ArazzoSpec.loader.load(specFile, sourceFile)
+class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanonicalPath: Boolean = false) {
+    private val document: ArazzoSpec = ArazzoSpec.loader.load(contractFile, inputFile)
     private val workflows: ArazzoWorkflows = document.toWorkflows()
     /**
      * The source file must hold a JSON object at top level; any other value throws
      * ClassCastException here, naming both the expected and the actual class.
      */
-    private val sourceJson: JSONObjectValue = readValue(sourceFile).let {
+    private val sourceJson: JSONObjectValue = readValue(inputFile).let {
         it as? JSONObjectValue ?: throw ClassCastException("Expected ${JSONObjectValue::class.simpleName} but got ${it::class.simpleName}")
     }
 
@@ -74,7 +74,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
      * Info nodes (Start and End) are added before the workflow graph, so both exist in the output
      * before any edge that points at them.
      */
-    fun serializeDefinition(): String {
+    fun exportFlow(): String {
         return buildArazzoDefinition { addRootNodes() }.serialize()
     }
 
@@ -233,7 +233,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
      * CriteriaType.fromValue accepts.
      */
     private fun toCriteriaData(criteria: List<Criteria>): List<CriteriaData> =
-        criteria.map { CriteriaData(context = it.context, condition = it.condition, type = CriteriaType.fromValue(it.type.value())) }
+        criteria.map { CriteriaData(context = it.context, condition = it.condition, type = CriteriaType.fromValue(it.type.value)) }
 
     /**
      * The location is matched by the lowercased enum constant name of the parameter's type; a
@@ -284,7 +284,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
                 id = workflowIdOf(workflow),
                 position = Position(0, 0),
                 data = WorkflowData(
-                    label = workflowIdOf(workflow),
+                    workflowId = workflowIdOf(workflow),
                     summary = workflow.summary,
                     description = workflow.description,
                     inputs = Feature(name = "throwAway").toOpenApiSchema(workflow.inputs),
@@ -315,7 +315,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
         onFailureTarget: String,
         successCriteriaTarget: String,
     ) {
-        // verb comes from step.scenarios.first(), so a step needs at least one scenario or first()
+        // method comes from step.scenarios.first(), so a step needs at least one scenario or first()
         // throws NoSuchElementException. operationPath is kept only when operationId is null. A
         // request body that is NoBodyValue or NullValue gives no requestBody entry.
         add(
@@ -323,21 +323,21 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
                 id = stepNodeId,
                 position = Position(0, 0),
                 parentId = workflowIdOf(workflow),
-                expandParent = "parent",
+                extent = "parent",
                 data = StepData(
-                    verb = step.scenarios.first().method.uppercase(),
-                    apiName = step.apiInformation2.apiName(),
+                    method = step.scenarios.first().method.uppercase(),
+                    openApiFile = step.apiInformation2.workflow,
                     stepId = step.stepId,
-                    workflowId = workflow.workflowId,
+                    parent = workflow.workflowId,
                     description = step.description,
-                    openApiFilePath = step.operationId,
+                    operationId = step.operationId,
                     operationPath = step.operationPath.takeIf { step.operationId == null },
-                    subWorkflowId = step.workflowId,
+                    workflowId = step.workflowId,
                     parameters = toStepParameters(step.parameters),
                     requestBody = step.requestBody?.takeUnless { it is NoBodyValue || it is NullValue }?.let { requestBody ->
                         StepDataRequestBody(
                             contentType = step.requestBodyContentType,
-                            value = toPlainValue(requestBody),
+                            payload = requestBody.toPlainValue(),
                         )
                     },
                     outputs = step.outputs2,
@@ -353,15 +353,15 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
                 id = successCriteriaDecisionId,
                 position = Position(0, 0),
                 parentId = workflowIdOf(workflow),
-                expandParent = "parent",
+                extent = "parent",
                 data = DecisionData(
-                    label = "SuccessCriteria",
+                    name = "SuccessCriteria",
                     type = DecisionDataType.SUCCESS_CRITERIA,
-                    trueLabel = "onSuccess",
-                    falseLabel = "onFailure",
-                    sourceStepId = step.stepId,
+                    successId = "onSuccess",
+                    failureId = "onFailure",
+                    stepParent = step.stepId,
                     slot = DecisionSlot.SUCCESS_CRITERIA,
-                    workflowId = workflow.workflowId,
+                    parent = workflow.workflowId,
                     criteria = toCriteriaData(step.successCriteria),
                 ),
             ),
@@ -446,15 +446,17 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
                 id = nodeId,
                 position = Position(0, 0),
                 parentId = workflowIdOf(workflow),
-                expandParent = "parent",
+                extent = "parent",
                 data = DecisionData(
-                    label = action.name,
+                    name = action.name,
                     type = decisionType,
-                    trueLabel = "True",
-                    falseLabel = "False",
-                    sourceStepId = step.stepId,
+                    successId = "True",
+                    failureId = "False",
+                    stepParent = step.stepId,
                     slot = slot,
-                    workflowId = workflow.workflowId,
+                    parent = workflow.workflowId,
+                    workflowId = action.workflowId,
+                    stepId = action.stepId,
                     criteria = criteria,
                 ),
             ),
@@ -463,7 +465,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
 
     /**
      * The Start node holds the whole document's metadata: arazzo version, info, source
-     * descriptions, components with schemas converted from document.patterns, and the source JSON
+     * descriptions, components with schemas converted from document.patterns, and the input JSON
      * as a plain value.
      */
     private fun ArazzoDefinitionBuilder.addInfoNodes() {
@@ -503,14 +505,14 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
                                     parameters = it.parameters,
                                     successActions = it.successActions,
                                     failureActions = it.failureActions,
-                                    schemas =
+                                    inputs =
                                         document.patterns.mapValues { (_, pattern) ->
                                             Feature(name = "throwAway").toOpenApiSchema(pattern)
                                         },
                                 )
                             },
-                        scenarioYaml = toPlainValue(sourceJson),
-                        filePath = document.file.canonicalPath.takeUnless { omitCanonicalPath },
+                        inputJson = sourceJson.toPlainValue(),
+                        arazzoSpec = document.file.canonicalPath.takeUnless { omitCanonicalPath },
                     ),
             ),
         )
@@ -542,7 +544,7 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
      * Lets callers export spec text and a JSON value that are not stored on disk.
      */
     companion object TempFileExporter {
-        fun exportToTempFiles(yamlContent: String, jsonValue: Value, tempDir: File): String {
+        fun exportFlowFromContent(yamlContent: String, jsonValue: Value, tempDir: File): String {
             val yamlFile = tempDir.resolve("temp.arazzo.yaml")
             val jsonFile = tempDir.resolve("temp.arazzo.json")
             // Both files use fixed names in tempDir, so an earlier temp.arazzo.yaml or
@@ -552,8 +554,8 @@ class ArazzoExporter(specFile: File, sourceFile: File, private val omitCanonical
             try {
                 // omitCanonicalPath is true here, which leaves the temporary file's path out of
                 // the output.
-                val exporter = ArazzoExporter(specFile = yamlFile, sourceFile = jsonFile, omitCanonicalPath = true)
-                return exporter.serializeDefinition()
+                val exporter = ArazzoExporter(contractFile = yamlFile, inputFile = jsonFile, omitCanonicalPath = true)
+                return exporter.exportFlow()
             } finally {
                 // The finally block deletes both files whether serialization succeeds or throws;
                 // construction has already read them by then.

@@ -15,8 +15,8 @@ import io.ralraro.arazzo.internal.condition.CriteriaFactory
 import io.ralraro.arazzo.internal.condition.Expression
 import io.ralraro.arazzo.internal.condition.ExpressionParser
 import io.ralraro.arazzo.internal.condition.Filter
-import io.ralraro.arazzo.internal.condition.logic.CriteriaGroup
-import io.ralraro.arazzo.internal.condition.logic.Criteria as ConditionCriteria
+import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
+import io.ralraro.arazzo.internal.condition.predicates.Criteria as ConditionCriteria
 import io.ralraro.arazzo.internal.model.Action
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoStep
@@ -152,7 +152,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
             step.onSuccess,
             path,
             "Expected to contain a check for $path in onSuccess or SuccessCriteria, as it's being stored and optional in the spec",
-        ).breadCrumb("ON-SUCCESS(STATUS=${matching.status})")
+        ).breadCrumb("ON-SUCCESS(STATUS=${matching.statusCode})")
     }
 
     private fun defaultStatusCriteria(): ConditionCriteria {
@@ -171,7 +171,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
      */
     private fun checkStoredParam(step: ArazzoStep, name: String, path: String): Result {
         val matchingPatterns = stepChecker.findPatterns(step, path, Outcome.SUCCESS).filter {
-            it.isOptional
+            it.allowsNull
         }
 
         val checkAllResult = matchingPatterns.checkAll {
@@ -235,7 +235,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
         it: Criteria,
     ): Result = checkAction(it, step, allStatusCodesMap, defaultCriteria, Outcome.FAILURE)
 
-    private fun evaluateOutput(expression: String): Value = stepChecker.resolveValue(expression, Outcome.SUCCESS)
+    private fun evaluateOutput(expression: String): Value? = stepChecker.resolveValue(expression, Outcome.SUCCESS)
 
     /**
      * The criterion becomes a condition that narrows the statusCode map, starting from
@@ -249,7 +249,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
         defaultCriteria: ConditionCriteria,
         outcome: Outcome,
     ): Result {
-        val condition = CriteriaFactory.create(it)
+        val condition = CriteriaFactory.build(it)
         val results = condition.evaluate(allStatusCodesMap, defaultCriteria)
         return stepChecker.validateStep(step, results, outcome).breadCrumb("($condition)")
     }
@@ -340,18 +340,18 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
     }
 
     // References compared with == or != against a literal in simple criteria
-    private fun comparedReferences(criteria: List<Criteria>): List<Expression.Reference> =
+    private fun comparedReferences(criteria: List<Criteria>): List<Expression.Identifier> =
         criteria.filter { it.type == CriteriaType2.SIMPLE }.mapNotNull {
             // Conditions that do not parse to a binary expression yield null and are skipped.
-            val binary = ExpressionParser.parse(it.condition) as? Expression.Binary
+            val binary = ExpressionParser.parse(it.condition) as? Expression.Comparison
             binary?.let { expression ->
                 when {
                     // The reference must be on the left. "$statusCode == 200" counts, but "200 ==
                     // $statusCode" does not.
-                    expression.left !is Expression.Reference -> null
+                    expression.left !is Expression.Identifier -> null
                     expression.operator != "==" && expression.operator != "!=" -> null
                     expression.right !is Expression.Literal -> null
-                    else -> expression.left as Expression.Reference
+                    else -> expression.left as Expression.Identifier
                 }
             }
         }
@@ -379,13 +379,13 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
         ): Pair<List<Scenario>, List<Scenario>> {
             // All success criteria are joined with AND. A status survives only if every criterion
             // keeps it.
-            val successConditions = step.successCriteria.fold(emptyList<Filter>()) { acc, criteria -> acc + CriteriaFactory.create(criteria) }
+            val successConditions = step.successCriteria.fold(emptyList<Filter>()) { acc, criteria -> acc + CriteriaFactory.build(criteria) }
             val successGroup = CriteriaGroup(successConditions, CriteriaGroup.Operator.AND)
             val allStatusCodes = step.scenarios.map(Scenario::status)
             // For example, with statuses [200, 404] and the criterion $statusCode == 200, only 200
             // remains and becomes the success status.
             val successStatuses =
-                successGroup.evaluate(mapOf("statusCode" to allStatusCodes), defaultCriteria)["statusCode"]
+                successGroup.matchingValues(mapOf("statusCode" to allStatusCodes), defaultCriteria)["statusCode"]
                     ?.filterIsInstance<Int>()
                     .orEmpty()
 

@@ -163,10 +163,12 @@ class StepResolver(
     }
 
     private fun checkStatusCode(statusCode: Any, patterns: Map<Int, StatusPatterns>, outcome: Outcome): Result {
-        // Membership is tested by equality with the Int status keys. The mismatch message lists
-        // every registered status, not only the filtered ones.
+        // Membership is tested by equality with the Int status keys; a list of candidate statuses
+        // passes when any of them is registered. The mismatch message lists every registered
+        // status, not only the filtered ones.
         val matching = patterns.filterValues { it.outcome == outcome || it.outcome == BOTH }
-        return if (statusCode in matching.keys) Result.Success()
+        val candidates = statusCode as? List<*> ?: listOf(statusCode)
+        return if (candidates.any { it in matching.keys }) Result.Success()
         else ResultFactory.mismatch("One of ${patterns.keys.joinToString(",")}", statusCode)
     }
 
@@ -234,7 +236,7 @@ class StepResolver(
      * singlePattern.
      */
     private fun extractPatterns(pattern: Pattern, key: String, outcome: Outcome, statusCode: Int): Map<String, PatternEntry> =
-        PatternFlattener.flattenPatterns(pattern, key, resolver) { pat, k -> singlePattern(outcome, statusCode, pat, k) }
+        pattern.flattenPatterns(key, resolver, leafMapper = { pat, k -> singlePattern(outcome, statusCode, pat, k) })
 
     /**
      * Here PatternEntry.key keeps the trailing "?", while the map key is stripped.
