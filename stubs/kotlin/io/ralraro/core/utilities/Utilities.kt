@@ -6,7 +6,6 @@ import io.ralraro.core.SourceEntry
 import io.ralraro.core.SourceProvider
 import io.ralraro.core.loadRalraroConfig
 import io.ralraro.core.log.consoleLog
-import io.ralraro.core.pattern.ContractException
 import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.Path
@@ -35,14 +34,10 @@ fun exitWithMessage(message: String): Nothing {
 }
 
 /**
- * The message of the exception followed by the messages of its causes, one per line; a
- * ContractException gives its report.
+ * The message of the exception followed by the messages of its causes, one per line.
  */
 fun exceptionCauseMessage(e: Throwable): String {
-    val own = when (e) {
-        is ContractException -> e.report()
-        else -> e.message ?: e.javaClass.name
-    }
+    val own = e.message ?: e.javaClass.name
     val cause = e.cause?.takeIf { it !== e } ?: return own
     return "$own\n${exceptionCauseMessage(cause)}"
 }

@@ -487,9 +487,9 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
                         arazzo = document.workflow.arazzo,
                         info =
                             InfoData(
-                                title = document.workflow.info.title,
-                                version = document.workflow.info.version,
-                                description = document.workflow.info.description,
+                                title = document.workflow.info?.title,
+                                version = document.workflow.info?.version,
+                                description = document.workflow.info?.description,
                             ),
                         sourceDescriptions =
                             document.workflow.sourceDescriptions.map {

@@ -29,7 +29,7 @@ data class StepDataWrapper(val node: StepNode): FlowElement {
                     payload = it.payload
                 }
             }
-            parameters = node.data.parameters?.map {
+            parameters = node.data.parameters.orEmpty().mapTo(mutableListOf()) {
                 Parameter().apply {
                     name = it.name
                     // The value is stored through toString, and the location comes from the nested
@@ -38,7 +38,7 @@ data class StepDataWrapper(val node: StepNode): FlowElement {
                     `in` = it.`in`.`in`
                 }
             }
-            outputs = node.data.outputs
+            outputs = node.data.outputs.orEmpty().toMutableMap()
         }
 
         // The first workflow with a matching id receives the step, and steps are appended in the

@@ -28,7 +28,7 @@ data class SuccessCriteriaDataWrapper(val node: DecisionNode) : FlowElement {
             workflow.steps.find {
                 it.stepId == node.data.stepParent
             }?.also { step ->
-                step.successCriteria = success
+                step.successCriteria = success.orEmpty().toMutableList()
             } ?: throw IllegalArgumentException("Step not found: ${node.data.stepId}")
         } ?: throw IllegalArgumentException("Workflow not found: ${node.data.workflowId}")
 

@@ -1,7 +1,7 @@
 /*
  * Creates a Workflow from a WorkflowNode and appends it to document.workflows, where the step and
  * criteria wrappers later look it up by workflowId. Inputs are converted to a Schema by the shared
- * object mapper, and null inputs stay null.
+ * object mapper, and null inputs become an empty object schema.
  */
 package io.ralraro.arazzo.internal.export
 
@@ -10,6 +10,7 @@ import com.apiflows.model.Workflow
 
 import io.ralraro.arazzo.internal.dto.NodeBase
 import io.ralraro.arazzo.internal.dto.WorkflowNode
+import io.swagger.v3.oas.models.media.ObjectSchema
 import io.swagger.v3.oas.models.media.Schema
 
 data class WorkflowDataWrapper(
@@ -22,7 +23,7 @@ data class WorkflowDataWrapper(
             description = node.data.description
             inputs = node.data.inputs?.let {
                 FlowElement.FACTORY.objectMapper().convertValue(it, Schema::class.java)
-            }
+            } ?: ObjectSchema()
             dependsOn = node.data.dependsOn
             outputs = node.data.outputs
         }

@@ -8,32 +8,32 @@ package io.ralraro.arazzo.internal.keypath
 
 import kotlin.reflect.KClass
 
-internal sealed class KeyPath {
+sealed class KeyPath {
     abstract val parserClass: KClass<out FactCollector<*>>
     abstract fun emptyNode(): FactCollector<*>
 
     abstract val parsedPath: String
     abstract val pathSoFar: String
 
-    data class Key(
+    data class NamedSegment(
         val key: String,
         override val parsedPath: String,
         override val pathSoFar: String
     ): KeyPath() {
-        override val parserClass: KClass<out FactCollector<*>> = FactCollector.MapNode::class
-        override fun emptyNode(): FactCollector.MapNode {
-            return FactCollector.MapNode(mutableMapOf())
+        override val parserClass: KClass<out FactCollector<*>> = MapNode::class
+        override fun emptyNode(): MapNode {
+            return MapNode(mutableMapOf())
         }
     }
 
-    data class Index(
+    data class IndexSegment(
         val index: Int,
         override val parsedPath: String,
         override val pathSoFar: String
     ): KeyPath() {
-        override val parserClass: KClass<out FactCollector<*>> = FactCollector.ListNode::class
-        override fun emptyNode(): FactCollector.ListNode {
-            return FactCollector.ListNode(mutableListOf())
+        override val parserClass: KClass<out FactCollector<*>> = ListNode::class
+        override fun emptyNode(): ListNode {
+            return ListNode(mutableListOf())
         }
     }
 
@@ -50,9 +50,9 @@ internal sealed class KeyPath {
                 segmentSoFar = if(segmentSoFar.isEmpty()) result.value else segmentSoFar.joinPath(result.value)
                 when {
                     result.groups[1] != null ->
-                        Key(result.groupValues[1], key, segmentSoFar)
+                        NamedSegment(result.groupValues[1], key, segmentSoFar)
                     result.groups[2] != null ->
-                        Index(result.groupValues[2].toInt(), key, segmentSoFar)
+                        IndexSegment(result.groupValues[2].toInt(), key, segmentSoFar)
                     else ->
                         error("Invalid key segment: ${result.value}")
                 }

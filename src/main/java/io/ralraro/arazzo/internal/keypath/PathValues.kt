@@ -75,3 +75,10 @@ private fun String.splitPath(): List<String> {
     return this.replace("[*]", "|[*]|")
         .split(".", "|").filter { it.isNotEmpty() }
 }
+
+/** The path helpers above, called by name. */
+object PathValues {
+    fun joinPath(base: String, other: String): String = base.joinPath(other)
+    fun lastSegment(path: String): String = path.lastSegment()
+    fun toValue(value: Any?): Value = value.toValue()
+}

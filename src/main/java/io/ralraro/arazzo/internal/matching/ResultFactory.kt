@@ -17,6 +17,6 @@ object LazyResults {
     fun create(check: () -> Result): Result = try {
         check()
     } catch (e: ContractException) {
-        Result.Failure(e.message.orEmpty())
+        e.failure()
     }
 }

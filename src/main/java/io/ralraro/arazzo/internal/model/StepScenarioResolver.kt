@@ -26,7 +26,7 @@ internal fun Map<String, OpenApiData>.resolveOperation(step: Step): MatchingData
             }.getOrElse { exception ->
                 throw ContractException(
                     "Invalid operationId format: ${exceptionCauseMessage(exception)}",
-                    breadCrumb = step.operationId
+                    breadCrumb = step.operationId!!
                 )
             }
 

@@ -79,12 +79,12 @@ class StepOutputBinder(
         val condExpr = criteria.filter { it.type.equals("simple") || (it.type == null && it.context == null) }
         return condExpr.mapNotNull { crit ->
             val comp = ExpressionParser.parse(crit.condition) as? Expression.Comparison
-            val left = comp?.leftExpression
+            val left = comp?.left
             when {
                 comp == null -> null
                 left !is Expression.Identifier -> null
-                comp.operatorSymbol != "==" && comp.operatorSymbol != "!=" -> null
-                comp.rightExpression !is Expression.NullLiteral -> null
+                comp.operator != "==" && comp.operator != "!=" -> null
+                comp.right !is Expression.NullLiteral -> null
                 else -> left.nameText
             }
         }.toSet()
