@@ -1,7 +1,7 @@
 /*
- * The visitor contract behind PatternDispatcher: a PatternMatcher does the work for each kind of
- * pattern and fixes the result type T, its visitor routes a pattern to the matching overload, and
- * ResolutionContext carries the resolver together with the caller's traversal state U.
+ * The visitor side of a pattern walk. A PatternMatcher has one match overload per pattern kind
+ * and hands child patterns back to dispatch, so its visitor (PatternDispatcher) picks the next
+ * overload; ResolutionContext carries the resolver and the caller's traversal state.
  */
 package io.ralraro.arazzo.internal.dispatch
 
@@ -13,6 +13,10 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ScalarType
+
+data class ResolutionContext<U : Any>(val resolver: Resolver, val segments: U) {
+    fun withResolver(resolver: Resolver): ResolutionContext<U> = copy(resolver = resolver)
+}
 
 interface PatternVisitor<T, U : Any> {
     fun dispatch(matcher: PatternMatcher<T, U>, pattern: Pattern, ctx: ResolutionContext<U>): T
@@ -30,10 +34,6 @@ interface PatternMatcher<T, U : Any> {
     fun match(pattern: AnyPattern, ctx: ResolutionContext<U>): T
     fun match(pattern: Pattern, ctx: ResolutionContext<U>): T
 
-    // A custom provider is handled as the pattern it wraps unless the matcher says otherwise.
+    /** A custom provider is walked as the pattern it delegates to. */
     fun matchCustom(pattern: PatternProvider, ctx: ResolutionContext<U>): T = dispatch(pattern.delegate, ctx)
-}
-
-data class ResolutionContext<U : Any>(val resolver: Resolver, val segments: U) {
-    fun withResolver(resolver: Resolver): ResolutionContext<U> = copy(resolver = resolver)
 }

@@ -60,7 +60,7 @@ import java.io.File
  * node carries no arazzoSpec path.
  */
 class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanonicalPath: Boolean = false) {
-    private val document: ArazzoSpec = ArazzoSpec.loader.load(contractFile, inputFile)
+    private val document: ArazzoSpec = ArazzoSpec.loadValidated(contractFile, inputFile)
     private val workflows: ArazzoWorkflows = document.toWorkflows()
     /**
      * The source file must hold a JSON object at top level; any other value throws
