@@ -18,6 +18,7 @@ import io.ralraro.arazzo.internal.matching.ArazzoSpecChecker
 import io.ralraro.arazzo.internal.matching.InputValidator
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.request.ArazzoSpecGenerator
+import io.ralraro.conversions.convertPathParameterStyle
 import io.ralraro.core.Result
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
@@ -57,12 +58,12 @@ fun getOpenApiData(file: File, inputFile: File? = null): Map<String, ParsedOpenA
         .toWorkflows()
         .workflows
         .flatMap { workflow -> workflow.steps }
-        .groupBy { it.apiInformation.operationId }
+        .groupBy { it.scenarios.first().operationMetadata?.operationId.orEmpty() }
         .mapValues { (_, steps) ->
             val first = steps.first()
             ParsedOpenApiData(
-                pathItem = first.openApiData.pathItem,
-                mediaTypeString = first.apiInformation.mediaType
+                pathItem = first.openApiData.specification.openApi.paths[convertPathParameterStyle(first.scenarios.first().path)],
+                mediaTypeString = first.requestBodyContentType
             )
         }
 }

@@ -35,31 +35,6 @@ interface ArazzoTests {
         return buildTests(specFile, spec)
     }
 
-    fun buildTests(specFile: File, spec: ArazzoSpec): Stream<DynamicTest> {
-        // Remembered for report(), which builds the coverage report from whichever spec was built
-        // last.
-        runner = spec
-        // For specs/orders.arazzo.yaml, nameWithoutExtension is "orders.arazzo", so the default
-        // becomes orders.arazzo_input.json in the spec's canonical directory.
-        val defaultInputFile = specFile.canonicalFile.parentFile
-            .resolve("${specFile.nameWithoutExtension}_input.json").canonicalPath
-        // The ARAZZO_INPUT_FILE flag, when set, replaces the default path entirely.
-        val inputFileValue = Flags.getStringValue(INPUT_FILE_ENV_VALUE) ?: defaultInputFile
-        val inputFile = File(inputFileValue)
-
-        if (inputFile.exists().not()) throw ContractException("Input file not found at ${inputFile.absolutePath}")
-        val workflows = spec.toWorkflows()
-        val contracts = WorkflowGraph(workflows.apiSpec()).contracts()
-        val inputsTests = InputsTests(contracts, inputFile)
-        // The callback runs once per test. The record feeds hook notification right away and the
-        // results list for the later report.
-        return inputsTests.runTests { inputContext, executionResult, summary ->
-            val arazzoResult = ArazzoTestResultRecord(inputContext, executionResult, summary)
-            WorkflowTestHookRegistry.onEach { it.onExecute(arazzoResult.toHookTestRecord()) }
-            results.add(arazzoResult)
-        }
-    }
-
     companion object {
         const val INPUT_FILE_ENV_VALUE = "ARAZZO_INPUT_FILE"
         const val HOST_ENV_VALUE = "ARAZZO_HOST"
@@ -79,6 +54,31 @@ interface ArazzoTests {
          */
         private val config: RalraroConfig? = loadConfig()
         private lateinit var runner: ArazzoSpec
+
+        internal fun buildTests(specFile: File, spec: ArazzoSpec): Stream<DynamicTest> {
+            // Remembered for report(), which builds the coverage report from whichever spec was built
+            // last.
+            runner = spec
+            // For specs/orders.arazzo.yaml, nameWithoutExtension is "orders.arazzo", so the default
+            // becomes orders.arazzo_input.json in the spec's canonical directory.
+            val defaultInputFile = specFile.canonicalFile.parentFile
+                .resolve("${specFile.nameWithoutExtension}_input.json").canonicalPath
+            // The ARAZZO_INPUT_FILE flag, when set, replaces the default path entirely.
+            val inputFileValue = Flags.getStringValue(INPUT_FILE_ENV_VALUE) ?: defaultInputFile
+            val inputFile = File(inputFileValue)
+
+            if (inputFile.exists().not()) throw ContractException("Input file not found at ${inputFile.absolutePath}")
+            val workflows = spec.toWorkflows()
+            val contracts = WorkflowGraph(workflows.workflows).contracts()
+            val inputsTests = InputsTests(contracts, inputFile)
+            // The callback runs once per test. The record feeds hook notification right away and the
+            // results list for the later report.
+            return inputsTests.runTests { inputContext, executionResult, summary ->
+                val arazzoResult = ArazzoTestResultRecord(inputContext, executionResult, summary)
+                WorkflowTestHookRegistry.onEach { it.onExecute(arazzoResult.toHookTestRecord()) }
+                results.add(arazzoResult)
+            }
+        }
 
         @JvmStatic
         fun report() {

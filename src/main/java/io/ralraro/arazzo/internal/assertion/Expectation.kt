@@ -26,7 +26,7 @@ enum class Expectation {
      * PASS expects a non-null action, while SKIP and FAIL both expect none, so FAIL with a null
      * action gives Success.
      */
-    fun evaluate(action: FlowAction?, message: String?): Result {
+    internal fun evaluate(action: FlowAction?, message: String?): Result {
         val isExpected = when {
             this == PASS && action != null -> true
             this == SKIP && action == null -> true

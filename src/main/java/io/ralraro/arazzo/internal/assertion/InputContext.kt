@@ -18,7 +18,7 @@ data class InputContext(
     @field:JsonIgnore // Make sure value isn't present in the JSON
     val value: Map<String, Value> = emptyMap(),
     @field:JsonProperty("assert") // Make sure assert can be found under the key "assert"
-    val assert: InputAssert? = null,
+    val assertion: InputAssert? = null,
 ) {
     @JsonGetter("contextName") // Dots in the context name are replaced with underscores
     fun getSafeContextName(): String = contextName.replace(".", "_")
@@ -37,7 +37,7 @@ data class InputContext(
             return InputContext(
                 contextName = contextName,
                 value = json.jsonObject.filterKeys { it != FAILURE_MESSAGE_KEY },
-                assert = assertion.takeIf { contextName != WorkflowInputs.DEFAULT_WORKFLOW }
+                assertion = assertion.takeIf { contextName != WorkflowInputs.DEFAULT_WORKFLOW }
             )
         }
 

@@ -12,7 +12,7 @@ import kotlin.streams.asStream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
 
-class InputsTests(val workflows: List<ArazzoWorkflow>, inputsFile: File) {
+internal class InputsTests(val workflows: List<ArazzoWorkflow>, inputsFile: File) {
     private val inputs = WorkflowInputs(inputsFile).also {
         require(inputsFile.isFile) { "Inputs file must be a file" }
         require(inputsFile.extension == "json") { "Inputs file must be a json file" }
@@ -31,7 +31,7 @@ class InputsTests(val workflows: List<ArazzoWorkflow>, inputsFile: File) {
     private fun streamSteps(callback: (InputContext, ExecutionResult, String) -> Unit, context: InputContext): Sequence<DynamicTest> {
         val executionContext = ExecutionContext.create(context.value)
         // The callback receives the context alongside each result and test name.
-        return WorkflowRunner(workflows, executionContext = executionContext, inputContext = context).generateTests { result, name ->
+        return WorkflowRunner(workflows, context = executionContext, settings = context).generateTests { result, name ->
             invokeCallback(callback, context, result, name)
         }
     }

@@ -11,12 +11,12 @@ import io.ralraro.core.pattern.ContractException
 sealed interface ResolutionError {
     fun toContractException(): ContractException
 
-    data class Step(val stepId: String) : ResolutionError {
+    data class StepNotFound(val stepId: String) : ResolutionError {
         override fun toContractException(): ContractException =
             ContractException("Step with stepId ${stepId.unquote()} not found in the current workflow", stepId)
     }
 
-    data class Workflow(val workflowId: String) : ResolutionError {
+    data class WorkflowNotFound(val workflowId: String) : ResolutionError {
         override fun toContractException(): ContractException =
             ContractException("Workflow with workflowId ${workflowId.unquote()} not found", workflowId)
     }

@@ -67,7 +67,7 @@ class WorkflowInputs(inputs: Map<String, Value>) {
             contexts.fold(emptyMap<String, Value>()) { built, context ->
                     mergeValues(built, context.value)
                 }.let { mergedValues ->
-                    InputContext(contextName, mergedValues, contexts.firstNotNullOfOrNull { ctx -> ctx.assert })
+                    InputContext(contextName, mergedValues, contexts.firstNotNullOfOrNull { ctx -> ctx.assertion })
                 }
         }
     }

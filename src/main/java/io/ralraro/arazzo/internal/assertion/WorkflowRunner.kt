@@ -21,7 +21,7 @@ import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.DynamicTest.dynamicTest
 import org.opentest4j.TestAbortedException
 
-class WorkflowRunner(
+internal class WorkflowRunner(
     private val workflows: List<ArazzoWorkflow>,
     private val sleeper: Sleeper = SleeperHolder.sleeper,
     private val context: ExecutionContext = ExecutionContext.create(emptyMap()),
@@ -123,18 +123,18 @@ class WorkflowRunner(
         if (execution.workflow.workflowId != assertion.workflowId) return
         if (execution.step.stepId != assertion.stepId) return
 
-        // Without an actionName the step's own result is evaluated. Otherwise the instruction of
+        // Without an actionId the step's own result is evaluated. Otherwise the instruction of
         // the first action result with that name is evaluated. A null from evaluate queues
         // nothing.
-        val result = if (assertion.actionName == null) {
+        val result = if (assertion.actionId == null) {
             val instructionToEvaluate = execution.result
             val expectation = assertion.expectation ?: return
-            expectation.evaluate(instructionToEvaluate, assertion.expectedValue) ?: return
+            expectation.evaluate(instructionToEvaluate, assertion.failureMessage) ?: return
         } else {
-            val actionResult = execution.actionResults.firstOrNull { it.action.name == assertion.actionName } ?: return
+            val actionResult = execution.actionResults.firstOrNull { it.action.name == assertion.actionId } ?: return
             val instructionToEvaluate = actionResult.instruction
             val expectation = assertion.expectation ?: return
-            expectation.evaluate(instructionToEvaluate, assertion.expectedValue) ?: return
+            expectation.evaluate(instructionToEvaluate, assertion.failureMessage) ?: return
         }
 
         val assertionName = assertion.describe(settings.contextName)
@@ -206,7 +206,7 @@ class WorkflowRunner(
         assertionName: String,
     ) {
         // The assertion outcome is reported as a copy of the step's execution marked skipped.
-        onResult(execution.copy(result = result, skipped = true), assertionName)
+        onResult(execution.copy(result = result, isForInputAssert = true), assertionName)
         ResultAssert.assertThat(result).isSuccess()
     }
 

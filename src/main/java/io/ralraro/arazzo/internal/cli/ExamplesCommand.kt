@@ -7,7 +7,7 @@
 package io.ralraro.arazzo.internal.cli
 
 import io.ralraro.arazzo.internal.example.ExampleGenerator
-import io.ralraro.arazzo.internal.model.StepUtils
+import io.ralraro.arazzo.internal.model.isRateLimited
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.utilities.exceptionCauseMessage
 import java.io.File
@@ -55,9 +55,9 @@ class ExamplesCommand : Callable<Int> {
                 // writeText replaces any existing example file with the same name.
                 examplesDir.resolve(exampleFileName).writeText(workflowOutput.content.toJSON().toStringLiteral())
             }
-            // A rate-limited run reported by StepUtils still ends with exit code 1, even after
+            // A rate-limited run reported by isRateLimited still ends with exit code 1, even after
             // every file was written.
-            if (!StepUtils.isRateLimited()) ExitCode.SUCCESS.code else ExitCode.FAILURE.code
+            if (!isRateLimited()) ExitCode.SUCCESS.code else ExitCode.FAILURE.code
         } catch (e: Throwable) {
             consoleLog(exceptionCauseMessage(e))
             ExitCode.FAILURE.code

@@ -26,7 +26,7 @@ import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoStep
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
 import io.ralraro.arazzo.internal.model.ArazzoWorkflows
-import io.ralraro.arazzo.internal.model.Criterion
+import io.ralraro.arazzo.internal.model.Criteria as Criterion
 import io.ralraro.arazzo.internal.model.Parameter2
 import io.ralraro.arazzo.internal.model.ParameterType
 import io.ralraro.arazzo.internal.model.SuccessAction2
@@ -135,10 +135,10 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         // Headers and body are wrapped under the keys header and body, so paths such as body.id
         // resolve against one schema.
         val responseSchema = toResponseJsonPattern(scenario.httpResponsePattern)
-        val responseStub = stub.withResponseBody(generateValue(scenario.httpResponsePattern.body, specification.resolver))
+        val responseStub = stub.withResponseBody(scenario.httpResponsePattern.body.generateValue(specification.resolver))
 
         // A failing output resets the context to the one the scenario started with
-        val (outputContext, outputStub) = step.outputs2.entries.fold(context to responseStub) { (currentContext, currentStub), (name, expression) ->
+        val (outputContext, outputStub) = step.outputs.entries.fold(context to responseStub) { (currentContext, currentStub), (name, expression) ->
             val responsePath = expression.removePrefix("\$response.")
             runCatching {
                 val outputPattern = patternResolver.resolvePattern(responseSchema, specification.resolver, responsePath)
@@ -160,7 +160,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
 
         // The example label joins the context label and the step id; for example, context smoke
         // and step login give smoke-login.
-        return finalContext to Example(finalStub.toStub(scenario), specDir.resolveSibling(step.apiInformation2.workflow).canonicalFile, step.openApiData.valueWriter, step.apiInformation2.workflowName, "${context.label}-${step.stepId}")
+        return finalContext to Example(finalStub.toStub(scenario), specDir.resolveSibling(step.apiInformation.sourceDescriptionUrl).canonicalFile, step.openApiData.feature, step.apiInformation.baseUrl, "${context.label}-${step.stepId}")
     }
 
     private fun PartialExample.resolveParameterValues(
@@ -209,7 +209,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         // Each written value updates the first output whose expression starts with its path;
         // values that match no output leave the context unchanged.
         return outputs.entries.fold(this) { ctx, (path, value) ->
-            step.outputs2.entries.firstOrNull {
+            step.outputs.entries.firstOrNull {
                 it.value.startsWith(path)
             }?.let { (name, _) ->
                 // Values marked for removal are dropped from the context instead of stored
@@ -228,7 +228,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         // Strips the prefixes so that $response.body.user.name becomes user.name, which is then
         // written into the current body.
         val bodyPath = path.removePrefix("\$").removePrefix("response.body").removePrefix(".")
-        return withResponseBody(bodyResolver.write(body2, bodyPath, value))
+        return withResponseBody(bodyResolver.write(body, bodyPath, value))
     }
 
     /**
@@ -281,7 +281,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
             val stepFilter = combineFilters(step.successCriteria, false)
             // Success actions are searched before failure actions, and an action with no match or
             // a SKIP expectation is passed over.
-            val result = step.successActions.plus(step.failureActions).firstNotNullOfOrNull {
+            val result = step.onSuccess.plus(step.onFailure).firstNotNullOfOrNull {
                 val expectedExpectation = context.findMatch(workflow, step, it)?.expectation
                     ?.takeUnless { expectation -> expectation == Expectation.SKIP }
                     ?: return@firstNotNullOfOrNull null
@@ -308,13 +308,13 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
 
         return PartialExample()
             .withBody(resolvedBody)
-            .withPath(generatePath(scenarios.first().httpRequestPattern, parameters.path, specification.resolver))
+            .withPath(scenarios.first().httpRequestPattern.generatePath(parameters.path, specification.resolver))
             .applyAll(parameters.headers) { stub, entry -> stub.withHeader(entry.key, entry.value) }
             .applyAll(parameters.query) { stub, entry -> stub.withQueryParam(entry.key, entry.value) }
     }
 
     private fun resolveInput(context: ExtendedContext, input: String): Value {
-        return context.inputValue(input.removePrefix("inputs."))
+        return context.valueOf(input.removePrefix("inputs."))
     }
 
     private data class ParameterData(

@@ -23,7 +23,7 @@ import io.ralraro.core.value.Value
 internal data class ExtendedContext(val base: InputContext) {
     val label: String = base.contextName
     /**
-     * Built in the class body, so every copy, including those from withValue and ensureObject,
+     * Built in the class body, so every copy, including those from withValue and removeKey,
      * recomputes it from the new base.
      */
     val data = JSONObjectValue(base.value)
@@ -41,8 +41,8 @@ internal data class ExtendedContext(val base: InputContext) {
     ): ExtendedContext =
         copy(base = base.copy(value = (Companion.valueWriter.write(data, key, value)!! as JSONObjectValue).jsonObject))
 
-    // Replaces the context data with the object found at the key, or with an empty object.
-    fun ensureObject(key: String): ExtendedContext {
+    // Drops the entry at the key path, or leaves an empty object when nothing else remains.
+    fun removeKey(key: String): ExtendedContext {
         val existing = Companion.objectReader.updatePath(data, key)
         return copy(base = base.copy(value = (existing as? JSONObjectValue ?: JSONObjectValue(emptyMap())).jsonObject))
     }

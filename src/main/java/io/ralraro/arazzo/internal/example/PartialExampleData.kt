@@ -86,3 +86,5 @@ data class PartialExampleData(
         }
     }
 }
+
+typealias PartialExample = PartialExampleData

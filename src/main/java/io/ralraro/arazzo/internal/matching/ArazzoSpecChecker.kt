@@ -33,6 +33,7 @@ import io.ralraro.conversions.BasicAuthSecurityScheme
 import io.ralraro.conversions.BearerSecurityScheme
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpRequestPattern
+import io.ralraro.core.MismatchMessages
 import io.ralraro.core.NoBodyValue
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -48,7 +49,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import java.io.File
 
-class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
+internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
     private val resolver: Resolver = spec.resolver
     private val stepChecker = StepResolver(resolver)
     /**
@@ -61,7 +62,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
     fun checkSpec(): Result {
         // Each workflow is checked in turn, and the failures are gathered under the ARAZZO-SPEC
         // breadcrumb.
-        return spec.toWorkflows().onSuccess.checkAll("ARAZZO-SPEC", function = ::checkWorkflow)
+        return spec.toWorkflows().workflows.checkAll("ARAZZO-SPEC", function = ::checkWorkflow)
     }
 
     private fun checkWorkflow(workflow: ArazzoWorkflow): Result {
@@ -123,7 +124,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
             results.add(successActionResult)
         }
 
-        val failureActionResult = step.onFailure2.checkAll { checkFailureActions(step, allStatusCodesMap, defaultCriteria, it) }
+        val failureActionResult = step.onFailure.checkAll { checkFailureActions(step, allStatusCodesMap, defaultCriteria, it) }
         if (failureActionResult.isSuccess().not()) {
             results.add(failureActionResult)
         }
@@ -160,7 +161,7 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
     }
 
     private fun checkOutputs(step: ArazzoStep): Result {
-        return step.outputs2.checkMap { key, value ->
+        return step.outputs.checkMap { key, value ->
             checkStoredParam(step, key, value)
         }
     }
@@ -304,6 +305,13 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
         if (breadCrumb.isBlank()) it else it.breadCrumb(breadCrumb)
     }
 
+    // A ContractException thrown by the check becomes its failure, labelled the way checkAll
+    // labels.
+    private fun wrapCrumb(paramName: String = "", fnName: String = "", check: () -> Result): Result {
+        val breadCrumb = if (fnName.isBlank()) paramName else "$paramName.$fnName"
+        return LazyResults.create(check).let { if (breadCrumb.isBlank()) it else it.breadCrumb(breadCrumb) }
+    }
+
     private fun checkOnSuccessContains(
         criteria: List<Criteria>,
         key: String,
@@ -373,6 +381,15 @@ class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = null) {
     }
 
     companion object {
+        // Words the mismatches of a step's generated request against the operation's scenarios.
+        private object StepAction : MismatchMessages {
+            override fun mismatchMessage(expected: String, actual: String): String =
+                "Expected $expected as per the OpenAPI specification, but the step sends $actual"
+
+            override fun expectedKeyWasMissing(keyLabel: String, keyName: String): String =
+                "Expected $keyLabel named \"$keyName\" as per the OpenAPI specification, but the step does not send it"
+        }
+
         fun partitionScenarios(
             step: ArazzoStep,
             defaultCriteria: ConditionCriteria,

@@ -185,7 +185,7 @@ class StepResolver(
         // The map runs from the source key to "$<output name>". For example, output token =
         // "$response.body.token" turns that entry into "$token". If two outputs name the same
         // source, the last one wins.
-        val renames = step.outputs2.map { (key, value) -> value to "\$$key" }.toMap()
+        val renames = step.outputs.map { (key, value) -> value to "\$$key" }.toMap()
         return patterns.copy(
             requests = patterns.requests.renameKeys(renames),
             responses = patterns.responses.renameKeys(renames),

@@ -46,12 +46,12 @@ import java.io.File
  */
 internal class ArazzoSpec(
     val workflow: OpenAPIWorkflow,
-    val specs: Map<String, ApiSpec>,
+    val specs: Map<String, OpenApiData>,
     val resolver: Resolver,
     val file: File,
     val patterns: Map<String, Pattern> = emptyMap()
 ) {
-    companion object Loader {
+    companion object loader {
         fun load(file: File): ArazzoSpec {
             val result = OpenAPIWorkflowParser().parse(file.canonicalPath)
 
@@ -62,8 +62,8 @@ internal class ArazzoSpec(
                 )
             }
 
-            val openApiSources: Map<String, ApiSpec> =
-                ApiSpec.factory.loadFromWorkflow(file, result.openAPIWorkflow)
+            val openApiSources: Map<String, OpenApiData> =
+                OpenApiData.factory.loadFromWorkflow(file, result.openAPIWorkflow)
 
             // Keys are wrapped with pattern delimiters after conversion, so they match the keys
             // the resolver uses for named patterns.
@@ -127,7 +127,7 @@ internal class ArazzoSpec(
             val openAPI = OpenAPI().apply { components = Components().apply { this.schemas = mapOf(name to schema) } }
             // The parsed map is keyed by the delimited name, and `getValue` throws if the
             // converter produced no entry under that key.
-            return withLogger(StepUtils.verbose) { parseSchemas(name, openAPI) }.getValue(withPatternDelimiters(name))
+            return withLogger(verbose) { parseSchemas(name, openAPI) }.getValue(withPatternDelimiters(name))
         }
 
         private fun parseSchemas(name: String, openAPI: OpenAPI): Map<String, Pattern> {
@@ -146,13 +146,13 @@ internal class ArazzoSpec(
     private fun toWorkflowDef(workflow: Workflow): ArazzoWorkflow {
         val onSuccessActions: List<SuccessAction2> = workflow.successActions.map(::toSuccessAction)
         val onFailureAction: List<FailureAction2> = workflow.failureActions.map(::toFailureAction)
-        val workflowLevelDefinitions: List<StepParameter> = workflow.parameters.orEmpty().map(::toParameterDef)
+        val workflowLevelDefinitions: List<Parameter2> = workflow.parameters.orEmpty().map(::toParameterDef)
         // Every step receives the same workflow-level parameters and actions, and `toStepDef`
         // merges them with the step's own.
         val steps: List<ArazzoStep> = workflow.steps.map { toStepDef(it, workflowLevelDefinitions, onSuccessActions, onFailureAction) }
 
         return ArazzoWorkflow(
-            name = workflow.workflowId,
+            workflowId = workflow.workflowId,
             summary = workflow.summary,
             description = workflow.description,
             inputs = toPattern(workflow.workflowId, workflow.inputs),
@@ -164,7 +164,7 @@ internal class ArazzoSpec(
     }
 
     private fun toStepDef(
-        step: Step, workflowLevelDefinitions: List<StepParameter>, workflowLevelSuccessActions: List<SuccessAction2>, workflowLevelFailureActions: List<FailureAction2>
+        step: Step, workflowLevelDefinitions: List<Parameter2>, workflowLevelSuccessActions: List<SuccessAction2>, workflowLevelFailureActions: List<FailureAction2>
     ): ArazzoStep {
         // This lookup runs again inside `resolveBaseUrl` for the same step.
         val resolvedOperation = this.specs.resolveOperation(step)
@@ -175,21 +175,21 @@ internal class ArazzoSpec(
             operationId = step.operationId,
             operationPath = step.operationPath,
             workflowId = step.workflowId,
-            openApiSource = resolvedOperation.openApiSource,
-            operation = resolvedOperation.operation,
-            requestContentType = step.requestBody?.contentType,
+            openApiData = resolvedOperation.apiData,
+            scenarios = resolvedOperation.scenarios,
+            requestBodyContentType = step.requestBody?.contentType,
             requestBody = step.requestBody.toRequestBodyValue(),
             parameters = (workflowLevelDefinitions + step.parameters.map(::toParameterDef)).distinct(),
             successCriteria = step.successCriteria.map(::toCriterionDef),
-            successActions = (step.onSuccess.map(::toSuccessAction) + workflowLevelSuccessActions).distinctBy { it.name },
-            failureActions = (step.onFailure.map(::toFailureAction) + workflowLevelFailureActions).distinctBy { it.name },
+            onSuccess = (step.onSuccess.map(::toSuccessAction) + workflowLevelSuccessActions).distinctBy { it.name },
+            onFailure = (step.onFailure.map(::toFailureAction) + workflowLevelFailureActions).distinctBy { it.name },
             outputs = step.outputs.orEmpty(),
-            baseUrl = this.resolveBaseUrl(step),
+            apiInformation = this.resolveBaseUrl(step),
         )
     }
 
-    private fun toParameterDef(parameter: Parameter): StepParameter {
-        return StepParameter(parameter.name, ValueSource.PARSER.parse(parameter.`in`), parameter.value)
+    private fun toParameterDef(parameter: Parameter): Parameter2 {
+        return Parameter2(parameter.name, ParameterType.parse(parameter.`in`), parameter.value)
     }
 
     private fun toSuccessAction(successAction: SuccessAction): SuccessAction2 {
@@ -204,7 +204,7 @@ internal class ArazzoSpec(
     private fun toFailureAction(failureAction: FailureAction): FailureAction2 {
         return FailureAction2(
             name = failureAction.name,
-            actionType = ActionType.parse(failureAction.type),
+            type = ActionType.parse(failureAction.type),
             stepId = failureAction.stepId,
             workflowId = failureAction.workflowId,
             criteria = failureAction.criteria.map(::toCriterionDef),
@@ -213,12 +213,12 @@ internal class ArazzoSpec(
         )
     }
 
-    private fun toCriterionDef(criterion: Criterion): SuccessCriterion {
-        return SuccessCriterion(
+    private fun toCriterionDef(criterion: Criterion): Criteria {
+        return Criteria(
             condition = criterion.condition,
             context = criterion.context,
-            criteriaType =
-                criterion.type?.let { CriteriaType2.parser.parse(it) }
+            type =
+                criterion.type?.let { CriteriaType2.fromValue(it) }
                 ?: CriteriaType2.SIMPLE,
         )
     }
@@ -239,7 +239,7 @@ internal class ArazzoSpec(
     }
 
     private fun resolveBaseUrl(step: Step): ApiInformation {
-        val (apiSpec, sourceName) = this.specs.resolveOperation(step)
+        val (apiSpec, sourceName, scenarios) = this.specs.resolveOperation(step)
         val urls = apiSpec.specification.servers.map { it.url }
 
         // The server index defaults to 0.
@@ -264,6 +264,6 @@ internal class ArazzoSpec(
         // `first` throws if no OpenAPI source description has this name. The matching
         // description's URL is recorded alongside the base URL.
         val sourceApiDescriptionName = workflow.sourceDescriptions.first { it.isOpenApi && it.name == sourceName }.url
-        return ApiInformation(sourceName, baseUrl, sourceApiDescriptionName)
+        return ApiInformation(sourceName, baseUrl, sourceApiDescriptionName, scenarios.firstOrNull()?.operationMetadata?.operationId, scenarios.firstOrNull()?.requestContentType)
     }
 }

@@ -37,7 +37,7 @@ import io.ralraro.test.TestExecutor
  * Immutable step definition; retry bookkeeping produces a new copy through withDecrementedRetry
  * instead of mutating onFailure.
  */
-data class ArazzoStep(
+internal data class ArazzoStep(
     val description: String? = null,
     val stepId: String,
     val operationId: String? = null,
@@ -59,7 +59,7 @@ data class ArazzoStep(
      * step fails.
      */
     fun execute(workflow: ArazzoWorkflow, context: ExecutionContext): ExecutionResult {
-        return HttpClient(apiInformation.baseUrl()).use { testExecutor ->
+        return HttpClient(apiInformation.baseUrl).use { testExecutor ->
             execute(workflow, context, testExecutor)
         }
     }
@@ -102,7 +102,7 @@ data class ArazzoStep(
             val (outputValues, criteriaResults) = evaluateResponse(response, context)
             // With no success criteria, `all` is true and the step succeeds.
             val criteriaSucceeded = criteriaResults.all { it.satisfied }
-            val result = if (criteriaSucceeded) Result.Success() else addStepCrumb(Result.Failure("Criteria not met"), this)
+            val result = if (criteriaSucceeded) Result.Success() else Result.Failure("Criteria not met").addStepCrumb(this)
             // Actions receive the merged response and context map used for the criteria, not the
             // outputs map stored in the context.
             val actions = collectActions(workflow, outputValues, criteriaSucceeded)
@@ -149,8 +149,8 @@ data class ArazzoStep(
             result = result,
             request = request,
             response = response,
-            startTime = startTime,
-            endTime = endTime,
+            requestTime = startTime,
+            responseTime = endTime,
             actionResults = actionResults,
             criteriaResults = criteriaResults,
         )
@@ -251,9 +251,9 @@ data class ArazzoStep(
         val root = MapNode()
 
         parameters.forEach { parameter ->
-            val substituted = substitutor.substitute(parsedScalarValue(parameter.value2.toString()))
+            val substituted = substitutor.substitute(parsedScalarValue(parameter.value.toString()))
             // Keys combine the parameter location's spec name and the parameter name with a dot.
-            val fullPath = "${parameter.type2.specName}.${parameter.name2}"
+            val fullPath = "${parameter.type.specName}.${parameter.name}"
             root.put(fullPath, substituted)
         }
 
@@ -274,8 +274,8 @@ data class ArazzoStep(
         // statusCode sits at the top level, beside "response", not inside it.
         return mapOf(
             "response" to mapOf(
-                "body" to toNativeValue(response.body),
-                "headers" to toNativeValue(toJsonObjectValue(response.headers)),
+                "body" to response.body.toPlainValue(),
+                "headers" to response.headers.toJsonObjectValue().toPlainValue(),
             ),
             "statusCode" to response.status,
         )
@@ -289,6 +289,6 @@ data class ArazzoStep(
         // With `+`, later maps win on key clashes: body facts override header facts, which
         // override the status fact.
         return statusFacts +
-            ExampleProcessor.toFactStore(toJsonObjectValue(response.headers), "response.headers") + bodyFacts
+            ExampleProcessor.toFactStore(response.headers.toJsonObjectValue(), "response.headers") + bodyFacts
     }
 }

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.assertion.FlowAction
 import io.ralraro.core.pattern.ContractException
 
-data class ArazzoSuccessAction(
+internal data class ArazzoSuccessAction(
     @field:JsonProperty("name") override val name: String,
     @field:JsonProperty("type") override val type: ActionType,
     @field:JsonProperty("stepId") override val stepId: String? = null,
@@ -23,3 +23,5 @@ data class ArazzoSuccessAction(
         throw ContractException("Retrying is not valid on SuccessAction", breadCrumb = name)
     }
 }
+
+internal typealias SuccessAction2 = ArazzoSuccessAction

@@ -55,10 +55,10 @@ internal fun String.unquote() = this.removeSurrounding("\"","\"")
 
 internal fun String.unbrace() = this.removeSurrounding("{","}")
 
-internal fun <T> List<SuccessCriterion>.runSteps(
+internal fun <T> List<Criteria>.runSteps(
     step: ArazzoStep,
     facts: Map<String, Any>,
-    transform: (SuccessCriterion, Result) -> T
+    transform: (Criteria, Result) -> T
 ): List<T> {
     // Every criterion is checked against the same facts and tagged with the step crumbs, failures
     // are logged at debug level, and the transformed results keep criterion order.

@@ -28,7 +28,7 @@ internal data class ArazzoWorkflow(
         val inputValue = context.lookup("inputs")
         // With the default AnyValuePattern, any looked-up value passes, including a missing one.
         val breadCrumbs = inputs.matches(inputValue, resolver).breadCrumb(INPUTS_LABEL)
-        addWorkflowCrumb(breadCrumbs, this).throwOnFailure()
+        breadCrumbs.addWorkflowCrumb(this).throwOnFailure()
     }
 
     fun storeOutputs(context: ExecutionContext) {

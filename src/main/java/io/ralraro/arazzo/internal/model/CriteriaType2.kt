@@ -24,3 +24,5 @@ enum class CriteriaType2(@field:JsonProperty("value") val value: String) {
         }
     }
 }
+
+typealias CriteriaType = CriteriaType2

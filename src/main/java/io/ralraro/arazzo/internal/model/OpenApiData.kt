@@ -9,7 +9,7 @@ import io.swagger.v3.oas.models.OpenAPI
 import java.io.File
 
 data class OpenApiData(val specification: OpenApiSpecification, val feature: Feature, val resolver: Resolver) {
-    companion object Factory {
+    companion object factory {
         fun empty(): OpenApiData {
             return OpenApiData(
                 specification = OpenApiSpecification("", OpenAPI()),
