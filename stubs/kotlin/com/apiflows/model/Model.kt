@@ -60,8 +60,8 @@ class Step {
 
 class Parameter {
     var name: String = ""
-    var `in`: String? = null
-    var value: Any? = null
+    var `in`: String = ""
+    var value: Any = ""
 }
 
 class RequestBody {

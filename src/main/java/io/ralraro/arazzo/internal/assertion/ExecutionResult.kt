@@ -16,7 +16,7 @@ import io.ralraro.core.Result
  * Only workflow, step and result are required; the other fields default to null, empty lists or
  * false.
  */
-internal data class ExecutionResult(
+data class ExecutionResult(
     val workflow: ArazzoWorkflow,
     val step: ArazzoStep,
     val result: Result,

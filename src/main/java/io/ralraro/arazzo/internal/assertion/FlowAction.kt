@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.assertion
 
 import io.ralraro.arazzo.internal.model.Action
 
-internal sealed interface FlowAction {
+sealed interface FlowAction {
     data object Continue : FlowAction
     data object End : FlowAction
     data class Goto(val target: ResolutionError) : FlowAction

@@ -23,7 +23,7 @@ internal class ResolutionEngine(
     override val visitor: PatternVisitor<Request, String> = PatternDispatcher()
 ) : PatternMatcher<Request, String> {
 
-    fun toRequest(pattern: Pattern, resolver: Resolver): Request = dispatch(pattern, ResolutionContext(resolver, ""))
+    fun toRequest(pattern: Pattern, resolver: Resolver, key: String = ""): Request = dispatch(pattern, ResolutionContext(resolver, key))
 
     override fun match(pattern: ScalarType, ctx: ResolutionContext<String>): Request =
         PrimitiveRequest(ctx.segments, pattern, isOptional(ctx.segments))

@@ -18,7 +18,7 @@ import io.ralraro.arazzo.internal.condition.Filter
 import io.ralraro.arazzo.internal.condition.expression.ExpressionParser
 import io.ralraro.arazzo.internal.condition.filter.Criteria
 import io.ralraro.arazzo.internal.condition.filter.CriteriaGroup
-import io.ralraro.arazzo.internal.condition.filter.NullState
+import io.ralraro.arazzo.internal.condition.predicates.NullState
 import io.ralraro.arazzo.internal.dispatch.PatternDispatcher
 import io.ralraro.arazzo.internal.dispatch.PatternResolver
 import io.ralraro.arazzo.internal.keypath.PathValues

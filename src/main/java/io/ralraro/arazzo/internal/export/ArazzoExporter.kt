@@ -83,7 +83,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * decides which workflow the Start edge reaches and which workflow follows which.
      */
     private fun buildWorkflowsDefinition(): ArazzoDefinition {
-        val graph = WorkflowGraph(workflows.allWorkflows())
+        val graph = WorkflowGraph(workflows.workflows)
         val workflows = graph.orderedWorkflows()
         val firstWorkflow = workflows.firstOrNull()
         // If there are no workflows, or the first one has no steps, Start links straight to the
@@ -209,7 +209,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * stepNodeId with the given workflow.
      */
     private fun resolveStepId(workflow: ArazzoWorkflow, workflowId: String?, stepId: String?): String {
-        val targetWorkflow = workflows.allWorkflows().find { it.workflowId == workflowId } ?: workflow
+        val targetWorkflow = workflows.workflows.find { it.workflowId == workflowId } ?: workflow
         // A stepId that matches no step, including null, throws with the missing id in the
         // message.
         val targetStep = targetWorkflow.steps.find { it.stepId == stepId } ?: throw IllegalArgumentException("Step not found: $stepId")
@@ -226,7 +226,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
         step.onSuccess.firstOrNull()?.let { edgeId(it, workflow, step) }
 
     private fun firstOnFailureId(step: ArazzoStep, workflow: ArazzoWorkflow): String? =
-        step.onFailure2.firstOrNull()?.let { edgeId(it, workflow, step) }
+        step.onFailure.firstOrNull()?.let { edgeId(it, workflow, step) }
 
     /**
      * The criteria type is carried over through its string value, so it has to be one that
@@ -326,7 +326,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
                 extent = "parent",
                 data = StepData(
                     method = step.scenarios.first().method.uppercase(),
-                    openApiFile = step.apiInformation2.workflow,
+                    openApiFile = step.apiInformation.workflow,
                     stepId = step.stepId,
                     parent = workflow.workflowId,
                     description = step.description,
@@ -340,7 +340,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
                             payload = requestBody.toPlainValue(),
                         )
                     },
-                    outputs = step.outputs2,
+                    outputs = step.outputs,
                 ),
             ),
         )
@@ -377,7 +377,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
         // The onSuccess chain gets successCriteriaTarget as its final fallback, while the
         // onFailure chain falls back to End inside buildOnFailureAction.
         step.onSuccess.mapWithNext { current, next -> addSuccessActions(workflow, step, successCriteriaTarget, current, next) }
-        step.onFailure2.mapWithNext { current, next -> addFailureActions(workflow, step, current, next) }
+        step.onFailure.mapWithNext { current, next -> addFailureActions(workflow, step, current, next) }
     }
 
     private fun ArazzoDefinitionBuilder.addSuccessActions(workflow: ArazzoWorkflow, step: ArazzoStep, successCriteriaTarget: String, current: SuccessAction2, next: SuccessAction2?) {

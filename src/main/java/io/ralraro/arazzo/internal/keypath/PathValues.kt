@@ -36,7 +36,7 @@ fun <T, U> Map<T, U>.removeKey(key: T): Pair<U?, Map<T, U>> {
     return Pair(current, this - key)
 }
 
-fun <T: U, U, V> Map<V, U>.removeTypedKey(key: V, type: KClass<T>): Pair<T?, Map<V, U>> {
+fun <T: Any, U, V> Map<V, U>.removeTypedKey(key: V, type: KClass<T>): Pair<T?, Map<V, U>> {
     val (value, updatedMap) = this.removeKey(key)
     if(value == null) return null to updatedMap
 

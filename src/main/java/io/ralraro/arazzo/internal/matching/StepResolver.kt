@@ -9,8 +9,8 @@
  */
 package io.ralraro.arazzo.internal.matching
 
-import io.ralraro.arazzo.internal.condition.nullability.NullState
-import io.ralraro.arazzo.internal.condition.nullability.NullState.NULL
+import io.ralraro.arazzo.internal.condition.predicates.NullState
+import io.ralraro.arazzo.internal.condition.predicates.NullState.NULL
 import io.ralraro.arazzo.internal.conversion.ValueConverter
 import io.ralraro.arazzo.internal.matching.Outcome.BOTH
 import io.ralraro.arazzo.internal.matching.Outcome.FAILURE
@@ -51,7 +51,7 @@ class StepResolver(
     fun registerInputs(workflow: ArazzoWorkflow) {
         // Inputs are stored with SUCCESS and 1000 as their outcome and status. A trailing "?" is
         // stripped from each stored key.
-        inputResults[workflow.workflowId] = prefixPatterns(workflow.inputs, "inputs", Outcome.SUCCESS, 1000)
+        inputResults[workflow.workflowId] = extractPatterns(workflow.inputs, "inputs", Outcome.SUCCESS, 1000)
         currentInput = workflow.workflowId
     }
 

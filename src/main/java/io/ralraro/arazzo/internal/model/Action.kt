@@ -9,7 +9,7 @@ import io.ralraro.arazzo.internal.assertion.FlowAction
 import io.ralraro.arazzo.internal.assertion.ResolutionError
 import io.ralraro.core.pattern.ContractException
 
-internal sealed interface Action {
+sealed interface Action {
     val name: String
     val type: ActionType
     val stepId: String?

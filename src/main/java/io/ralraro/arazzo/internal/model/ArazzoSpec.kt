@@ -44,7 +44,7 @@ import java.io.File
  * `patterns` holds only the converted component inputs, while `resolver` also knows every OpenAPI
  * source's patterns.
  */
-internal class ArazzoSpec(
+class ArazzoSpec(
     val workflow: OpenAPIWorkflow,
     val specs: Map<String, OpenApiData>,
     val resolver: Resolver,

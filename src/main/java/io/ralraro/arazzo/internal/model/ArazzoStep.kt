@@ -37,7 +37,7 @@ import io.ralraro.test.TestExecutor
  * Immutable step definition; retry bookkeeping produces a new copy through withDecrementedRetry
  * instead of mutating onFailure.
  */
-internal data class ArazzoStep(
+data class ArazzoStep(
     val description: String? = null,
     val stepId: String,
     val operationId: String? = null,

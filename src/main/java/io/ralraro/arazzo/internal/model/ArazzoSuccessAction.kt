@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.assertion.FlowAction
 import io.ralraro.core.pattern.ContractException
 
-internal data class ArazzoSuccessAction(
+data class ArazzoSuccessAction(
     @field:JsonProperty("name") override val name: String,
     @field:JsonProperty("type") override val type: ActionType,
     @field:JsonProperty("stepId") override val stepId: String? = null,
@@ -24,4 +24,4 @@ internal data class ArazzoSuccessAction(
     }
 }
 
-internal typealias SuccessAction2 = ArazzoSuccessAction
+typealias SuccessAction2 = ArazzoSuccessAction

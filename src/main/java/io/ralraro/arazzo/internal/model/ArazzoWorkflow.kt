@@ -14,7 +14,7 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NullValue
 
-internal data class ArazzoWorkflow(
+data class ArazzoWorkflow(
     val workflowId: String,
     val summary: String? = null,
     val description: String? = null,

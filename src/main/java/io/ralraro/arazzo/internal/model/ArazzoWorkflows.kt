@@ -3,4 +3,4 @@
  */
 package io.ralraro.arazzo.internal.model
 
-internal data class ArazzoWorkflows(val workflows: List<ArazzoWorkflow>)
+data class ArazzoWorkflows(val workflows: List<ArazzoWorkflow>)

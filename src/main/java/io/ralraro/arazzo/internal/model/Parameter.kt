@@ -3,6 +3,6 @@
  */
 package io.ralraro.arazzo.internal.model
 
-internal data class Parameter(val name: String, val type: ParameterType, val value: Any)
+data class Parameter(val name: String, val type: ParameterType, val value: Any)
 
-internal typealias Parameter2 = Parameter
+typealias Parameter2 = Parameter
