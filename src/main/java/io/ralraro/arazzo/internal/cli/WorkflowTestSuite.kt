@@ -27,6 +27,6 @@ class WorkflowTestSuite : ArazzoTests {
         // reads throw.
         val specFile = TestContext.specFile
         val arazzoSpec = TestContext.arazzoSpec
-        return buildTests(specFile, arazzoSpec)
+        return ArazzoTests.buildTests(specFile, arazzoSpec)
     }
 }

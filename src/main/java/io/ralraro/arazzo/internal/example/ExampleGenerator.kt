@@ -15,9 +15,9 @@ import io.ralraro.arazzo.internal.assertion.Expectation
 import io.ralraro.arazzo.internal.assertion.WorkflowInputs
 import io.ralraro.arazzo.internal.condition.CriteriaFactory
 import io.ralraro.arazzo.internal.condition.Filter
-import io.ralraro.arazzo.internal.condition.expression.ExpressionParser
-import io.ralraro.arazzo.internal.condition.filter.Criteria
-import io.ralraro.arazzo.internal.condition.filter.CriteriaGroup
+import io.ralraro.arazzo.internal.condition.ExpressionParser
+import io.ralraro.arazzo.internal.condition.predicates.Criteria
+import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.condition.predicates.NullState
 import io.ralraro.arazzo.internal.dispatch.PatternDispatcher
 import io.ralraro.arazzo.internal.dispatch.PatternResolver

@@ -49,7 +49,7 @@ data class PartialExampleData(
         return copy(scenarioStub = scenarioStub.copy(response = scenarioStub.response.updateBody(body)))
     }
 
-    fun applyAll(values: Map<String, Value>, transform: PartialExampleData.(Map.Entry<String, Value>) -> PartialExampleData): PartialExampleData {
+    fun applyAll(values: Map<String, Value>, transform: (PartialExampleData, Map.Entry<String, Value>) -> PartialExampleData): PartialExampleData {
         // Entries are applied in map iteration order, e.g. {a, b} gives transform(transform(this,
         // a), b); an empty map returns this unchanged.
         return values.entries.fold(this) { accumulated, currentEntry -> transform(accumulated, currentEntry) }

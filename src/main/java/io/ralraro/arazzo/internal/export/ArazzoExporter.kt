@@ -326,7 +326,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
                 extent = "parent",
                 data = StepData(
                     method = step.scenarios.first().method.uppercase(),
-                    openApiFile = step.apiInformation.workflow,
+                    openApiFile = step.apiInformation.sourceDescriptionUrl,
                     stepId = step.stepId,
                     parent = workflow.workflowId,
                     description = step.description,

@@ -34,6 +34,12 @@ internal fun Map<String, Value>.toPlainMap(): Map<String, Any> {
     return this.mapValues { (_, value) -> value.toPlainValue() }
 }
 
+/** Drops the null entries of an already plain map, which filters read as absent. */
+@JvmName("toPlainMapOfNullable")
+internal fun Map<String, Any?>.toPlainMap(): Map<String, Any> {
+    return this.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
+}
+
 /**
  * Recurses through objects and arrays, so {"a":[1]} becomes a map from a to a list holding 1; a
  * scalar yields its native value, or its string literal when that is null.

@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.model
 
 import io.ralraro.core.pattern.ContractException
 
-internal enum class ParameterType(val specName: String) {
+enum class ParameterType(val specName: String) {
     PATH("PARAMETERS.PATH"),
     QUERY("PARAMETERS.QUERY"),
     HEADER("PARAMETERS.HEADER");
