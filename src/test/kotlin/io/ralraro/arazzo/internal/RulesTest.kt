@@ -1,0 +1,91 @@
+/*
+ * The rules the jobs rest on: success criteria as a test run checks them against a response,
+ * conditions compiled into filters that pick scenarios by status, and the checks a spec must pass
+ * before examples, mocks and loop tests are built from it.
+ */
+package io.ralraro.arazzo.internal
+
+import io.ralraro.arazzo.internal.condition.CriteriaCompiler
+import io.ralraro.arazzo.internal.condition.predicates.Criteria as Candidates
+import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
+import io.ralraro.arazzo.internal.model.ArazzoSpec
+import io.ralraro.arazzo.internal.model.Criteria
+import io.ralraro.arazzo.internal.model.CriteriaType2
+import io.ralraro.core.pattern.ContractException
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class RulesTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val response = mapOf(
+        "statusCode" to 201,
+        "response" to mapOf("body" to mapOf("id" to 7, "name" to "Rex"), "headers" to emptyMap<String, Any>())
+    )
+
+    private fun holds(condition: String, type: CriteriaType2 = CriteriaType2.SIMPLE, context: String? = null) =
+        Criteria(condition, context, type).evaluate(response).isSuccess()
+
+    @Test
+    fun `success criteria are checked against the response`() {
+        assertTrue(holds("\$statusCode == 201 && \$response.body.name == 'Rex'"))
+        assertFalse(holds("\$statusCode == 201 && \$response.body.name == 'Max'"))
+        // A field the response lacks reads as null instead of breaking the evaluation.
+        assertTrue(holds("\$response.body.owner == null"))
+        assertTrue(holds("R.*", CriteriaType2.REGEX, "\$response.body.name"))
+        assertFalse(holds("M.*", CriteriaType2.REGEX, "\$response.body.name"))
+        assertTrue(holds("\$[?(@.id == 7)]", CriteriaType2.JSON_PATH, "\$response.body"))
+        assertFalse(holds("\$[?(@.id == 8)]", CriteriaType2.JSON_PATH, "\$response.body"))
+    }
+
+    @Test
+    fun `regex and jsonpath criteria need a context, and xpath is refused`() {
+        assertThrows(ContractException::class.java) { holds("^R", CriteriaType2.REGEX) }
+        assertThrows(ContractException::class.java) { holds("\$.id", CriteriaType2.JSON_PATH) }
+        assertThrows(ContractException::class.java) { holds("/id", CriteriaType2.XPATH, "\$response.body") }
+    }
+
+    private fun statusesPassing(condition: String, negated: Boolean = false): List<Any>? {
+        val filter = CriteriaCompiler().compile(Criteria(condition, null, CriteriaType2.SIMPLE))
+        val group = CriteriaGroup(listOf(if (negated) filter.negate() else filter), CriteriaGroup.Operator.AND)
+        return group.matchingValues(mapOf("statusCode" to listOf(200, 404, 500)), Candidates(setOf("statusCode"), strict = true))["statusCode"]
+    }
+
+    @Test
+    fun `conditions pick the statuses that pass them, and their negation the others`() {
+        assertEquals(listOf(200, 404), statusesPassing("\$statusCode == 200 || \$statusCode == 404"))
+        assertEquals(listOf(500), statusesPassing("\$statusCode == 200 || \$statusCode == 404", negated = true))
+        assertEquals(listOf(404), statusesPassing("\$statusCode >= 400 && !(\$statusCode == 500)"))
+        // Strict candidates keep to the literal's own type, so a string status matches none.
+        assertEquals(emptyList<Any>(), statusesPassing("\$statusCode == '200'"))
+    }
+
+    @Test
+    fun `conditions that are not a variable compared with a literal are refused`() {
+        listOf("5 == 5", "\$statusCode", "\$statusCode == \$other", "(\$statusCode == 200").forEach { condition ->
+            assertThrows(Exception::class.java, { CriteriaCompiler().compile(Criteria(condition, null, CriteriaType2.SIMPLE)) }, condition)
+        }
+    }
+
+    private fun validated(edit: (String) -> String): ArazzoSpec {
+        File("examples").copyRecursively(dir, overwrite = true)
+        val spec = dir.resolve("pets.arazzo.yaml")
+        spec.writeText(edit(spec.readText()))
+        return ArazzoSpec.loader.loadValidated(spec)
+    }
+
+    @Test
+    fun `a spec is checked against the operations of its sources`() {
+        assertEquals(listOf("createPet", "getPet"), validated { it }.toWorkflows().workflows.single().steps.map { it.stepId })
+        val unknownOutput = assertThrows(ContractException::class.java) { validated { it.replace("\$response.body.id", "\$response.body.code") } }
+        assertTrue(unknownOutput.message!!.contains("\$response.body.code"), unknownOutput.message)
+        assertThrows(ContractException::class.java) { validated { it.replace("\$steps.createPet.outputs.petId", "\$steps.createPet.outputs.code") } }
+        assertThrows(ContractException::class.java) { validated { it.replace("in: path", "in: body") } }
+    }
+}
