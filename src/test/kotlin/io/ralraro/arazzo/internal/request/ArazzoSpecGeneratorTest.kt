@@ -1,0 +1,45 @@
+/*
+ * Behind the licence check: each step of a partial copy of the README example is extrapolated,
+ * last step first, as the generator does once the check lets a step through.
+ */
+package io.ralraro.arazzo.internal.request
+
+import com.apiflows.model.OpenAPIWorkflow
+import com.apiflows.model.Step
+import io.ralraro.core.Resolver
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class ArazzoSpecGeneratorTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> ArazzoSpecGenerator.field(name: String): T =
+        ArazzoSpecGenerator::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    @Test
+    fun `steps get their inputs, and a later step reads an earlier step's output`() {
+        File("examples").copyRecursively(dir)
+        val spec = dir.resolve("pets.arazzo.yaml")
+        // The path parameter is named as the created pet's id, so the output can meet it.
+        dir.resolve("pets.openapi.yaml").apply { writeText(readText().replace("petId", "id")) }
+        spec.writeText(spec.readText().substringBefore("    inputs:") + """    steps:
+      - stepId: createPet
+        operationId: ${'$'}sourceDescriptions.pets.createPet
+      - stepId: getPet
+        operationId: ${'$'}sourceDescriptions.pets.getPet
+""")
+        val generator = ArazzoSpecGenerator(spec)
+        val extrapolate = ArazzoSpecGenerator::class.java.getDeclaredMethod("extrapolateStep", Step::class.java, StepContext::class.java).apply { isAccessible = true }
+        val workflow = generator.field<OpenAPIWorkflow>("openApiWorkflow").workflows.single()
+        val context = workflow.steps.reversed().fold(StepContext(generator.field<Resolver>("resolver"))) { acc, step -> extrapolate.invoke(generator, step, acc) as StepContext }
+        assertEquals(setOf("name"), context.inputs("\$inputs").keys)
+        val (create, get) = workflow.steps
+        assertEquals(mapOf("id" to "\$response.body.id"), create.outputs)
+        assertEquals(listOf("id" to "\$steps.createPet.outputs.id"), get.parameters.map { it.name to it.value })
+        assertEquals(listOf("\$statusCode == 201", "\$statusCode == 200"), workflow.steps.map { it.successCriteria.single().condition })
+    }
+}
