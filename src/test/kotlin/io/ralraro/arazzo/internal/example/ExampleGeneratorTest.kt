@@ -1,0 +1,57 @@
+/*
+ * Behind the licence check: the README example's steps are turned into examples as the generator
+ * does once the check lets a workflow through, and a stub serves them as the mock does.
+ */
+package io.ralraro.arazzo.internal.example
+
+import io.ralraro.arazzo.internal.assertion.WorkflowInputs
+import io.ralraro.arazzo.internal.model.ArazzoStep
+import io.ralraro.arazzo.internal.model.ArazzoWorkflow
+import io.ralraro.arazzo.internal.model.ArazzoWorkflows
+import io.ralraro.stub.HttpStub
+import io.ralraro.stub.contractInfoToHttpExpectations
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+
+class ExampleGeneratorTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun `the second request carries the first response's output, and a stub serves the examples`() {
+        File("examples").copyRecursively(dir)
+        val generator = ExampleGenerator(dir.resolve("pets.arazzo.yaml"), dir.resolve("pets.arazzo_input.json"))
+        val workflow = (ExampleGenerator::class.java.getDeclaredField("workflowSource").apply { isAccessible = true }.get(generator) as ArazzoWorkflows).workflows.single()
+        val context = ExtendedContext(WorkflowInputs(dir.resolve("pets.arazzo_input.json")).contextsFor(workflow.workflowId).single())
+        val generateStep = ExampleGenerator::class.java.getDeclaredMethod("generateStep", ArazzoStep::class.java, ArazzoWorkflow::class.java, ExtendedContext::class.java).apply { isAccessible = true }
+        // Steps are folded in order, each one seeing the context the step before it left.
+        @Suppress("UNCHECKED_CAST")
+        val examples = workflow.steps.fold(context to emptyList<Example>()) { (current, done), step ->
+            (generateStep.invoke(generator, step, workflow, current) as Pair<ExtendedContext, List<Example>>).let { (next, made) -> next to done + made }
+        }.second
+
+        val (create, get) = examples.map { it.content.toJSON().toStringLiteral() }
+        val id = Regex("\"id\"\\s*:\\s*(\\d+)").find(create)!!.groupValues[1]
+        assertEquals("/pets/$id", Regex("\"path\"\\s*:\\s*\"([^\"]+)\"").find(get)!!.groupValues[1])
+
+        val urls = examples.associate { it.feature.path to "http://localhost:0" }
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        HttpStub(
+            features = examples.map { it.feature }.distinct(),
+            httpStubs = contractInfoToHttpExpectations(examples.groupBy({ it.feature }, { it.content.toJSON().toStringLiteral() }).toList()),
+            ralraroConfigPath = "",
+            baseUrlMap = urls.mapValues { "http://localhost:$port" }
+        ).use {
+            val client = HttpClient.newHttpClient()
+            fun status(path: String) = client.send(HttpRequest.newBuilder(URI("http://localhost:$port$path")).build(), HttpResponse.BodyHandlers.ofString()).statusCode()
+            assertEquals(200, status("/pets/$id"))
+            assertEquals(400, status("/pets/${id}0"))
+        }
+    }
+}
