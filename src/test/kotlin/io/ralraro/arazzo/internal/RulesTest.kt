@@ -87,5 +87,7 @@ class RulesTest {
         assertTrue(unknownOutput.message!!.contains("\$response.body.code"), unknownOutput.message)
         assertThrows(ContractException::class.java) { validated { it.replace("\$steps.createPet.outputs.petId", "\$steps.createPet.outputs.code") } }
         assertThrows(ContractException::class.java) { validated { it.replace("in: path", "in: body") } }
+        val missingParameter = assertThrows(ContractException::class.java) { validated { it.replace(Regex("        parameters:\n(          .*\n|            .*\n)+"), "") } }
+        assertTrue(missingParameter.message!!.contains("Missing required parameter petId in path"), missingParameter.message)
     }
 }
