@@ -78,6 +78,9 @@ class HelpersTest {
     fun `inputs are checked against the workflow's inputs schema`() {
         val spec = example()
         assertTrue(validateInputs(spec, input(StringValue("Rex"))).isSuccess())
-        assertFalse(validateInputs(spec, input(NumberValue(3))).isSuccess())
+        val wrong = validateInputs(spec, input(NumberValue(3)))
+        assertFalse(wrong.isSuccess())
+        // The report names the key whose value is wrong.
+        assertTrue("name" in wrong.reportString(), wrong.reportString())
     }
 }
