@@ -29,7 +29,7 @@ class WorkflowRunnerTest {
             requests.add("${exchange.requestMethod} ${exchange.requestURI} $body".trim())
             val (status, answer) = when (exchange.requestMethod) {
                 "POST" -> 201 to """{"id": 7, "name": ${Regex("\"name\"\\s*:\\s*(\"[^\"]*\")").find(body)?.groupValues?.get(1)}}"""
-                else -> findStatus to """{"id": 7, "name": "Rex"}"""
+                else -> (findStatuses.removeFirstOrNull() ?: findStatus) to """{"id": 7, "name": "Rex"}"""
             }
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(status, 0)
@@ -38,6 +38,7 @@ class WorkflowRunnerTest {
         start()
     }
     private var findStatus = 200
+    private val findStatuses = ArrayDeque<Int>()
 
     @AfterEach
     fun stop() {
@@ -45,8 +46,9 @@ class WorkflowRunnerTest {
         listOf("ARAZZO_HOST", "ARAZZO_PORT").forEach(System::clearProperty)
     }
 
-    private fun run(): List<ExecutionResult> {
+    private fun run(edit: (String) -> String = { it }): List<ExecutionResult> {
         File("examples").copyRecursively(dir)
+        dir.resolve("pets.arazzo.yaml").apply { writeText(edit(readText())) }
         System.setProperty("ARAZZO_HOST", "localhost")
         System.setProperty("ARAZZO_PORT", server.address.port.toString())
         val workflows = ArazzoSpec.loader.loadValidated(dir.resolve("pets.arazzo.yaml")).toWorkflows().workflows
@@ -69,5 +71,20 @@ class WorkflowRunnerTest {
         val failed = run().last()
         assertTrue("STEP.getPet" in failed.result.reportString(), failed.result.reportString())
         assertEquals(listOf("\$statusCode == 200" to false), failed.criteriaResults.map { it.criteria.condition to it.satisfied })
+    }
+
+    @Test
+    fun `a step whose criteria fail is retried as its failure action says`() {
+        findStatuses.add(404)
+        val results = run { it.replace("    outputs:\n      petName", "        onFailure:\n          - name: again\n            type: retry\n            retryAfter: 0\n            retryLimit: 2\n    outputs:\n      petName") }
+        assertEquals(listOf("GET /pets/7", "GET /pets/7"), requests.drop(1))
+        assertEquals(listOf(true, false, true), results.map { it.result.isSuccess() })
+    }
+
+    @Test
+    fun `a success action that ends the workflow leaves the later steps unsent`() {
+        val results = run { it.replace("        outputs:\n          petId", "        onSuccess:\n          - name: stop\n            type: end\n        outputs:\n          petId") }
+        assertEquals(listOf("POST"), requests.map { it.substringBefore(" ") })
+        assertEquals(listOf("createPet"), results.map { it.step.stepId })
     }
 }
