@@ -1,6 +1,7 @@
 /*
- * Behind the licence check: each step of a partial copy of the README example is extrapolated,
- * last step first, as the generator does once the check lets a step through.
+ * Behind the licence check: each step of a partial copy of the README example, whose new pet has
+ * two fields, is extrapolated, last step first, as the generator does once the check lets a step
+ * through.
  */
 package io.ralraro.arazzo.internal.request
 
@@ -25,7 +26,9 @@ class ArazzoSpecGeneratorTest {
         File("examples").copyRecursively(dir)
         val spec = dir.resolve("pets.arazzo.yaml")
         // The path parameter is named as the created pet's id, so the output can meet it.
-        dir.resolve("pets.openapi.yaml").apply { writeText(readText().replace("petId", "id")) }
+        dir.resolve("pets.openapi.yaml").apply {
+            writeText(readText().replace("petId", "id").replace("required: [name]\n      properties:\n", "required: [name, tag]\n      properties:\n        tag:\n          type: string\n"))
+        }
         spec.writeText(spec.readText().substringBefore("    inputs:") + """    steps:
       - stepId: createPet
         operationId: ${'$'}sourceDescriptions.pets.createPet
@@ -36,8 +39,10 @@ class ArazzoSpecGeneratorTest {
         val extrapolate = ArazzoSpecGenerator::class.java.getDeclaredMethod("extrapolateStep", Step::class.java, StepContext::class.java).apply { isAccessible = true }
         val workflow = generator.field<OpenAPIWorkflow>("openApiWorkflow").workflows.single()
         val context = workflow.steps.reversed().fold(StepContext(generator.field<Resolver>("resolver"))) { acc, step -> extrapolate.invoke(generator, step, acc) as StepContext }
-        assertEquals(setOf("name"), context.inputs("\$inputs").keys)
+        assertEquals(setOf("name", "tag"), context.inputs("\$inputs").keys)
         val (create, get) = workflow.steps
+        assertEquals(mapOf("name" to "\$inputs.name", "tag" to "\$inputs.tag"), create.requestBody?.payload)
+        assertEquals(null, get.requestBody)
         assertEquals(mapOf("id" to "\$response.body.id"), create.outputs)
         assertEquals(listOf("id" to "\$steps.createPet.outputs.id"), get.parameters.map { it.name to it.value })
         assertEquals(listOf("\$statusCode == 201", "\$statusCode == 200"), workflow.steps.map { it.successCriteria.single().condition })
