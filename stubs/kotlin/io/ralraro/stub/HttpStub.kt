@@ -1,10 +1,12 @@
 // Stand-in for the io.ralraro.stub library (not available): an HTTP stub server (JDK com.sun.net.httpserver) serving example exchanges.
+// A partial example's response is laid over one generated from its operation's scenario, so what it leaves open is filled.
 package io.ralraro.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpRequest
+import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyValue
 import io.ralraro.core.pattern.parsedValue
 import io.ralraro.core.value.JSONArrayValue
@@ -31,7 +33,10 @@ fun contractInfoToHttpExpectations(contractInfo: List<Pair<Feature, List<String>
 /**
  * Starts one server per distinct base URL of [baseUrlMap] (feature path to base URL), on that
  * URL's host and port. A request is answered with the response of the first expectation of a
- * feature served there whose request matches it, otherwise with 400 and why each one did not.
+ * feature served there whose request matches it, otherwise with 400 and why each one did not. A
+ * full example's response is sent as it is. A partial one's is laid over a response generated from
+ * the scenario of its feature with the request's method and path and the example's status:
+ * "(anyvalue)" and the keys it leaves out get generated values, and the values it gives stay.
  */
 class HttpStub(
     private val features: List<Feature>,
@@ -73,11 +78,29 @@ class HttpStub(
             val report = if (mismatches.isEmpty()) "No example matches ${request.method} ${request.path}" else mismatches.joinToString("\n\n")
             return send(exchange, 400, mapOf("Content-Type" to "text/plain"), report)
         }
-        val response = match.stub.exchange().response
+        val response = match.stub.exchange().response.let { if (match.stub.partial != null) filled(it, match.feature, request) else it }
         val body = response.body
         val headers = if ((body is JSONObjectValue || body is JSONArrayValue) && response.headers.keys.none { it.equals("Content-Type", true) })
             response.headers + ("Content-Type" to "application/json") else response.headers
         send(exchange, response.status, headers, if (body == NoBodyValue) "" else body.toStringLiteral())
+    }
+
+    private fun filled(response: HttpResponse, feature: Feature, request: HttpRequest): HttpResponse {
+        val scenario = feature.scenarios.firstOrNull {
+            it.method.equals(request.method, true) && it.status == response.status &&
+                it.httpRequestPattern.httpPathPattern?.matches(request.path ?: "/", it.resolver)?.isSuccess() != false
+        } ?: return response
+        val generated = scenario.generateHttpResponse()
+        return response.copy(headers = generated.headers + response.headers, body = laidOver(response.body, generated.body))
+    }
+
+    private fun laidOver(given: Value, generated: Value): Value = when {
+        given == NoBodyValue || given is StringValue && given.string == "(anyvalue)" -> generated
+        given is JSONObjectValue && generated is JSONObjectValue ->
+            JSONObjectValue(generated.jsonObject + given.jsonObject.mapValues { (key, value) -> generated.jsonObject[key]?.let { laidOver(value, it) } ?: value })
+        given is JSONArrayValue && generated is JSONArrayValue ->
+            JSONArrayValue(given.list.mapIndexed { index, item -> (generated.list.getOrNull(index) ?: generated.list.firstOrNull())?.let { laidOver(item, it) } ?: item })
+        else -> given
     }
 
     private fun readRequest(exchange: HttpExchange, basePath: String): HttpRequest {

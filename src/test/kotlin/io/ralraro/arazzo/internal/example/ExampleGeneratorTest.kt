@@ -1,9 +1,11 @@
 /*
  * Behind the licence check: the README example's steps are turned into examples as the generator
- * does once the check lets a workflow through, and a stub serves them as the mock does.
+ * does once the check lets a workflow through, and a stub serves them as the mock does, filling
+ * what a partial example leaves open.
  */
 package io.ralraro.arazzo.internal.example
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.arazzo.internal.assertion.WorkflowInputs
 import io.ralraro.arazzo.internal.model.ArazzoStep
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
@@ -11,6 +13,7 @@ import io.ralraro.arazzo.internal.model.ArazzoWorkflows
 import io.ralraro.stub.HttpStub
 import io.ralraro.stub.contractInfoToHttpExpectations
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -49,9 +52,14 @@ class ExampleGeneratorTest {
             baseUrlMap = urls.mapValues { "http://localhost:$port" }
         ).use {
             val client = HttpClient.newHttpClient()
-            fun status(path: String) = client.send(HttpRequest.newBuilder(URI("http://localhost:$port$path")).build(), HttpResponse.BodyHandlers.ofString()).statusCode()
-            assertEquals(200, status("/pets/$id"))
-            assertEquals(400, status("/pets/${id}0"))
+            fun fetch(path: String) = client.send(HttpRequest.newBuilder(URI("http://localhost:$port$path")).build(), HttpResponse.BodyHandlers.ofString())
+            val served = fetch("/pets/$id")
+            assertEquals(200, served.statusCode())
+            // The partial example gives the pet's name; the stub generates the id it leaves out.
+            val body = ObjectMapper().readTree(served.body())
+            assertEquals(ObjectMapper().readTree(get)["partial"]["http-response"]["body"]["name"].textValue(), body.path("name").textValue())
+            assertTrue(body.path("id").isInt)
+            assertEquals(400, fetch("/pets/${id}0").statusCode())
         }
     }
 }
