@@ -1,5 +1,5 @@
 /*
- * Provides the JVM entry point and passes the command-line arguments unchanged to Main.start.
+ * Provides the JVM entry point and passes the command-line arguments unchanged to Main.main.
  */
 package io.ralraro.arazzo
 

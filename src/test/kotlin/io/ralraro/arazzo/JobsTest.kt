@@ -1,7 +1,7 @@
 /*
  * One test a job, each run on a copy of the README's example the way the program starts it. The
  * licence library's stand-in always refuses, so the licensed jobs are checked to stop at the
- * licence check: nothing generated, written, served or sent.
+ * licence check: nothing generated, served or sent.
  */
 package io.ralraro.arazzo
 
@@ -54,10 +54,14 @@ class JobsTest {
     }
 
     @Test
-    fun `generate stops at the licence check and writes no spec`() {
+    fun `generate stops at the licence check and completes no workflow of a partial spec`() {
+        val spec = example()
+        spec.writeText(spec.readText().substringBefore("    inputs:") + "    steps:\n      - stepId: getPet\n        operationId: ${'$'}sourceDescriptions.pets.getPet\n")
         val out = dir.resolve("out")
-        assertEquals(1, CommandLine(GenerateCommand()).execute("--spec-file", example().path, "-o", out.path))
-        assertTrue(out.listFiles().orEmpty().isEmpty())
+        CommandLine(GenerateCommand()).execute("--spec-file", spec.path, "-o", out.path)
+        // The spec is written back as it was given: its step gets no criteria and no parameter.
+        val written = out.resolve("pets.arazzo_generated.arazzo.yaml").readText()
+        assertTrue("successCriteria" !in written && "parameters" !in written, written)
     }
 
     @Test

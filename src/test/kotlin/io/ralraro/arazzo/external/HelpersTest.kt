@@ -4,6 +4,7 @@
  */
 package io.ralraro.arazzo.external
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.core.pattern.readValue
 import io.ralraro.core.value.JSONObjectValue
@@ -72,6 +73,25 @@ class HelpersTest {
         ArazzoSpec.loader.load(saved)
         assertEquals(workflows, parseArazzoFromFile(saved))
         assertFalse(validateInputs(saved, input(NumberValue(3))).isSuccess())
+    }
+
+    @Test
+    fun `a goto to a step of another workflow leads the flow to that workflow's step`() {
+        val spec = example()
+        spec.writeText(spec.readText().replace("        outputs:\n          petId", "        onSuccess:\n          - name: next\n            type: goto\n            workflowId: fetchPet\n            stepId: findPet\n        outputs:\n          petId") + """
+  - workflowId: fetchPet
+    steps:
+      - stepId: findPet
+        operationId: ${'$'}sourceDescriptions.pets.getPet
+        parameters:
+          - name: petId
+            in: path
+            value: 1
+        successCriteria:
+          - condition: ${'$'}statusCode == 200
+""")
+        val edges = ObjectMapper().readTree(specificationToFlow(spec))["edges"]
+        assertEquals(listOf("fetchPet-findPet"), edges.filter { it["source"].asText() == "createAndFetchPet-createPet-next" && it["label"].asText() == "True" }.map { it["target"].asText() })
     }
 
     @Test

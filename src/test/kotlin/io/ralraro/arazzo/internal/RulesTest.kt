@@ -8,10 +8,16 @@ package io.ralraro.arazzo.internal
 import io.ralraro.arazzo.internal.condition.CriteriaCompiler
 import io.ralraro.arazzo.internal.condition.predicates.Criteria as Candidates
 import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
+import io.ralraro.arazzo.internal.dispatch.PathResolver
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.Criteria
 import io.ralraro.arazzo.internal.model.CriteriaType2
+import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.core.pattern.NumberPattern
+import io.ralraro.core.pattern.StringPattern
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -73,8 +79,9 @@ class RulesTest {
         }
     }
 
-    private fun validated(edit: (String) -> String): ArazzoSpec {
+    private fun validated(openApi: (String) -> String = { it }, edit: (String) -> String): ArazzoSpec {
         File("examples").copyRecursively(dir, overwrite = true)
+        dir.resolve("pets.openapi.yaml").apply { writeText(openApi(readText())) }
         val spec = dir.resolve("pets.arazzo.yaml")
         spec.writeText(edit(spec.readText()))
         return ArazzoSpec.loader.loadValidated(spec)
@@ -89,5 +96,22 @@ class RulesTest {
         assertThrows(ContractException::class.java) { validated { it.replace("in: path", "in: body") } }
         val missingParameter = assertThrows(ContractException::class.java) { validated { it.replace(Regex("        parameters:\n(          .*\n|            .*\n)+"), "") } }
         assertTrue(missingParameter.message!!.contains("Missing required parameter petId in path"), missingParameter.message)
+        // A step's own parameter takes the place of the workflow's parameter of that name and location.
+        val overridden = validated { it.replace("    steps:\n", "    parameters:\n      - name: petId\n        in: path\n        value: 1\n    steps:\n") }
+        assertEquals(listOf("\$steps.createPet.outputs.petId"), overridden.toWorkflows().workflows.single().steps.last().parameters.map { it.value })
+        // An optional list stored as an output needs a check, as any optional field does.
+        val optionalList = assertThrows(ContractException::class.java) {
+            validated({ it.replace("        name:\n          type: string\n\$".toRegex(), "        name:\n          type: string\n        tags:\n          type: array\n          items:\n            type: string\n") }) {
+                it.replace("petName: \$response.body.name", "petName: \$response.body.tags")
+            }
+        }
+        assertTrue(optionalList.message!!.contains("\$response.body.tags"), optionalList.message)
+    }
+
+    @Test
+    fun `a key path is walked through each one-of option from the same segment`() {
+        val withId = JSONObjectPattern(mapOf("pet" to JSONObjectPattern(mapOf("id" to NumberPattern()))))
+        val withTag = JSONObjectPattern(mapOf("pet" to JSONObjectPattern(mapOf("tag?" to StringPattern()))))
+        assertEquals("pet.tag", PathResolver().resolvePath(AnyPattern(listOf(withId, withTag)), Resolver(), "pet.tag"))
     }
 }

@@ -56,9 +56,9 @@ data class InputContext(
                     if (expectation != null) Triple(parts[0], null, expectation)
                     else Triple(parts[0], parts[1], Expectation.PASS)
                 }
-                // valueOf is case-sensitive and throws IllegalArgumentException for an unknown
-                // name, unlike the two-part case.
-                3 -> Triple(parts[0], parts[1], Expectation.valueOf(parts[2]))
+                // As in the two-part case the expectation is read in any case; an unknown name
+                // throws IllegalArgumentException.
+                3 -> Triple(parts[0], parts[1], Expectation.valueOf(parts[2].uppercase()))
                 else -> throw IllegalArgumentException("Invalid context name: $value")
             }
         }

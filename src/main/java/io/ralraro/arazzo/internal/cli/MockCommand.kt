@@ -80,13 +80,13 @@ class MockCommand : Callable<Int> {
             restartServers(specFile, inputFile)
         }
 
-        // The latch keeps the calling thread parked. The hook reads stub when it runs, so it
-        // closes the latest restarted instance, and it counts down in finally even if close
-        // throws.
+        // The latch keeps the calling thread parked. The hook reads stub when it runs, under the
+        // lock a restart holds, so it closes the latest restarted instance, and it counts down in
+        // finally even if close throws.
         val shutdownLatch = CountDownLatch(1)
         Runtime.getRuntime().addShutdownHook(Thread {
             try {
-                stub?.close()
+                synchronized(this) { stub?.close() }
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
             } finally {
@@ -96,6 +96,7 @@ class MockCommand : Callable<Int> {
         shutdownLatch.await()
     }
 
+    @Synchronized
     private fun restartServers(specFile: File, inputFile: File) {
         consoleLog(StringLog("Restarting mock servers..."))
 

@@ -40,10 +40,9 @@ internal data class ArazzoReportInput(
             return 0
         }
         val totalTestCases = coverageRows.size
-        // Integer division truncates before rounding, so 2 non-skipped rows out of 3 yields 66,
-        // not 67.
+        // The share is rounded, so 2 non-skipped rows out of 3 yields 67.
         val totalNonSkippedTestCases = coverageRows.count{ it.result != TestOutcome.SKIPPED }
-        return ((totalNonSkippedTestCases * 100) / totalTestCases).toDouble().roundToInt()
+        return ((totalNonSkippedTestCases * 100).toDouble() / totalTestCases).roundToInt()
     }
 
     private fun reportWorkflowCoverage(hook: WorkFlowTestHook) {

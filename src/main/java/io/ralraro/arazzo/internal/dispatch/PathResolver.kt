@@ -67,7 +67,7 @@ internal class PathResolver(
         if (!iterator.hasNext()) error("Unexpected end of path")
         val segment = iterator.next()
         if (segment !is KeyPath.NamedSegment) {
-            error("Unexpected path segment at: '$iterator', expected: ${KeyPath.NamedSegment::class.simpleName} got ${segment::class.simpleName}")
+            error("Unexpected path segment at: '${segment.pathSoFar}', expected: ${KeyPath.NamedSegment::class.simpleName} got ${segment::class.simpleName}")
         } else if (pattern.pattern.containsKey(segment.key)) {
             val subPattern = pattern.pattern.getValue(segment.key)
             return dispatch(subPattern, ctx)
@@ -85,7 +85,7 @@ internal class PathResolver(
         if (!iterator.hasNext()) error("Unexpected end of path")
         val segment = iterator.next()
         if (segment !is KeyPath.IndexSegment) {
-            error("Unexpected path segment at: '$iterator', expected: ${KeyPath.IndexSegment::class.simpleName} got ${segment::class.simpleName}")
+            error("Unexpected path segment at: '${segment.pathSoFar}', expected: ${KeyPath.IndexSegment::class.simpleName} got ${segment::class.simpleName}")
         } else {
             // A null from the item means nothing optional lies below, so the index segment itself
             // is reported, because list items may be absent; a non-null inner path takes
@@ -101,20 +101,22 @@ internal class PathResolver(
         if (!iterator.hasNext()) error("Unexpected end of path")
         val segment = iterator.next()
         if (segment !is KeyPath.IndexSegment) {
-            error("Unexpected path segment at: '$iterator', expected: ${KeyPath.IndexSegment::class.simpleName} got ${segment::class.simpleName}")
+            error("Unexpected path segment at: '${segment.pathSoFar}', expected: ${KeyPath.IndexSegment::class.simpleName} got ${segment::class.simpleName}")
         } else {
             // Arrays with fixed positions pick their item pattern by the segment's index.
-            val itemPattern = pattern.pattern.getOrNull(segment.index) ?: error("Index out of bounds: $segment.index")
+            val itemPattern = pattern.pattern.getOrNull(segment.index) ?: error("Index out of bounds: ${segment.index}")
             return dispatch(itemPattern, ctx) ?: segment.pathSoFar
         }
     }
 
     fun resolveAny(pattern: AnyPattern, ctx: ResolutionContext<Iterator<KeyPath>>): String? {
-        // Alternatives are tried in order, and the first one that returns without throwing wins,
-        // even when it returns null; each failure is logged at debug level.
+        // Alternatives are tried in order, each on its own copy of the remaining segments, and the
+        // first one that returns without throwing wins, even when it returns null; each failure is
+        // logged at debug level.
+        val remaining = ctx.segments.asSequence().toList()
         for (p in pattern.pattern) {
             try {
-                return dispatch(p, ctx)
+                return dispatch(p, ctx.copy(segments = remaining.iterator()))
             } catch (e: Throwable) {
                 logger.debug(e)
             }

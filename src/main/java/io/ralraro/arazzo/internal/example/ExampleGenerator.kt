@@ -223,7 +223,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
 
     private fun PartialExample.applyResponseValue(path: String, value: Value): PartialExample {
         if (path.contains("response.header")) {
-            withResponseHeader(path.removePrefix("\$").removePrefix("response.header").removePrefix("."), value)
+            return withResponseHeader(path.removePrefix("\$").removePrefix("response.header").removePrefix("."), value)
         }
         // Strips the prefixes so that $response.body.user.name becomes user.name, which is then
         // written into the current body.

@@ -206,14 +206,14 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
 
     /**
      * A null or unknown workflowId falls back to the given workflow. The node id is built by
-     * stepNodeId with the given workflow.
+     * stepNodeId with the workflow the step was found in.
      */
     private fun resolveStepId(workflow: ArazzoWorkflow, workflowId: String?, stepId: String?): String {
         val targetWorkflow = workflows.workflows.find { it.workflowId == workflowId } ?: workflow
         // A stepId that matches no step, including null, throws with the missing id in the
         // message.
         val targetStep = targetWorkflow.steps.find { it.stepId == stepId } ?: throw IllegalArgumentException("Step not found: $stepId")
-        return stepNodeId(targetStep, workflow)
+        return stepNodeId(targetStep, targetWorkflow)
     }
 
     /**

@@ -26,7 +26,7 @@ internal fun <T: Any> Iterator<T>.peekable(): PeekableIterator<T> {
 
         override fun peek(): T? {
             peeked?.value?.let { return it }
-            return iterator.next().also { peeked = Peeked(it) }
+            return if (iterator.hasNext()) iterator.next().also { peeked = Peeked(it) } else null
         }
     }
 }

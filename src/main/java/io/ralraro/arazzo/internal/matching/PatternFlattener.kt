@@ -51,10 +51,10 @@ fun <T> Pattern.flattenPatterns(
 
     is ListPattern -> {
         val itemPath = arrayItemPath(path)
-        // Items always get the "?" suffix, while the list's own path is passed without any suffix.
+        // Items always get the "?" suffix, while the list's own path keeps the suffix it inherits.
         pattern.pattern.flattenPatterns(itemPath, resolver, leafMapper, seenAliases, "?") + leafMapper(
             pattern,
-            path
+            path + suffix
         )
     }
 

@@ -148,7 +148,7 @@ class ArazzoSpec(
         val onFailureAction: List<FailureAction2> = workflow.failureActions.map(::toFailureAction)
         val workflowLevelDefinitions: List<Parameter2> = workflow.parameters.orEmpty().map(::toParameterDef)
         // Every step receives the same workflow-level parameters and actions, and `toStepDef`
-        // merges them with the step's own.
+        // merges them with the step's own, which win on the same name (and location).
         val steps: List<ArazzoStep> = workflow.steps.map { toStepDef(it, workflowLevelDefinitions, onSuccessActions, onFailureAction) }
 
         return ArazzoWorkflow(
@@ -179,7 +179,7 @@ class ArazzoSpec(
             scenarios = resolvedOperation.scenarios,
             requestBodyContentType = step.requestBody?.contentType,
             requestBody = step.requestBody.toRequestBodyValue(),
-            parameters = (workflowLevelDefinitions + step.parameters.map(::toParameterDef)).distinct(),
+            parameters = (step.parameters.map(::toParameterDef) + workflowLevelDefinitions).distinctBy { it.name to it.type },
             successCriteria = step.successCriteria.map(::toCriterionDef),
             onSuccess = (step.onSuccess.map(::toSuccessAction) + workflowLevelSuccessActions).distinctBy { it.name },
             onFailure = (step.onFailure.map(::toFailureAction) + workflowLevelFailureActions).distinctBy { it.name },

@@ -34,7 +34,8 @@ data class OpenApiData(val specification: OpenApiSpecification, val feature: Fea
                         apiName to OpenApiData(
                             specification = specification,
                             feature = feature,
-                            resolver = feature.scenarios.last().resolver
+                            resolver = feature.scenarios.lastOrNull()?.resolver
+                                ?: throw ContractException("Didn't find any operation in OpenAPI file ${sourceDescription.url} referenced in ${file.canonicalPath}")
                         )
                     }
                 }

@@ -54,6 +54,11 @@ import java.io.File
  * again.
  */
 class ArazzoSpecGenerator(private val file: File) {
+    init {
+        require(file.exists()) { "File ${file.canonicalPath} does not exist" }
+        require(file.isFile) { "File ${file.canonicalPath} is not a file" }
+    }
+
     private val openApiWorkflow: OpenAPIWorkflow = OpenAPIWorkflowParser().parse(file.canonicalPath).openAPIWorkflow
     /**
      * The map must hold at least one document, because schema conversion always uses the first
@@ -66,11 +71,6 @@ class ArazzoSpecGenerator(private val file: File) {
      * alias, the one folded later wins.
      */
     private val resolver = arazzoDocuments.values.fold(Resolver()) { acc, openApiData -> acc.copy(newPatterns = acc.newPatterns + openApiData.resolver.newPatterns) }
-
-    init {
-        require(file.exists()) { "File ${file.canonicalPath} does not exist" }
-        require(file.isFile) { "File ${file.canonicalPath} is not a file" }
-    }
 
     fun generate(): Pair<OpenAPIWorkflow, JSONObjectValue> {
         logger.log("Reading and Generating Arazzo Specification from ${file.path}")
@@ -115,7 +115,7 @@ class ArazzoSpecGenerator(private val file: File) {
         val value = inputsPattern.generate(resolver)
         // Every workflow's inputs are merged into one object just to find the aliases they reach;
         // on a duplicate key the later map wins.
-        val typeAliases = collectTypeAliases(JSONObjectPattern(extrapolated.map { it.pattern }.reduce { acc, map -> acc + map }))
+        val typeAliases = collectTypeAliases(JSONObjectPattern(extrapolated.map { it.pattern }.fold(emptyMap()) { acc, map -> acc + map }))
 
         // Existing components are kept and only their inputs are replaced with schemas for the
         // collected aliases.
@@ -319,7 +319,7 @@ class ArazzoSpecGenerator(private val file: File) {
         // Each branch returns the pattern to descend into next, or null to stop, together with the
         // alias set to carry forward.
         val (next, t) = when (pattern) {
-            is JSONObjectPattern -> null to pattern.pattern.values.flatMap { collectTypeAliases(it, aliases) }.toSet()
+            is JSONObjectPattern -> null to aliases + pattern.pattern.values.flatMap { collectTypeAliases(it, aliases) }
             is ListPattern -> pattern.pattern to aliases
             is DeferredPattern -> when {
                 // An alias already on the current path is not resolved again, which stops

@@ -40,9 +40,10 @@ data class ParameterPattern(val name: String, override val delegate: Pattern) : 
                     ParameterPattern("Authorization", StringPattern(regex = "^Bearer\\s[a-zA-Z0-9\\-_\\.]+\$"))
                 }
                 is BasicAuthSecurityScheme -> {
-                    // This has the same shape as the bearer rule but with a Basic prefix, so
-                    // "Basic abc123" matches and a value without that exact prefix fails.
-                    ParameterPattern("Authorization", StringPattern(regex = "^Basic\\s[a-zA-Z0-9\\-_\\.]+\$"))
+                    // The bearer rule's shape with a Basic prefix, also taking base64's "+", "/"
+                    // and "=", so "Basic dXNlcjpwYXNzd29yZA==" matches and a value without that
+                    // exact prefix fails.
+                    ParameterPattern("Authorization", StringPattern(regex = "^Basic\\s[a-zA-Z0-9\\-_\\.+/=]+\$"))
                 }
                 is APIKeyInHeaderSecurityScheme -> ParameterPattern(scheme.name, StringPattern())
                 is APIKeyInQueryParamSecurityScheme -> ParameterPattern(scheme.name, StringPattern())

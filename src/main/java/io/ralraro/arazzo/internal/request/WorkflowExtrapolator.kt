@@ -51,7 +51,8 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
                 }
             }
             .fold(visited + step.stepId) { acc, next ->
-                collectReachable(next, workflow, acc)
+                // A target's own edges are resolved in the workflow that holds it.
+                collectReachable(next, openApiWorkflow.workflows.find { next in it.steps } ?: workflow, acc)
             }
     }
 

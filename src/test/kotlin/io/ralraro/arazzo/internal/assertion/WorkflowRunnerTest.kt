@@ -6,6 +6,7 @@ package io.ralraro.arazzo.internal.assertion
 
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.arazzo.internal.model.ArazzoSpec
+import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.test.HttpClient
 import org.junit.jupiter.api.AfterEach
@@ -63,6 +64,12 @@ class WorkflowRunnerTest {
         val results = run()
         assertEquals(listOf("POST /pets {\"name\":\"Rex\"}", "GET /pets/7"), requests)
         assertTrue(results.all { it.result.isSuccess() }, results.joinToString { it.result.reportString() })
+    }
+
+    @Test
+    fun `an input context names the step, action and expectation it asserts, in any case`() {
+        val inputs = WorkflowInputs(mapOf("createAndFetchPet" to JSONObjectValue(mapOf("getPet.again.fail" to JSONObjectValue(mapOf("name" to StringValue("Rex")))))))
+        assertEquals(InputAssert("createAndFetchPet", "getPet", "again", Expectation.FAIL), inputs.contextsFor("createAndFetchPet").single().assertion)
     }
 
     @Test

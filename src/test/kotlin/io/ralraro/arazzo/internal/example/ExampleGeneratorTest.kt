@@ -13,6 +13,7 @@ import io.ralraro.arazzo.internal.model.ArazzoWorkflows
 import io.ralraro.stub.HttpStub
 import io.ralraro.stub.contractInfoToHttpExpectations
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -29,6 +30,9 @@ class ExampleGeneratorTest {
     @Test
     fun `the second request carries the first response's output, and a stub serves the examples`() {
         File("examples").copyRecursively(dir)
+        // The found pet's response carries a trace header that the step stores as an output.
+        dir.resolve("pets.openapi.yaml").apply { writeText(readText().replace("          description: Found\n", "          description: Found\n          headers:\n            X-Trace:\n              required: true\n              schema:\n                type: string\n")) }
+        dir.resolve("pets.arazzo.yaml").apply { writeText(readText().replace("petName: \$response.body.name", "petName: \$response.body.name\n          trace: \$response.header.X-Trace")) }
         val generator = ExampleGenerator(dir.resolve("pets.arazzo.yaml"), dir.resolve("pets.arazzo_input.json"))
         val workflow = (ExampleGenerator::class.java.getDeclaredField("workflowSource").apply { isAccessible = true }.get(generator) as ArazzoWorkflows).workflows.single()
         val context = ExtendedContext(WorkflowInputs(dir.resolve("pets.arazzo_input.json")).contextsFor(workflow.workflowId).single())
@@ -40,6 +44,9 @@ class ExampleGeneratorTest {
         }.second
 
         val (create, get) = examples.map { it.content.toJSON().toStringLiteral() }
+        val getResponse = ObjectMapper().readTree(get)["partial"]["http-response"]
+        assertTrue(getResponse["headers"].has("X-Trace"), get)
+        assertFalse(getResponse["body"].has("response"), get)
         val id = Regex("\"id\"\\s*:\\s*(\\d+)").find(create)!!.groupValues[1]
         assertEquals("/pets/$id", Regex("\"path\"\\s*:\\s*\"([^\"]+)\"").find(get)!!.groupValues[1])
 

@@ -7,8 +7,15 @@ package io.ralraro.arazzo.internal.request
 
 import com.apiflows.model.OpenAPIWorkflow
 import com.apiflows.model.Step
+import io.ralraro.conversions.BasicAuthSecurityScheme
 import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.DeferredPattern
+import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.core.value.StringValue
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -46,5 +53,22 @@ class ArazzoSpecGeneratorTest {
         assertEquals(mapOf("id" to "\$response.body.id"), create.outputs)
         assertEquals(listOf("id" to "\$steps.createPet.outputs.id"), get.parameters.map { it.name to it.value })
         assertEquals(listOf("\$statusCode == 201", "\$statusCode == 200"), workflow.steps.map { it.successCriteria.single().condition })
+    }
+
+    @Test
+    fun `a spec without workflows gives empty inputs, and a free-form object keeps its schema`() {
+        File("examples").copyRecursively(dir)
+        dir.resolve("pets.openapi.yaml").apply { writeText(readText() + "    Meta:\n      type: object\n") }
+        val spec = dir.resolve("pets.arazzo.yaml").apply { writeText(readText().substringBefore("workflows:") + "workflows: []\n") }
+        val generator = ArazzoSpecGenerator(spec)
+        assertEquals(JSONObjectValue(), generator.generate().second)
+        val collect = ArazzoSpecGenerator::class.java.getDeclaredMethod("collectTypeAliases", Pattern::class.java, Set::class.java).apply { isAccessible = true }
+        assertEquals(setOf("(Meta)"), collect.invoke(generator, JSONObjectPattern(mapOf("meta" to DeferredPattern("(Meta)"))), emptySet<String>()))
+    }
+
+    @Test
+    fun `a basic credential in base64 fits the Authorization input`() {
+        val authorization = ParameterPattern.create(BasicAuthSecurityScheme())
+        assertTrue(authorization.matches(StringValue("Basic dXNlcjpwYXNzd29yZA=="), Resolver()).isSuccess())
     }
 }
