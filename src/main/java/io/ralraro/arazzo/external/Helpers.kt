@@ -13,7 +13,7 @@ import io.ralraro.arazzo.internal.coverage.FlowchartGenerator
 import io.ralraro.arazzo.internal.example.ExampleGenerator
 import io.ralraro.arazzo.internal.export.ArazzoConverter
 import io.ralraro.arazzo.internal.export.ArazzoExporter
-import io.ralraro.arazzo.internal.export.MapperFactory
+import io.ralraro.arazzo.internal.export.FlowElement
 import io.ralraro.arazzo.internal.matching.ArazzoSpecChecker
 import io.ralraro.arazzo.internal.matching.InputValidator
 import io.ralraro.arazzo.internal.model.ArazzoSpec
@@ -79,7 +79,7 @@ fun generateWorkflow(rawContent: String, baseDir: File): Pair<String, Value> {
     // The generated workflow object is serialized to JSON here, while the second component is
     // returned as the input Value without change.
     val (workflow, deps) = ArazzoSpecGenerator.generateFromText(rawContent, baseDir)
-    return Pair(MapperFactory.objectMapper().writeValueAsString(workflow), deps)
+    return Pair(FlowElement.FACTORY.objectMapper().writeValueAsString(workflow), deps)
 }
 
 // ── Flow Generation ───────────────────────────────────────────────────────────
@@ -106,7 +106,7 @@ fun flowToSpecification(flow: String, baseDir: File): FlowToSpecData {
     // The converter chooses the spec file from baseDir. This function only serializes the spec and
     // writes no file itself.
     val (specFile, spec, input) = ArazzoConverter(flow, baseDir).convert()
-    val specJson = MapperFactory.objectMapper().writeValueAsString(spec)
+    val specJson = FlowElement.FACTORY.objectMapper().writeValueAsString(spec)
     return FlowToSpecData(specFile, specJson, input)
 }
 
@@ -119,7 +119,7 @@ fun saveFlowToFile(flow: String, outDir: File): File {
     // directory.
     val (specFile, spec, input) = ArazzoConverter(flow, outDir).convert()
     outDir.mkdirs()
-    val specJson      = MapperFactory.objectMapper().writeValueAsString(spec)
+    val specJson      = FlowElement.FACTORY.objectMapper().writeValueAsString(spec)
     specFile.writeText(specJson)
     // Passing null forces the sibling _input.json name, so a later call given only the spec file
     // finds this input.

@@ -11,20 +11,20 @@ import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.dispatch.PathResolver
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.Criteria
-import io.ralraro.arazzo.internal.model.CriteriaType2
+import io.ralraro.arazzo.internal.model.CriteriaType
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.StringPattern
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.File
 
 class RulesTest {
     @TempDir
@@ -35,7 +35,7 @@ class RulesTest {
         "response" to mapOf("body" to mapOf("id" to 7, "name" to "Rex"), "headers" to emptyMap<String, Any>())
     )
 
-    private fun holds(condition: String, type: CriteriaType2 = CriteriaType2.SIMPLE, context: String? = null) =
+    private fun holds(condition: String, type: CriteriaType = CriteriaType.SIMPLE, context: String? = null) =
         Criteria(condition, context, type).evaluate(response).isSuccess()
 
     @Test
@@ -44,21 +44,21 @@ class RulesTest {
         assertFalse(holds("\$statusCode == 201 && \$response.body.name == 'Max'"))
         // A field the response lacks reads as null instead of breaking the evaluation.
         assertTrue(holds("\$response.body.owner == null"))
-        assertTrue(holds("R.*", CriteriaType2.REGEX, "\$response.body.name"))
-        assertFalse(holds("M.*", CriteriaType2.REGEX, "\$response.body.name"))
-        assertTrue(holds("\$[?(@.id == 7)]", CriteriaType2.JSON_PATH, "\$response.body"))
-        assertFalse(holds("\$[?(@.id == 8)]", CriteriaType2.JSON_PATH, "\$response.body"))
+        assertTrue(holds("R.*", CriteriaType.REGEX, "\$response.body.name"))
+        assertFalse(holds("M.*", CriteriaType.REGEX, "\$response.body.name"))
+        assertTrue(holds("\$[?(@.id == 7)]", CriteriaType.JSON_PATH, "\$response.body"))
+        assertFalse(holds("\$[?(@.id == 8)]", CriteriaType.JSON_PATH, "\$response.body"))
     }
 
     @Test
     fun `regex and jsonpath criteria need a context, and xpath is refused`() {
-        assertThrows(ContractException::class.java) { holds("^R", CriteriaType2.REGEX) }
-        assertThrows(ContractException::class.java) { holds("\$.id", CriteriaType2.JSON_PATH) }
-        assertThrows(ContractException::class.java) { holds("/id", CriteriaType2.XPATH, "\$response.body") }
+        assertThrows(ContractException::class.java) { holds("^R", CriteriaType.REGEX) }
+        assertThrows(ContractException::class.java) { holds("\$.id", CriteriaType.JSON_PATH) }
+        assertThrows(ContractException::class.java) { holds("/id", CriteriaType.XPATH, "\$response.body") }
     }
 
     private fun statusesPassing(condition: String, negated: Boolean = false): List<Any>? {
-        val filter = CriteriaCompiler().compile(Criteria(condition, null, CriteriaType2.SIMPLE))
+        val filter = CriteriaCompiler().compile(Criteria(condition, null, CriteriaType.SIMPLE))
         val group = CriteriaGroup(listOf(if (negated) filter.negate() else filter), CriteriaGroup.Operator.AND)
         return group.matchingValues(mapOf("statusCode" to listOf(200, 404, 500)), Candidates(setOf("statusCode"), strict = true))["statusCode"]
     }
@@ -75,7 +75,7 @@ class RulesTest {
     @Test
     fun `conditions that are not a variable compared with a literal are refused`() {
         listOf("5 == 5", "\$statusCode", "\$statusCode == \$other", "(\$statusCode == 200").forEach { condition ->
-            assertThrows(Exception::class.java, { CriteriaCompiler().compile(Criteria(condition, null, CriteriaType2.SIMPLE)) }, condition)
+            assertThrows(Exception::class.java, { CriteriaCompiler().compile(Criteria(condition, null, CriteriaType.SIMPLE)) }, condition)
         }
     }
 

@@ -7,13 +7,13 @@ package io.ralraro.arazzo.internal.condition
 
 import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.model.Criteria
-import io.ralraro.arazzo.internal.model.CriteriaType2
+import io.ralraro.arazzo.internal.model.CriteriaType
 
 object CriteriaFactory {
     private val compiler: Compiler = CriteriaCompiler()
 
     fun build(criteria: Criteria): Filter = when (criteria.type) {
-        CriteriaType2.SIMPLE -> compiler.compile(criteria)
+        CriteriaType.SIMPLE -> compiler.compile(criteria)
         else -> CriteriaGroup(emptyList(), CriteriaGroup.Operator.AND)
     }
 }

@@ -18,11 +18,11 @@ import io.ralraro.arazzo.internal.model.ActionType
 import io.ralraro.arazzo.internal.model.ActionType.END
 import io.ralraro.arazzo.internal.model.ActionType.GOTO
 import io.ralraro.arazzo.internal.model.ActionType.RETRY
+import io.ralraro.arazzo.internal.model.ArazzoFailureAction
 import io.ralraro.arazzo.internal.model.ArazzoStep
+import io.ralraro.arazzo.internal.model.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
 import io.ralraro.arazzo.internal.model.ArazzoWorkflows
-import io.ralraro.arazzo.internal.model.FailureAction2
-import io.ralraro.arazzo.internal.model.SuccessAction2
 import io.ralraro.core.TestResult
 
 /**
@@ -139,8 +139,8 @@ internal class FlowchartGenerator(
             // A diamond decision node; for a retry action with limit 3 the label reads "name &&
             // retries < 3".
             appendLine("${actionNodeId(action, workflow, step)}{${when(action) {
-                is SuccessAction2 -> action.name
-                is FailureAction2 -> action.run { "$name ${if (type == RETRY) "&& retries < $retryLimit" else ""}" }
+                is ArazzoSuccessAction -> action.name
+                is ArazzoFailureAction -> action.run { "$name ${if (type == RETRY) "&& retries < $retryLimit" else ""}" }
             }}}")
 
             when(action.type) {
@@ -157,7 +157,7 @@ internal class FlowchartGenerator(
                     appendLine(renderActionEdge(action, workflow, step, "True", next?.let { workflowNodeId(it) } ?: "End", END))
                 }
                 RETRY -> {
-                    (action as FailureAction2).run {
+                    (action as ArazzoFailureAction).run {
                         (workflowId ?: stepId?.let { stepNodeIdByStepId(it) })?.let {
                             appendLine(
                                 renderActionEdge(
@@ -174,7 +174,7 @@ internal class FlowchartGenerator(
 
             // Failure actions chain to the next failure action, or End, with an untyped edge, so
             // isChecked relies on the recorded isChecked flag.
-            if (action is FailureAction2) {
+            if (action is ArazzoFailureAction) {
                 appendLine(renderActionEdge(action, workflow, step, "True",  nextAction?.let { actionNodeId(it, workflow, step) } ?: "End"))
             } else {
                 // Success actions take the same fall-through as a step without actions, but start

@@ -14,8 +14,8 @@ package io.ralraro.arazzo.internal.example
 import io.ralraro.arazzo.internal.assertion.Expectation
 import io.ralraro.arazzo.internal.assertion.WorkflowInputs
 import io.ralraro.arazzo.internal.condition.CriteriaFactory
-import io.ralraro.arazzo.internal.condition.Filter
 import io.ralraro.arazzo.internal.condition.ExpressionParser
+import io.ralraro.arazzo.internal.condition.Filter
 import io.ralraro.arazzo.internal.condition.predicates.Criteria
 import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.condition.predicates.NullState
@@ -24,12 +24,12 @@ import io.ralraro.arazzo.internal.dispatch.PatternResolver
 import io.ralraro.arazzo.internal.keypath.PathValues
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoStep
+import io.ralraro.arazzo.internal.model.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
 import io.ralraro.arazzo.internal.model.ArazzoWorkflows
 import io.ralraro.arazzo.internal.model.Criteria as Criterion
-import io.ralraro.arazzo.internal.model.Parameter2
+import io.ralraro.arazzo.internal.model.Parameter
 import io.ralraro.arazzo.internal.model.ParameterType
-import io.ralraro.arazzo.internal.model.SuccessAction2
 import io.ralraro.arazzo.internal.model.checkLicense
 import io.ralraro.arazzo.internal.model.toPlainMap
 import io.ralraro.arazzo.internal.walk.ParameterResolver
@@ -128,7 +128,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
     private fun generateScenarioExample(
         step: ArazzoStep,
         scenario: Scenario,
-        stub: PartialExample,
+        stub: PartialExampleData,
         context: ExtendedContext,
         paramFilter: Filter?
     ): Pair<ExtendedContext, Example> {
@@ -163,11 +163,11 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         return finalContext to Example(finalStub.toStub(scenario), specDir.resolveSibling(step.apiInformation.sourceDescriptionUrl).canonicalFile, step.openApiData.feature, step.apiInformation.baseUrl, "${context.label}-${step.stepId}")
     }
 
-    private fun PartialExample.resolveParameterValues(
+    private fun PartialExampleData.resolveParameterValues(
         filter: Filter,
         context: ExtendedContext,
         responsePattern: JSONObjectPattern
-    ): Pair<PartialExample, Map<String, Value>> {
+    ): Pair<PartialExampleData, Map<String, Value>> {
         // Evaluates the filter against the flattened context data and gets back a map from path to
         // expectation; statusCode is removed because scenario selection already covers it.
         val paramMap = filter.evaluate(
@@ -221,7 +221,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         }
     }
 
-    private fun PartialExample.applyResponseValue(path: String, value: Value): PartialExample {
+    private fun PartialExampleData.applyResponseValue(path: String, value: Value): PartialExampleData {
         if (path.contains("response.header")) {
             return withResponseHeader(path.removePrefix("\$").removePrefix("response.header").removePrefix("."), value)
         }
@@ -285,7 +285,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
                 val expectedExpectation = context.findMatch(workflow, step, it)?.expectation
                     ?.takeUnless { expectation -> expectation == Expectation.SKIP }
                     ?: return@firstNotNullOfOrNull null
-                val isSuccessAction = it is SuccessAction2
+                val isSuccessAction = it is ArazzoSuccessAction
                 val included = if (isSuccessAction) success else fail
                 // The scenario set depends only on the action kind, while the filter is inverted
                 // when kind and expectation disagree; a success action with FAIL gives true xor
@@ -299,14 +299,14 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         }
     }
 
-    private fun buildStub(step: ArazzoStep, scenarios: List<Scenario>, context: ExtendedContext): PartialExample {
+    private fun buildStub(step: ArazzoStep, scenarios: List<Scenario>, context: ExtendedContext): PartialExampleData {
         // A reference such as inputs.email is looked up as email in the context inputs.
         val resolver = ParameterResolver { input: String -> resolveInput(context, input) }
 
         val resolvedBody = resolver.resolve(step.requestBody) as Value
         val parameters = extractParameters(step).resolveWith(resolver)
 
-        return PartialExample()
+        return PartialExampleData()
             .withBody(resolvedBody)
             .withPath(scenarios.first().httpRequestPattern.generatePath(parameters.path, specification.resolver))
             .applyAll(parameters.headers) { stub, entry -> stub.withHeader(entry.key, entry.value) }
@@ -341,7 +341,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         )
     }
 
-    private fun List<Parameter2>.toScalarMap(): Map<String, Value> {
+    private fun List<Parameter>.toScalarMap(): Map<String, Value> {
         // Values are parsed from their string form; if a name appears twice, associate keeps the
         // last value.
         return associate { it.name to it.value.toString().let(::parsedScalarValue) }

@@ -86,5 +86,3 @@ data class PartialExampleData(
         }
     }
 }
-
-typealias PartialExample = PartialExampleData

@@ -35,16 +35,16 @@ import io.ralraro.arazzo.internal.dto.StepNode
 import io.ralraro.arazzo.internal.dto.WorkflowData
 import io.ralraro.arazzo.internal.dto.WorkflowNode
 import io.ralraro.arazzo.internal.dto.buildArazzoDefinition
-import io.ralraro.arazzo.internal.model.ActionType
 import io.ralraro.arazzo.internal.model.Action
+import io.ralraro.arazzo.internal.model.ActionType
+import io.ralraro.arazzo.internal.model.ArazzoFailureAction
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoStep
+import io.ralraro.arazzo.internal.model.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
 import io.ralraro.arazzo.internal.model.ArazzoWorkflows
 import io.ralraro.arazzo.internal.model.Criteria
-import io.ralraro.arazzo.internal.model.FailureAction2
-import io.ralraro.arazzo.internal.model.Parameter2
-import io.ralraro.arazzo.internal.model.SuccessAction2
+import io.ralraro.arazzo.internal.model.Parameter
 import io.ralraro.arazzo.internal.model.toPlainValue
 import io.ralraro.core.Feature
 import io.ralraro.core.NoBodyValue
@@ -125,7 +125,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * lastInWorkflowNodeId here receives the successCriteriaTarget from addStepNodes, that is, the
      * next step or the workflow exit.
      */
-    private fun buildOnSuccessAction(action: SuccessAction2, workflow: ArazzoWorkflow, step: ArazzoStep, next: SuccessAction2?, lastInWorkflowNodeId: String): ArazzoDefinition {
+    private fun buildOnSuccessAction(action: ArazzoSuccessAction, workflow: ArazzoWorkflow, step: ArazzoStep, next: ArazzoSuccessAction?, lastInWorkflowNodeId: String): ArazzoDefinition {
         // Only END and GOTO give a target; a RETRY success action makes targetId return null, and
         // this throws.
         val trueTarget = targetId(action, workflow) ?: throw IllegalArgumentException("Next id not found")
@@ -140,7 +140,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * Failure decisions chain like success ones, but after the last action control goes to End,
      * not to the next step.
      */
-    private fun buildOnFailureAction(currentAction: FailureAction2, containedWorkflow: ArazzoWorkflow, containedStep: ArazzoStep, next: FailureAction2?): ArazzoDefinition {
+    private fun buildOnFailureAction(currentAction: ArazzoFailureAction, containedWorkflow: ArazzoWorkflow, containedStep: ArazzoStep, next: ArazzoFailureAction?): ArazzoDefinition {
         // This may hold two targets for a retry, so the decision gets one True edge per target.
         val trueTargets = failureTargetIds(currentAction, containedWorkflow, containedStep) ?: throw IllegalArgumentException("Next id not found")
         val falseTarget = next?.let { edgeId(it, containedWorkflow, containedStep) } ?: "End"
@@ -190,7 +190,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
     }
 
     // A retry targets the referenced step (if any) and then the failing step itself.
-    private fun failureTargetIds(action: FailureAction2, workflow: ArazzoWorkflow, step: ArazzoStep): List<String>? {
+    private fun failureTargetIds(action: ArazzoFailureAction, workflow: ArazzoWorkflow, step: ArazzoStep): List<String>? {
         val targetIds = when (action.type) {
             ActionType.END -> listOfNotNull(targetId(action, workflow))
             ActionType.GOTO -> listOfNotNull(targetId(action, workflow))
@@ -239,7 +239,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * The location is matched by the lowercased enum constant name of the parameter's type; a
      * constant named HEADER would be looked up as header.
      */
-    private fun toStepParameters(parameters: List<Parameter2>): List<StepDataParameter> =
+    private fun toStepParameters(parameters: List<Parameter>): List<StepDataParameter> =
         parameters.map {
             StepDataParameter(
                 name = it.name,
@@ -380,11 +380,11 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
         step.onFailure.mapWithNext { current, next -> addFailureActions(workflow, step, current, next) }
     }
 
-    private fun ArazzoDefinitionBuilder.addSuccessActions(workflow: ArazzoWorkflow, step: ArazzoStep, successCriteriaTarget: String, current: SuccessAction2, next: SuccessAction2?) {
+    private fun ArazzoDefinitionBuilder.addSuccessActions(workflow: ArazzoWorkflow, step: ArazzoStep, successCriteriaTarget: String, current: ArazzoSuccessAction, next: ArazzoSuccessAction?) {
         add(buildOnSuccessAction(current, workflow, step, next, successCriteriaTarget))
     }
 
-    private fun ArazzoDefinitionBuilder.addFailureActions(workflow: ArazzoWorkflow, step: ArazzoStep, current: FailureAction2, next: FailureAction2?) {
+    private fun ArazzoDefinitionBuilder.addFailureActions(workflow: ArazzoWorkflow, step: ArazzoStep, current: ArazzoFailureAction, next: ArazzoFailureAction?) {
         add(buildOnFailureAction(current, workflow, step, next))
     }
 
@@ -395,7 +395,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
     private fun ArazzoDefinitionBuilder.addSuccessDecision(
         workflow: ArazzoWorkflow,
         step: ArazzoStep,
-        action: SuccessAction2,
+        action: ArazzoSuccessAction,
         onSuccessId: String,
         onTrueTarget: String,
         onFalseTarget: String,
@@ -412,7 +412,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
     private fun ArazzoDefinitionBuilder.addFailureDecision(
         workflow: ArazzoWorkflow,
         step: ArazzoStep,
-        action: FailureAction2,
+        action: ArazzoFailureAction,
         onFailureId: String,
         onFalseTarget: String,
         onTrueTargets: List<String>,
@@ -439,8 +439,8 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
     ) {
         val decisionType = DecisionDataType.fromValue(action.type.value())
         val criteria = toCriteriaData(action.criteria)
-        // Every Action that is not a SuccessAction2 is filed in the onFailure slot.
-        val slot = if (action is SuccessAction2) DecisionSlot.ON_SUCCESS else DecisionSlot.ON_FAILURE
+        // Every Action that is not an ArazzoSuccessAction is filed in the onFailure slot.
+        val slot = if (action is ArazzoSuccessAction) DecisionSlot.ON_SUCCESS else DecisionSlot.ON_FAILURE
         add(
             DecisionNode(
                 id = nodeId,

@@ -51,6 +51,3 @@ sealed interface FlowElement {
         }
     }
 }
-
-/** The shared spec mapper, also used by the external helpers. */
-typealias MapperFactory = FlowElement.FACTORY

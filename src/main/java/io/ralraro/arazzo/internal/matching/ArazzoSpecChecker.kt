@@ -15,17 +15,17 @@ import io.ralraro.arazzo.internal.condition.CriteriaFactory
 import io.ralraro.arazzo.internal.condition.Expression
 import io.ralraro.arazzo.internal.condition.ExpressionParser
 import io.ralraro.arazzo.internal.condition.Filter
-import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.condition.predicates.Criteria as ConditionCriteria
+import io.ralraro.arazzo.internal.condition.predicates.CriteriaGroup
 import io.ralraro.arazzo.internal.model.Action
+import io.ralraro.arazzo.internal.model.ArazzoFailureAction
 import io.ralraro.arazzo.internal.model.ArazzoSpec
 import io.ralraro.arazzo.internal.model.ArazzoStep
+import io.ralraro.arazzo.internal.model.ArazzoSuccessAction
 import io.ralraro.arazzo.internal.model.ArazzoWorkflow
 import io.ralraro.arazzo.internal.model.Criteria
-import io.ralraro.arazzo.internal.model.CriteriaType2
-import io.ralraro.arazzo.internal.model.FailureAction2
+import io.ralraro.arazzo.internal.model.CriteriaType
 import io.ralraro.arazzo.internal.model.ParameterType
-import io.ralraro.arazzo.internal.model.SuccessAction2
 import io.ralraro.arazzo.internal.model.unquote
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme
@@ -205,7 +205,7 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
-        action: SuccessAction2,
+        action: ArazzoSuccessAction,
     ): Result {
         // Blank crumb arguments mean checkAll adds no breadcrumb of its own.
         return action.criteria.checkAll("", "") {
@@ -224,7 +224,7 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
-        action: FailureAction2,
+        action: ArazzoFailureAction,
     ): Result = action.criteria.checkAll("", "") {
         checkFailureAction(step, allStatusCodesMap, defaultCriteria, it)
     }
@@ -349,7 +349,7 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
 
     // References compared with == or != against a literal in simple criteria
     private fun comparedReferences(criteria: List<Criteria>): List<Expression.Identifier> =
-        criteria.filter { it.type == CriteriaType2.SIMPLE }.mapNotNull {
+        criteria.filter { it.type == CriteriaType.SIMPLE }.mapNotNull {
             // Conditions that do not parse to a binary expression yield null and are skipped.
             val binary = ExpressionParser.parse(it.condition) as? Expression.Comparison
             binary?.let { expression ->

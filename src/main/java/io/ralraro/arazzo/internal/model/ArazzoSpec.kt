@@ -12,7 +12,6 @@ package io.ralraro.arazzo.internal.model
 import com.apiflows.model.Criterion
 import com.apiflows.model.FailureAction
 import com.apiflows.model.OpenAPIWorkflow
-import com.apiflows.model.Parameter
 import com.apiflows.model.RequestBody
 import com.apiflows.model.Step
 import com.apiflows.model.SuccessAction
@@ -144,9 +143,9 @@ class ArazzoSpec(
     }
 
     private fun toWorkflowDef(workflow: Workflow): ArazzoWorkflow {
-        val onSuccessActions: List<SuccessAction2> = workflow.successActions.map(::toSuccessAction)
-        val onFailureAction: List<FailureAction2> = workflow.failureActions.map(::toFailureAction)
-        val workflowLevelDefinitions: List<Parameter2> = workflow.parameters.orEmpty().map(::toParameterDef)
+        val onSuccessActions: List<ArazzoSuccessAction> = workflow.successActions.map(::toSuccessAction)
+        val onFailureAction: List<ArazzoFailureAction> = workflow.failureActions.map(::toFailureAction)
+        val workflowLevelDefinitions: List<Parameter> = workflow.parameters.orEmpty().map(::toParameterDef)
         // Every step receives the same workflow-level parameters and actions, and `toStepDef`
         // merges them with the step's own, which win on the same name (and location).
         val steps: List<ArazzoStep> = workflow.steps.map { toStepDef(it, workflowLevelDefinitions, onSuccessActions, onFailureAction) }
@@ -164,7 +163,7 @@ class ArazzoSpec(
     }
 
     private fun toStepDef(
-        step: Step, workflowLevelDefinitions: List<Parameter2>, workflowLevelSuccessActions: List<SuccessAction2>, workflowLevelFailureActions: List<FailureAction2>
+        step: Step, workflowLevelDefinitions: List<Parameter>, workflowLevelSuccessActions: List<ArazzoSuccessAction>, workflowLevelFailureActions: List<ArazzoFailureAction>
     ): ArazzoStep {
         // This lookup runs again inside `resolveBaseUrl` for the same step.
         val resolvedOperation = this.specs.resolveOperation(step)
@@ -188,12 +187,12 @@ class ArazzoSpec(
         )
     }
 
-    private fun toParameterDef(parameter: Parameter): Parameter2 {
-        return Parameter2(parameter.name, ParameterType.parse(parameter.`in`), parameter.value)
+    private fun toParameterDef(parameter: com.apiflows.model.Parameter): Parameter {
+        return Parameter(parameter.name, ParameterType.parse(parameter.`in`), parameter.value)
     }
 
-    private fun toSuccessAction(successAction: SuccessAction): SuccessAction2 {
-        return SuccessAction2(
+    private fun toSuccessAction(successAction: SuccessAction): ArazzoSuccessAction {
+        return ArazzoSuccessAction(
             successAction.name,
             ActionType.parse(successAction.type),
             successAction.stepId, successAction.workflowId,
@@ -201,8 +200,8 @@ class ArazzoSpec(
         )
     }
 
-    private fun toFailureAction(failureAction: FailureAction): FailureAction2 {
-        return FailureAction2(
+    private fun toFailureAction(failureAction: FailureAction): ArazzoFailureAction {
+        return ArazzoFailureAction(
             name = failureAction.name,
             type = ActionType.parse(failureAction.type),
             stepId = failureAction.stepId,
@@ -218,8 +217,8 @@ class ArazzoSpec(
             condition = criterion.condition,
             context = criterion.context,
             type =
-                criterion.type?.let { CriteriaType2.fromValue(it) }
-                ?: CriteriaType2.SIMPLE,
+                criterion.type?.let { CriteriaType.fromValue(it) }
+                ?: CriteriaType.SIMPLE,
         )
     }
 

@@ -47,10 +47,10 @@ data class ArazzoStep(
     val scenarios: List<Scenario> = emptyList(),
     val requestBodyContentType: String? = null,
     val requestBody: Value = NoBodyValue,
-    val parameters: List<Parameter2> = emptyList(),
+    val parameters: List<Parameter> = emptyList(),
     val successCriteria: List<Criteria> = emptyList(),
-    val onSuccess: List<SuccessAction2> = emptyList(),
-    val onFailure: List<FailureAction2> = emptyList(),
+    val onSuccess: List<ArazzoSuccessAction> = emptyList(),
+    val onFailure: List<ArazzoFailureAction> = emptyList(),
     val outputs: Map<String, String> = emptyMap(),
     val apiInformation: ApiInformation = ApiInformation.empty()
 ) {
@@ -262,7 +262,7 @@ data class ArazzoStep(
 
     fun withDecrementedRetry(action: Action): ArazzoStep {
         // Only failure actions carry retries; any other action type is rejected with the step id.
-        if (action !is FailureAction2) throw ContractException("Action is not a failure action", stepId)
+        if (action !is ArazzoFailureAction) throw ContractException("Action is not a failure action", stepId)
         if (onFailure.none { it.name == action.name }) throw ContractException("Failure Action not found", stepId)
         // Every entry with that name is removed and one copy is appended at the end, built from
         // the passed action's retry count rather than from the stored entry.

@@ -23,5 +23,3 @@ data class ArazzoSuccessAction(
         throw ContractException("Retrying is not valid on SuccessAction", breadCrumb = name)
     }
 }
-
-typealias SuccessAction2 = ArazzoSuccessAction

@@ -14,14 +14,14 @@ import org.mvel2.MVEL
 data class Criteria(
     @field:JsonProperty("condition") val condition: String,
     @field:JsonProperty("context") val context: String? = null,
-    @field:JsonProperty("type") val type: CriteriaType2
+    @field:JsonProperty("type") val type: CriteriaType
 ) {
     fun evaluate(values: Map<String, Any>): Result {
         return when(type) {
-            CriteriaType2.SIMPLE -> evaluateExpression(condition.replace("$", ""), values)
-            CriteriaType2.REGEX -> evaluateRegex(values)
-            CriteriaType2.JSON_PATH -> evaluateJsonPath(values)
-            CriteriaType2.XPATH -> throw ContractException("Criteria type not yet supported: ${type.value}", breadCrumb = type.value)
+            CriteriaType.SIMPLE -> evaluateExpression(condition.replace("$", ""), values)
+            CriteriaType.REGEX -> evaluateRegex(values)
+            CriteriaType.JSON_PATH -> evaluateJsonPath(values)
+            CriteriaType.XPATH -> throw ContractException("Criteria type not yet supported: ${type.value}", breadCrumb = type.value)
         }
     }
 

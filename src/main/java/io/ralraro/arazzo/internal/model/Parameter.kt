@@ -4,5 +4,3 @@
 package io.ralraro.arazzo.internal.model
 
 data class Parameter(val name: String, val type: ParameterType, val value: Any)
-
-typealias Parameter2 = Parameter

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonValue
 import io.ralraro.core.pattern.ContractException
 
-enum class CriteriaType2(@field:JsonProperty("value") val value: String) {
+enum class CriteriaType(@field:JsonProperty("value") val value: String) {
     SIMPLE("simple"),
     REGEX("regex"),
     JSON_PATH("jsonpath"),
@@ -19,10 +19,8 @@ enum class CriteriaType2(@field:JsonProperty("value") val value: String) {
     companion object {
         @JvmStatic
         @JsonCreator
-        fun fromValue(source: String): CriteriaType2 {
+        fun fromValue(source: String): CriteriaType {
             return entries.find { it.value == source } ?: throw ContractException("Criteria type not supported: $source", breadCrumb = source)
         }
     }
 }
-
-typealias CriteriaType = CriteriaType2

@@ -8,7 +8,7 @@ package io.ralraro.arazzo.internal.model
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.assertion.FlowAction
 
-data class FailureAction2(
+data class ArazzoFailureAction(
     @field:JsonProperty("name") override val name: String,
     @field:JsonProperty("type") override val type: ActionType,
     @field:JsonProperty("stepId") override val stepId: String? = null,
