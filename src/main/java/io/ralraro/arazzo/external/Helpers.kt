@@ -78,8 +78,8 @@ fun getOpenApiData(file: File, inputFile: File? = null): Map<String, ParsedOpenA
 fun generateWorkflow(rawContent: String, baseDir: File): Pair<String, Value> {
     // The generated workflow object is serialized to JSON here, while the second component is
     // returned as the input Value without change.
-    val (workflow, deps) = ArazzoSpecGenerator.generateFromText(rawContent, baseDir)
-    return Pair(FlowElement.FACTORY.objectMapper().writeValueAsString(workflow), deps)
+    val (workflow, inputs) = ArazzoSpecGenerator.generateFromText(rawContent, baseDir)
+    return Pair(FlowElement.FACTORY.objectMapper().writeValueAsString(workflow), inputs)
 }
 
 // ── Flow Generation ───────────────────────────────────────────────────────────

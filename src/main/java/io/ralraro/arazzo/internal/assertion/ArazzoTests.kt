@@ -3,7 +3,7 @@
  * dynamic tests over the contracts of the spec's workflow graph. Each executed test is wrapped in
  * a result record, passed to every registered hook and added to a shared list in the companion.
  * The companion also holds the start time, the Ralraro config and the last spec built. report()
- * reads that state, so it must run after buildTests; otherwise the lateinit runner throws.
+ * reads that state, so it must run after buildTests; otherwise the lateinit lastSpec throws.
  */
 package io.ralraro.arazzo.internal.assertion
 
@@ -53,12 +53,12 @@ interface ArazzoTests {
          * falls back to a default RalraroConfig, while any other error exits the process.
          */
         private val config: RalraroConfig? = loadConfig()
-        private lateinit var runner: ArazzoSpec
+        private lateinit var lastSpec: ArazzoSpec
 
         internal fun buildTests(specFile: File, spec: ArazzoSpec): Stream<DynamicTest> {
             // Remembered for report(), which builds the coverage report from whichever spec was built
             // last.
-            runner = spec
+            lastSpec = spec
             // For specs/orders.arazzo.yaml, nameWithoutExtension is "orders.arazzo", so the default
             // becomes orders.arazzo_input.json in the spec's canonical directory.
             val defaultInputFile = specFile.canonicalFile.parentFile
@@ -83,9 +83,9 @@ interface ArazzoTests {
         @JvmStatic
         fun report() {
             try {
-                val workflows = runner.toWorkflows()
+                val workflows = lastSpec.toWorkflows()
                 CoverageReporter(
-                    spec = runner,
+                    spec = lastSpec,
                     workflows = workflows,
                     config = config ?: RalraroConfig(),
                     results = results,

@@ -29,9 +29,9 @@ data class InputContext(
         private const val FAILURE_MESSAGE_KEY = "\$failureMessage"
 
         fun create(workflowName: String, contextName: String, json: JSONObjectValue): InputContext {
-            val (_contextName, profileName, expectation) = parseContextName(contextName)
+            val (baseName, profileName, expectation) = parseContextName(contextName)
             val failureMessage = json.jsonObject[FAILURE_MESSAGE_KEY]?.toStringLiteral()
-            val assertion = InputAssert(workflowName, _contextName, profileName, expectation, failureMessage)
+            val assertion = InputAssert(workflowName, baseName, profileName, expectation, failureMessage)
 
             // A context named DEFAULT only supplies shared values, so it gets no assertion.
             return InputContext(

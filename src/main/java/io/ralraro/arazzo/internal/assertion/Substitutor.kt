@@ -33,7 +33,7 @@ class Substitutor(private val resolver: (String) -> Value?) {
     }
 
     private fun substituteArray(value: JSONArrayValue, breadcrumb: String = ""): JSONArrayValue {
-        return JSONArrayValue(value.list.mapIndexed { index, value -> substitute(value, "$breadcrumb[$index]") })
+        return JSONArrayValue(value.list.mapIndexed { index, element -> substitute(element, "$breadcrumb[$index]") })
     }
 
     /**

@@ -44,8 +44,8 @@ class WorkflowInputs(inputs: Map<String, Value>) {
      * merges as an empty map.
      */
     private val resolvedValues: Map<String, Map<String, Value>> = workflows.mapValues { (_, contexts) ->
-        contexts.firstOrNull { it.contextName == DEFAULT_WORKFLOW }.let { builtValue ->
-            mergeValues(defaultValues, builtValue?.value ?: emptyMap())
+        contexts.firstOrNull { it.contextName == DEFAULT_WORKFLOW }.let { defaultContext ->
+            mergeValues(defaultValues, defaultContext?.value ?: emptyMap())
         }
     }
 

@@ -29,7 +29,7 @@ internal class WorkflowRunner(
 ) {
     /**
      * One scheduled step. retryCount only feeds the display name; isPartOfRetry marks nodes
-     * enqueued as a retry target, which advanceOnSuccess and failOverToAlternatives treat
+     * enqueued as a retry target, which advanceOnSuccess and endWorkflow treat
      * specially.
      */
     private data class ExecutionNode(
@@ -52,7 +52,7 @@ internal class WorkflowRunner(
     private val workflowsByName = workflows.associateBy { it.workflowId }
     private val pendingNodes = ArrayDeque<ExecutionNode>()
     /**
-     * Filled by failOverToAlternatives and applyRouteTarget; only generateTests drains it, as
+     * Filled by endWorkflow and applyRouteTarget; only generateTests drains it, as
      * aborted tests.
      */
     private val deferredNodes = ArrayDeque<ExecutionNode>()
@@ -124,17 +124,14 @@ internal class WorkflowRunner(
         if (execution.step.stepId != assertion.stepId) return
 
         // Without an actionId the step's own result is evaluated. Otherwise the instruction of
-        // the first action result with that name is evaluated. A null from evaluate queues
-        // nothing.
+        // the first action result with that name is evaluated.
         val result = if (assertion.actionId == null) {
-            val instructionToEvaluate = execution.result
             val expectation = assertion.expectation ?: return
-            expectation.evaluate(instructionToEvaluate, assertion.failureMessage) ?: return
+            expectation.evaluate(execution.result, assertion.failureMessage)
         } else {
             val actionResult = execution.actionResults.firstOrNull { it.action.name == assertion.actionId } ?: return
-            val instructionToEvaluate = actionResult.instruction
             val expectation = assertion.expectation ?: return
-            expectation.evaluate(instructionToEvaluate, assertion.failureMessage) ?: return
+            expectation.evaluate(actionResult.instruction, assertion.failureMessage)
         }
 
         val assertionName = assertion.describe(settings.contextName)
@@ -163,11 +160,8 @@ internal class WorkflowRunner(
         // Workflow inputs are validated against the shared context before every step, not once per
         // workflow.
         node.workflow.validateInputs(context)
-        val result =
-            if (testExecutor != null) node.step.execute(node.workflow, context, testExecutor)
+        return if (testExecutor != null) node.step.execute(node.workflow, context, testExecutor)
             else node.step.execute(node.workflow, context)
-        // If the chosen call yields null, the step is run again without an executor.
-        return result ?: node.step.execute(node.workflow, context)
     }
 
     private fun runStepTest(
@@ -226,7 +220,7 @@ internal class WorkflowRunner(
     private fun applyOutcome(node: ExecutionNode, outcome: FlowAction) {
         when (outcome) {
             is FlowAction.Continue -> advanceOnSuccess(node)
-            is FlowAction.End -> failOverToAlternatives(node)
+            is FlowAction.End -> endWorkflow(node)
             is FlowAction.Goto -> applyRouteTarget(node, outcome.target)
             is FlowAction.Retry -> handleRetry(node, outcome)
         }
@@ -261,7 +255,7 @@ internal class WorkflowRunner(
      * Every remaining step of the workflow becomes a skipped test. Later workflows are never
      * queued, so the run stops after this.
      */
-    private fun failOverToAlternatives(node: ExecutionNode) {
+    private fun endWorkflow(node: ExecutionNode) {
         var next = nextItem(node.workflow.steps, node.step)
         while (next != null) {
             deferredNodes.add(ExecutionNode(node.workflow, next))

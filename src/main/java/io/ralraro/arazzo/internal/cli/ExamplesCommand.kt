@@ -69,5 +69,5 @@ class ExamplesCommand : Callable<Int> {
         return specFile.resolveSibling(specFile.nameWithoutExtension + "_examples").also { it.mkdirs() }
     }
 
-    override fun call(): Int = this.execute()
+    override fun call(): Int = execute()
 }

@@ -113,22 +113,22 @@ class MockCommand : Callable<Int> {
 
     companion object {
         fun startStub(specFile: File, inputFile: File): HttpStub {
-            val initialScenarioSpec = ExampleGenerator(specFile, inputFile).generateExamples()
+            val examples = ExampleGenerator(specFile, inputFile).generateExamples()
 
             // Example: entries (A,c1), (A,c2), (B,c3) give {A:[c1,c2], B:[c3]}, one content list
             // per feature for contractInfoToHttpExpectations.
             val contentHolder = mutableMapOf<Feature, MutableList<String>>()
-            initialScenarioSpec.forEach {
+            examples.forEach {
                 val contentList = contentHolder.getOrPut(it.feature) { mutableListOf() }
                 contentList.add(it.content.toJSON().toStringLiteral())
             }
 
             // Keyed by feature path; if several entries share a path, the last one's base URL
             // wins.
-            val urlMap = initialScenarioSpec.associateBy({ it.feature.path }, { it.baseUrl })
-            val workflowPathList = writeTempConfig(urlMap)
+            val urlMap = examples.associateBy({ it.feature.path }, { it.baseUrl })
+            val configFile = writeTempConfig(urlMap)
 
-            val featureList = initialScenarioSpec.map { it.feature }.distinct()
+            val featureList = examples.map { it.feature }.distinct()
             val scenarioList = contentHolder.toList()
 
             val httpExpectations = contractInfoToHttpExpectations(scenarioList)
@@ -136,7 +136,7 @@ class MockCommand : Callable<Int> {
             return HttpStub(
                 features = featureList,
                 httpStubs = httpExpectations,
-                ralraroConfigPath = workflowPathList.canonicalPath,
+                ralraroConfigPath = configFile.canonicalPath,
                 baseUrlMap = urlMap,
                 logMessage = ::consoleLog
             )

@@ -19,6 +19,6 @@ class RalraroArazzoCommand : Callable<Int> {
         return execute()
     }
     fun execute(): Int {
-        return 0
+        return ExitCode.SUCCESS.code
     }
 }

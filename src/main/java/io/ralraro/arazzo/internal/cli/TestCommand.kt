@@ -53,9 +53,9 @@ class TestCommand: Callable<Int> {
                 System.setProperty("contractPaths", specPaths.joinToString(","))
             }
 
-            inputFile?.let { inputFile ->
-                if (!inputFile.exists()) throw ContractException("Input file not found", inputFile.canonicalPath)
-                System.setProperty("ARAZZO_INPUT_FILE", inputFile.canonicalPath)
+            inputFile?.let { file ->
+                if (!file.exists()) throw ContractException("Input file not found", file.canonicalPath)
+                System.setProperty("ARAZZO_INPUT_FILE", file.canonicalPath)
             }
 
             val launcher = LauncherFactory.create()
