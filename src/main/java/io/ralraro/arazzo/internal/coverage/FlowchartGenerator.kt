@@ -83,7 +83,7 @@ internal class FlowchartGenerator(
     private fun renderWorkflow(workflow: ArazzoWorkflow, next: ArazzoWorkflow?): String {
         return buildString {
             // Declares the workflow node on its own, labelled with its id.
-            appendLine("${workflowNodeId(workflow)}")
+            appendLine(workflowNodeId(workflow))
             // Throws if the workflow has no steps.
             appendLine("${workflowNodeId(workflow)} ==> ${stepNodeId(workflow.steps.first(), workflow)}")
             linkStyles += OutputStyle.NoStyle
@@ -196,23 +196,23 @@ internal class FlowchartGenerator(
         result: TestResult
     ): String {
         // The latest matching record wins, and records made for input assertions are ignored.
-        val intentionFile = results.lastOrNull {
+        val record = results.lastOrNull {
             it.workflow == workflow.workflowId && it.step == step.stepId && !it.isForInputAssert
         }
         // The assertion applies only when it targets this exact step and no action; otherwise PASS
         // is used.
-        val expectation = intentionFile?.inputContext?.assertion
+        val expectation = record?.inputContext?.assertion
             ?.run { takeIf { workflowId == workflow.workflowId && stepId == step.stepId && actionId == null }?.expectation }
             ?: Expectation.PASS
 
         // A red stroke needs both conditions: this edge is the one the recorded result took, and
         // the expectation fails on that result.
-        linkStyles += if (intentionFile?.testResult == result &&
-            !expectation.evaluate(intentionFile.result, null).isSuccess()) OutputStyle.Style(setOf("stroke:red")) else OutputStyle.NoStyle
+        linkStyles += if (record?.testResult == result &&
+            !expectation.evaluate(record.result, null).isSuccess()) OutputStyle.Style(setOf("stroke:red")) else OutputStyle.NoStyle
 
         // If a step's record says Failed, its onFailure edge is drawn solid with "==>" and its
         // onSuccess edge dotted.
-        return "${stepNodeId(step, workflow)} ${if (intentionFile?.testResult == result) "== $label ==>" else "-. $label .->"} $target"
+        return "${stepNodeId(step, workflow)} ${if (record?.testResult == result) "== $label ==>" else "-. $label .->"} $target"
     }
 
     private fun renderActionEdge(action: Action, workflow: ArazzoWorkflow, step: ArazzoStep, label: String, target: String, type: ActionType? = null): String {

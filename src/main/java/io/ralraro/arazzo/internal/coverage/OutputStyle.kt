@@ -8,8 +8,6 @@ sealed interface OutputStyle {
 
     data object NoStyle : OutputStyle {
         override val styles: Set<String> = emptySet()
-
-        override fun toString(): String = "NoStyle"
     }
 
     data class Style(override val styles: Set<String>) : OutputStyle

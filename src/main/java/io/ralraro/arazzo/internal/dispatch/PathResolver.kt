@@ -24,7 +24,7 @@ internal class PathResolver(
 ) : PatternMatcher<String?, Iterator<KeyPath>> {
 
     fun resolvePath(pattern: Pattern, resolver: Resolver, path: String): String? {
-        val iterator = KeyPath.Parser.parse(path).iterator()
+        val iterator = KeyPath.parse(path).iterator()
         val ctx = ResolutionContext(resolver, iterator)
         return dispatch(pattern, ctx)
     }

@@ -49,12 +49,12 @@ import io.ralraro.core.value.Value
 import java.io.File
 
 /**
- * The spec is loaded and validated from specDir at construction time, and specDir's sibling path
+ * The spec is loaded and validated from specFile at construction time, and specFile's sibling path
  * is later used to locate each example's workflow file.
  */
-class ExampleGenerator(private val specDir: File, stubDir: File) {
-    private val stubLoader = WorkflowInputs(stubDir)
-    private val specification: ArazzoSpec = ArazzoSpec.loader.loadValidated(specDir)
+class ExampleGenerator(private val specFile: File, inputFile: File) {
+    private val workflowInputs = WorkflowInputs(inputFile)
+    private val specification: ArazzoSpec = ArazzoSpec.loader.loadValidated(specFile)
     private val workflowSource: ArazzoWorkflows = specification.toWorkflows()
     /**
      * Restricts criteria matching to the statusCode field, and is used only when scenarios are
@@ -63,7 +63,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
     private val statusFilter = Criteria(setOf("statusCode"), strict = true)
 
     private val patternResolver = PatternResolver(PatternDispatcher())
-    private val bodyResolver = ValueWriter(ValueDispatcher())
+    private val bodyWriter = ValueWriter(ValueDispatcher())
     /**
      * Turns the context data into plain primitive values, so that filters can evaluate it as a
      * map.
@@ -76,7 +76,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
      */
     fun generateExamples(): List<Example> {
         return workflowSource.workflows.flatMap { workflow ->
-            stubLoader.contextsFor(workflow.workflowId)
+            workflowInputs.contextsFor(workflow.workflowId)
                 .map(::ExtendedContext)
                 .flatMap { context -> generateWorkflowExamples(workflow, context) }
                 .toList()
@@ -160,7 +160,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
 
         // The example label joins the context label and the step id; for example, context smoke
         // and step login give smoke-login.
-        return finalContext to Example(finalStub.toStub(scenario), specDir.resolveSibling(step.apiInformation.sourceDescriptionUrl).canonicalFile, step.openApiData.feature, step.apiInformation.baseUrl, "${context.label}-${step.stepId}")
+        return finalContext to Example(finalStub.toStub(scenario), specFile.resolveSibling(step.apiInformation.sourceDescriptionUrl).canonicalFile, step.openApiData.feature, step.apiInformation.baseUrl, "${context.label}-${step.stepId}")
     }
 
     private fun PartialExampleData.resolveParameterValues(
@@ -184,7 +184,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
             val responsePath = path.removePrefix("response.")
             runCatching {
                 val resolved = patternResolver.resolvePattern(responsePattern, specification.resolver, responsePath)
-                val values = when (expectation) {
+                val value = when (expectation) {
                     // NULL writes the $(drop) marker, which addStepOutputs later treats as an
                     // instruction to remove the output key.
                     NullState.NULL -> StringValue("\$(drop)")
@@ -193,8 +193,8 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
                 }
                 // Keys are stored with a leading $, so response.body.id becomes $response.body.id
                 // and can be compared directly against output expressions.
-                resolvedValues["$$path"] = values
-                stub.applyResponseValue(path, values)
+                resolvedValues["$$path"] = value
+                stub.applyResponseValue(path, value)
             }.getOrElse {
                 logger.debug(it)
                 // This is a non-local return: the stub keeps the writes made so far, but all
@@ -228,7 +228,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         // Strips the prefixes so that $response.body.user.name becomes user.name, which is then
         // written into the current body.
         val bodyPath = path.removePrefix("\$").removePrefix("response.body").removePrefix(".")
-        return withResponseBody(bodyResolver.write(body, bodyPath, value))
+        return withResponseBody(bodyWriter.write(body, bodyPath, value))
     }
 
     /**
@@ -260,8 +260,8 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         val scenarios = step.scenarios
         // Maps statusCode to the status of every scenario, for example [200, 404], so the success
         // criteria can be matched against real codes.
-        val criteria = mapOf("statusCode" to scenarios.map { it.status })
-        val (success, fail) = partitionScenarios(step, criteria)
+        val statusCodes = mapOf("statusCode" to scenarios.map { it.status })
+        val (success, fail) = partitionScenarios(step, statusCodes)
 
         // A direct expectation on the step takes priority; otherwise the success actions and
         // failure actions are searched for an expectation.
@@ -303,7 +303,7 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         // A reference such as inputs.email is looked up as email in the context inputs.
         val resolver = ParameterResolver { input: String -> resolveInput(context, input) }
 
-        val resolvedBody = resolver.resolve(step.requestBody) as Value
+        val resolvedBody = resolver.resolve(step.requestBody)
         val parameters = extractParameters(step).resolveWith(resolver)
 
         return PartialExampleData()
@@ -347,14 +347,14 @@ class ExampleGenerator(private val specDir: File, stubDir: File) {
         return associate { it.name to it.value.toString().let(::parsedScalarValue) }
     }
 
-    private fun partitionScenarios(step: ArazzoStep, criteria: Map<String, List<Int>>): Pair<List<Scenario>, List<Scenario>> {
+    private fun partitionScenarios(step: ArazzoStep, statusCodes: Map<String, List<Int>>): Pair<List<Scenario>, List<Scenario>> {
         return step.successCriteria.map { CriteriaFactory.build(it) }.let {
             CriteriaGroup(it, CriteriaGroup.Operator.AND)
         }.let {
             // Non-integer matches are dropped. For example, with scenarios 200 and 404 and a
             // criterion requiring 200, expected is [200], so success holds the 200 scenario and
             // fail holds the 404 scenario.
-            val expected = it.matchingValues(criteria, statusFilter)["statusCode"]?.filterIsInstance<Int>() ?: emptyList()
+            val expected = it.matchingValues(statusCodes, statusFilter)["statusCode"]?.filterIsInstance<Int>() ?: emptyList()
 
             val (success, fail) = step.scenarios.partition { scenario -> scenario.status in expected }
             // If one side of the split is empty, it falls back to all scenarios, so neither list

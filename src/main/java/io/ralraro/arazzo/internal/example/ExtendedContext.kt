@@ -29,22 +29,21 @@ internal data class ExtendedContext(val base: InputContext) {
     val data = JSONObjectValue(base.value)
 
     fun valueOf(key: String): Value =
-        Companion.valueReader.readPath(data, key)
+        valueReader.readPath(data, key)
 
     /**
-     * The writer must return a non-null JSON object; a null result fails the non-null assertion
-     * and any other value fails the cast.
+     * The writer must return a JSON object; any other value fails the cast.
      */
     fun withValue(
         key: String,
         value: Value
     ): ExtendedContext =
-        copy(base = base.copy(value = (Companion.valueWriter.write(data, key, value)!! as JSONObjectValue).jsonObject))
+        copy(base = base.copy(value = (valueWriter.write(data, key, value) as JSONObjectValue).jsonObject))
 
     // Drops the entry at the key path, or leaves an empty object when nothing else remains.
     fun removeKey(key: String): ExtendedContext {
-        val existing = Companion.objectReader.updatePath(data, key)
-        return copy(base = base.copy(value = (existing as? JSONObjectValue ?: JSONObjectValue(emptyMap())).jsonObject))
+        val remaining = pathUpdater.updatePath(data, key)
+        return copy(base = base.copy(value = (remaining as? JSONObjectValue ?: JSONObjectValue(emptyMap())).jsonObject))
     }
 
     // Returns the assertion only if it targets this workflow, step and action.
@@ -65,6 +64,6 @@ internal data class ExtendedContext(val base: InputContext) {
     companion object {
         private val valueReader = PathReader()
         private val valueWriter = ValueWriter()
-        private val objectReader = PathUpdater()
+        private val pathUpdater = PathUpdater()
     }
 }

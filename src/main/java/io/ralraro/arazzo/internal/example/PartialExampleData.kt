@@ -41,8 +41,7 @@ data class PartialExampleData(
     }
 
     fun withResponseHeader(name: String, value: Value): PartialExampleData {
-        val updatedResponse = scenarioStub.response.withHeader(name, value.toStringLiteral())
-        return copy(scenarioStub = scenarioStub.copy(response = updatedResponse))
+        return copy(scenarioStub = scenarioStub.copy(response = scenarioStub.response.withHeader(name, value.toStringLiteral())))
     }
 
     fun withResponseBody(body: Value): PartialExampleData {
@@ -58,16 +57,16 @@ data class PartialExampleData(
     fun toStub(scenario: Scenario): ScenarioStub {
         // A Content-Type header is added only when the scenario declares one; the response step
         // builds on this result so both headers survive.
-        val request = scenario.requestContentType?.let { withHeader("Content-Type", StringValue(it)) } ?: this
-        val response = scenario.responseContentType()?.let { request.withResponseHeader("Content-Type", StringValue(it)) } ?: request
+        val withRequestType = scenario.requestContentType?.let { withHeader("Content-Type", StringValue(it)) } ?: this
+        val withContentTypes = scenario.responseContentType()?.let { withRequestType.withResponseHeader("Content-Type", StringValue(it)) } ?: withRequestType
 
         // Method and status always come from the scenario, replacing any set earlier.
         return ScenarioStub(
-            partial = response.scenarioStub.copy(
-                request = response.scenarioStub.request.copy(method = scenario.method),
-                response = response.scenarioStub.response.copy(
+            partial = withContentTypes.scenarioStub.copy(
+                request = withContentTypes.scenarioStub.request.copy(method = scenario.method),
+                response = withContentTypes.scenarioStub.response.copy(
                     status = scenario.status,
-                    body = valueMapper.resolve(response.body)
+                    body = valueMapper.resolve(withContentTypes.body)
                 )
             )
         )

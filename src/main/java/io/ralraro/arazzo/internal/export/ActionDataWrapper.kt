@@ -19,7 +19,7 @@ import io.ralraro.arazzo.internal.dto.NodeBase
 data class ActionDataWrapper(val node: DecisionNode, val handle: String?): FlowElement {
     override val baseNode: NodeBase get() = node // keep for interface use
 
-    override fun apply(openApiWorkflow: OpenAPIWorkflow): OpenAPIWorkflow {
+    override fun apply(document: OpenAPIWorkflow): OpenAPIWorkflow {
         val criteria =
             node.data.criteria?.map {
                 val criterion = Criterion()
@@ -31,8 +31,8 @@ data class ActionDataWrapper(val node: DecisionNode, val handle: String?): FlowE
             } ?: emptyList()
         // Only ON_SUCCESS goes to onSuccess; every other slot value is written as a failure
         // action.
-        return if(node.data.slot == DecisionSlot.ON_SUCCESS) { addSuccessAction(openApiWorkflow, criteria)}
-        else addFailureAction(openApiWorkflow, criteria)
+        return if(node.data.slot == DecisionSlot.ON_SUCCESS) { addSuccessAction(document, criteria)}
+        else addFailureAction(document, criteria)
     }
 
     private fun addSuccessAction(openApiWorkflow: OpenAPIWorkflow, criteria: List<Criterion>): OpenAPIWorkflow {
@@ -68,7 +68,6 @@ data class ActionDataWrapper(val node: DecisionNode, val handle: String?): FlowE
         val workflow = openApiWorkflow.workflows.firstOrNull {
             it.workflowId == node.data.parent
         } ?: throw IllegalArgumentException("Workflow not found: ${node.data.workflowId}")
-        val step = (workflow.steps.find { it.stepId == node.data.stepParent } ?: throw IllegalArgumentException("Step not found: ${node.data.stepId}"))
-        return step
+        return workflow.steps.find { it.stepId == node.data.stepParent } ?: throw IllegalArgumentException("Step not found: ${node.data.stepId}")
     }
 }

@@ -56,8 +56,7 @@ class ArazzoConverter(
             }
         }
 
-        val workflow = OpenAPIWorkflow()
-        var accumulator = workflow
+        var accumulator = OpenAPIWorkflow()
         // Each apply receives the workflow returned by the previous element.
         flowElements.values.forEach { fe -> accumulator = fe.apply(accumulator) }
 

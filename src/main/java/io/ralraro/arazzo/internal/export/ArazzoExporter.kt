@@ -28,6 +28,7 @@ import io.ralraro.arazzo.internal.dto.HandleType
 import io.ralraro.arazzo.internal.dto.InfoData
 import io.ralraro.arazzo.internal.dto.ParameterIn
 import io.ralraro.arazzo.internal.dto.Position
+import io.ralraro.arazzo.internal.dto.SourceDescription
 import io.ralraro.arazzo.internal.dto.StepData
 import io.ralraro.arazzo.internal.dto.StepDataParameter
 import io.ralraro.arazzo.internal.dto.StepDataRequestBody
@@ -132,20 +133,20 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
         // Success decisions form a chain: when one action's criteria fail, control moves to the
         // next action's decision, and after the last one to the next step.
         val falseTarget = next?.let{ edgeId(next, workflow, step) } ?: lastInWorkflowNodeId
-        val successCriteriaTarget = edgeId(action, workflow, step)
-        return buildArazzoDefinition { addSuccessDecision(workflow, step, action, successCriteriaTarget, trueTarget, falseTarget) }
+        val decisionNodeId = edgeId(action, workflow, step)
+        return buildArazzoDefinition { addSuccessDecision(workflow, step, action, decisionNodeId, trueTarget, falseTarget) }
     }
 
     /**
      * Failure decisions chain like success ones, but after the last action control goes to End,
      * not to the next step.
      */
-    private fun buildOnFailureAction(currentAction: ArazzoFailureAction, containedWorkflow: ArazzoWorkflow, containedStep: ArazzoStep, next: ArazzoFailureAction?): ArazzoDefinition {
+    private fun buildOnFailureAction(action: ArazzoFailureAction, workflow: ArazzoWorkflow, step: ArazzoStep, next: ArazzoFailureAction?): ArazzoDefinition {
         // This may hold two targets for a retry, so the decision gets one True edge per target.
-        val trueTargets = failureTargetIds(currentAction, containedWorkflow, containedStep) ?: throw IllegalArgumentException("Next id not found")
-        val falseTarget = next?.let { edgeId(it, containedWorkflow, containedStep) } ?: "End"
-        val dataNodeId = edgeId(currentAction, containedWorkflow, containedStep)
-        return buildArazzoDefinition { addFailureDecision(containedWorkflow, containedStep, currentAction, dataNodeId, falseTarget, trueTargets) }
+        val trueTargets = failureTargetIds(action, workflow, step) ?: throw IllegalArgumentException("Next id not found")
+        val falseTarget = next?.let { edgeId(it, workflow, step) } ?: "End"
+        val dataNodeId = edgeId(action, workflow, step)
+        return buildArazzoDefinition { addFailureDecision(workflow, step, action, dataNodeId, falseTarget, trueTargets) }
     }
 
     /**
@@ -153,8 +154,8 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
      * callers find it.
      */
     private fun buildStepFlow(workflow: ArazzoWorkflow, step: ArazzoStep, action: Action): ArazzoDefinition {
-        val stepId = edgeId(action, workflow, step)
-        return buildArazzoDefinition { addDecisionNode(action, workflow, step, stepId) }
+        val nodeId = edgeId(action, workflow, step)
+        return buildArazzoDefinition { addDecisionNode(action, workflow, step, nodeId) }
     }
 
     private fun buildInfoNodes(): ArazzoDefinition =
@@ -493,7 +494,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
                             ),
                         sourceDescriptions =
                             document.workflow.sourceDescriptions.map {
-                                io.ralraro.arazzo.internal.dto.SourceDescription(
+                                SourceDescription(
                                     name = it.name,
                                     url = it.url,
                                     type = it.type,
@@ -554,8 +555,7 @@ class ArazzoExporter(contractFile: File, inputFile: File, private val omitCanoni
             try {
                 // omitCanonicalPath is true here, which leaves the temporary file's path out of
                 // the output.
-                val exporter = ArazzoExporter(contractFile = yamlFile, inputFile = jsonFile, omitCanonicalPath = true)
-                return exporter.exportFlow()
+                return ArazzoExporter(contractFile = yamlFile, inputFile = jsonFile, omitCanonicalPath = true).exportFlow()
             } finally {
                 // The finally block deletes both files whether serialization succeeds or throws;
                 // construction has already read them by then.

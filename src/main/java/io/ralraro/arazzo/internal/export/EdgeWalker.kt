@@ -20,10 +20,8 @@ internal class EdgeWalker(val edges: List<Edge>) {
     }
 
     private fun indexEdgesBySource(edges: List<Edge>) {
-        this.edgesBySource.clear()
-        val filteredEdges = edges.filter { it.target != "End" }
-        val edgesBySource = filteredEdges.groupBy { it.source }
-        this.edgesBySource.putAll(edgesBySource)
+        edgesBySource.clear()
+        edgesBySource.putAll(edges.filter { it.target != "End" }.groupBy { it.source })
     }
 
     private fun visit(nodeId: String) {

@@ -23,7 +23,7 @@ import io.swagger.v3.oas.models.media.Schema
 
 sealed interface FlowElement {
     val baseNode: NodeBase
-    fun apply(workflow: OpenAPIWorkflow): OpenAPIWorkflow
+    fun apply(document: OpenAPIWorkflow): OpenAPIWorkflow
     companion object FACTORY {
         /**
          * The YAML is written without the leading "---" document-start marker.

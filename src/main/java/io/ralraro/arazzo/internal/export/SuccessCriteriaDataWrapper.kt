@@ -13,7 +13,7 @@ import io.ralraro.arazzo.internal.dto.NodeBase
 
 data class SuccessCriteriaDataWrapper(val node: DecisionNode) : FlowElement {
     override fun apply(document: OpenAPIWorkflow): OpenAPIWorkflow {
-        val success = node.data.criteria?.map { cr ->
+        val criteria = node.data.criteria?.map { cr ->
             Criterion().apply {
                 // A criterion without a type is written as "simple".
                 type = cr.type?.type ?: "simple"
@@ -28,7 +28,7 @@ data class SuccessCriteriaDataWrapper(val node: DecisionNode) : FlowElement {
             workflow.steps.find {
                 it.stepId == node.data.stepParent
             }?.also { step ->
-                step.successCriteria = success.orEmpty().toMutableList()
+                step.successCriteria = criteria.orEmpty().toMutableList()
             } ?: throw IllegalArgumentException("Step not found: ${node.data.stepId}")
         } ?: throw IllegalArgumentException("Workflow not found: ${node.data.workflowId}")
 

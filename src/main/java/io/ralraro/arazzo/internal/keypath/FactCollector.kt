@@ -36,7 +36,7 @@ sealed class FactCollector<T> {
         else -> value.toValue()
     }
 
-    internal fun mismatch(segment: KeyPath): Nothing = throw TypeMismatchException(segment.parserClass, this::class)
+    internal fun mismatch(segment: KeyPath): Nothing = throw TypeMismatchException(segment.nodeClass, this::class)
 }
 
 class MapNode(private val children: MutableMap<String, Any?> = mutableMapOf()) : FactCollector<Map<String, Any?>>() {
@@ -54,9 +54,9 @@ class MapNode(private val children: MutableMap<String, Any?> = mutableMapOf()) :
             val next = segments[index + 1]
             node = when {
                 existing == null -> next.emptyNode().also { node.setChild(segment, it) }
-                next.parserClass.isInstance(existing) -> existing as FactCollector<*>
+                next.nodeClass.isInstance(existing) -> existing as FactCollector<*>
                 overwrite && existing !is FactCollector<*> -> next.emptyNode().also { node.setChild(segment, it) }
-                overwrite -> throw TypeMismatchException(next.parserClass, existing::class)
+                overwrite -> throw TypeMismatchException(next.nodeClass, existing::class)
                 else -> return
             }
         }

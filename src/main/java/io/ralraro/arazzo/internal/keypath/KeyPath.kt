@@ -9,7 +9,7 @@ package io.ralraro.arazzo.internal.keypath
 import kotlin.reflect.KClass
 
 sealed class KeyPath {
-    abstract val parserClass: KClass<out FactCollector<*>>
+    abstract val nodeClass: KClass<out FactCollector<*>>
     abstract fun emptyNode(): FactCollector<*>
 
     abstract val parsedPath: String
@@ -20,7 +20,7 @@ sealed class KeyPath {
         override val parsedPath: String,
         override val pathSoFar: String
     ): KeyPath() {
-        override val parserClass: KClass<out FactCollector<*>> = MapNode::class
+        override val nodeClass: KClass<out FactCollector<*>> = MapNode::class
         override fun emptyNode(): MapNode {
             return MapNode(mutableMapOf())
         }
@@ -31,7 +31,7 @@ sealed class KeyPath {
         override val parsedPath: String,
         override val pathSoFar: String
     ): KeyPath() {
-        override val parserClass: KClass<out FactCollector<*>> = ListNode::class
+        override val nodeClass: KClass<out FactCollector<*>> = ListNode::class
         override fun emptyNode(): ListNode {
             return ListNode(mutableListOf())
         }

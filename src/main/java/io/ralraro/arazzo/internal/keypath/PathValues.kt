@@ -32,8 +32,7 @@ fun <T, U> Map<T, U>.removeKey(key: T): Pair<U?, Map<T, U>> {
     // A missing key returns the map unchanged, and a present key whose value is null also yields
     // null.
     if(!this.containsKey(key)) return Pair(null, this)
-    val current = this[key]
-    return Pair(current, this - key)
+    return Pair(this[key], this - key)
 }
 
 fun <T: Any, U, V> Map<V, U>.removeTypedKey(key: V, type: KClass<T>): Pair<T?, Map<V, U>> {

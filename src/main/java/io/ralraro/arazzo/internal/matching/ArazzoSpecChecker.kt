@@ -175,11 +175,9 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
             it.allowsNull
         }
 
-        val checkAllResult = matchingPatterns.checkAll {
+        return matchingPatterns.checkAll {
             checkOnSuccessStatus(step, path, it)
         }
-
-        return checkAllResult
     }
 
     private fun checkSuccessCriteria(
@@ -190,16 +188,16 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
         // Each success criterion is validated with Outcome.SUCCESS against the step's status
         // codes.
         return step.successCriteria.checkAll("SUCCESS-CRITERIA") { criteria ->
-            checkOutputAction(step, allStatusCodesMap, defaultCriteria, criteria)
+            checkSuccessCriterion(step, allStatusCodesMap, defaultCriteria, criteria)
         }
     }
 
-    private fun checkOutputAction(
+    private fun checkSuccessCriterion(
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
-        it: Criteria,
-    ): Result = checkAction(it, step, allStatusCodesMap, defaultCriteria, Outcome.SUCCESS)
+        criterion: Criteria,
+    ): Result = checkAction(criterion, step, allStatusCodesMap, defaultCriteria, Outcome.SUCCESS)
 
     private fun checkSuccessActions(
         step: ArazzoStep,
@@ -217,8 +215,8 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
-        it: Criteria,
-    ): Result = checkAction(it, step, allStatusCodesMap, defaultCriteria, Outcome.SUCCESS)
+        criterion: Criteria,
+    ): Result = checkAction(criterion, step, allStatusCodesMap, defaultCriteria, Outcome.SUCCESS)
 
     private fun checkFailureActions(
         step: ArazzoStep,
@@ -233,8 +231,8 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
-        it: Criteria,
-    ): Result = checkAction(it, step, allStatusCodesMap, defaultCriteria, Outcome.FAILURE)
+        criterion: Criteria,
+    ): Result = checkAction(criterion, step, allStatusCodesMap, defaultCriteria, Outcome.FAILURE)
 
     private fun evaluateOutput(expression: String): Value? = stepChecker.resolveValue(expression, Outcome.SUCCESS)
 
@@ -244,13 +242,13 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
      * The breadcrumb shows the condition's text.
      */
     private fun checkAction(
-        it: Criteria,
+        criterion: Criteria,
         step: ArazzoStep,
         allStatusCodesMap: Map<String, List<Int>>,
         defaultCriteria: ConditionCriteria,
         outcome: Outcome,
     ): Result {
-        val condition = CriteriaFactory.build(it)
+        val condition = CriteriaFactory.build(criterion)
         val results = condition.evaluate(allStatusCodesMap, defaultCriteria)
         return stepChecker.validateStep(step, results, outcome).breadCrumb("($condition)")
     }
@@ -301,7 +299,7 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
     ): Result = map {
         // Unlike checkAll, every entry's result is passed to fromResults, including successes.
         wrapCrumb { function(it.key, it.value) }
-    }.let(Result.Companion::fromResults).let {
+    }.let(Result::fromResults).let {
         if (breadCrumb.isBlank()) it else it.breadCrumb(breadCrumb)
     }
 
@@ -359,7 +357,7 @@ internal class ArazzoSpecChecker(private val spec: ArazzoSpec, file: File? = nul
                     expression.left !is Expression.Identifier -> null
                     expression.operator != "==" && expression.operator != "!=" -> null
                     expression.right !is Expression.Literal -> null
-                    else -> expression.left as Expression.Identifier
+                    else -> expression.left
                 }
             }
         }

@@ -18,7 +18,7 @@ internal object InputValidator {
         return Result.fromResults(spec.toWorkflows().workflows.map { workflow ->
             inputs.contextsFor(workflow.workflowId).map { context ->
                 workflow.inputs.matches(JSONObjectValue(context.value), spec.resolver).breadCrumb(context.contextName)
-            }.toList().let(Result.Companion::fromResults).breadCrumb(workflow.workflowId).breadCrumb("INPUTS")
+            }.toList().let(Result::fromResults).breadCrumb(workflow.workflowId).breadCrumb("INPUTS")
         })
     }
 }

@@ -46,13 +46,13 @@ class StepResolver(
      * Workflow id from the latest registerInputs call. resolveValue reads inputs only from this
      * workflow.
      */
-    private var currentInput = ""
+    private var currentWorkflowId = ""
 
     fun registerInputs(workflow: ArazzoWorkflow) {
         // Inputs are stored with SUCCESS and 1000 as their outcome and status. A trailing "?" is
         // stripped from each stored key.
         inputResults[workflow.workflowId] = extractPatterns(workflow.inputs, "inputs", Outcome.SUCCESS, 1000)
-        currentInput = workflow.workflowId
+        currentWorkflowId = workflow.workflowId
     }
 
     fun registerScenarios(step: ArazzoStep, successScenarios: List<Scenario>, failureScenarios: List<Scenario>) {
@@ -101,9 +101,9 @@ class StepResolver(
      * answers only to output names such as "$token", no longer to request or response keys.
      */
     fun resolveStepOutputs(step: ArazzoStep) {
-        val step1 = stepResults[step.stepId] ?: throw ContractException("Step was never registered", step.stepId)
-        step1.entries.forEach { (status, sp) ->
-            step1[status] = bindStepOutputs(sp, step)
+        val patterns = stepResults[step.stepId] ?: throw ContractException("Step was never registered", step.stepId)
+        patterns.entries.forEach { (status, sp) ->
+            patterns[status] = bindStepOutputs(sp, step)
         }
     }
 
@@ -111,7 +111,7 @@ class StepResolver(
         // The key must equal a stored key exactly, for example "inputs.userId", and only the
         // current workflow is searched.
         if(key.startsWith("inputs")) {
-            val entry = inputResults[currentInput]?.get(key) ?: return null
+            val entry = inputResults[currentWorkflowId]?.get(key) ?: return null
             return entry.pattern?.generate(resolver)
         }
         if(key.startsWith("steps")) {
@@ -125,7 +125,6 @@ class StepResolver(
                 .getOrNull()
                 ?.pattern
                 ?.generate(resolver)
-                ?: return null
         }
         throw ContractException("Unknown key: $key", key)
     }
@@ -142,19 +141,19 @@ class StepResolver(
     private fun <T> findPatternsByKey(patterns: Map<T, StatusPatterns>, key: String, outcome: Outcome): List<PatternEntry> {
         // Normalises the key to a single leading "$", so "token" and "$token" both become
         // "$token".
-        val prefixedOutputs = "\$${key.removePrefix("\$")}"
-        if(prefixedOutputs.startsWith("\$steps")) {
+        val prefixedKey = "\$${key.removePrefix("\$")}"
+        if(prefixedKey.startsWith("\$steps")) {
             // For example, "$steps.auth.outputs.id" switches to the table of step "auth" and looks
             // up "$id" there.
-            val stepId = prefixedOutputs.substringAfterLast("steps.").substringBeforeLast(".outputs")
-            val stepPatterns = stepResults[stepId] ?: throw ContractException("Unknown step id: $stepId", prefixedOutputs)
-            return findPatternsByKey(stepPatterns, prefixedOutputs.substringAfterLast("."), outcome)
+            val stepId = prefixedKey.substringAfterLast("steps.").substringBeforeLast(".outputs")
+            val stepPatterns = stepResults[stepId] ?: throw ContractException("Unknown step id: $stepId", prefixedKey)
+            return findPatternsByKey(stepPatterns, prefixedKey.substringAfterLast("."), outcome)
         }
         // The request entry wins over a response entry with the same key within a status. Statuses
         // having neither are dropped.
         val found = patterns.values.mapNotNull { sp ->
             if (sp.outcome != outcome && sp.outcome != BOTH) null
-            else sp.requests[prefixedOutputs] ?: sp.responses[prefixedOutputs]
+            else sp.requests[prefixedKey] ?: sp.responses[prefixedKey]
         }
         // The thrown message carries only the last dot-separated segment of the key as its
         // subject.
