@@ -64,13 +64,13 @@ class ArazzoSpecGenerator(private val file: File) {
      * The map must hold at least one document, because schema conversion always uses the first
      * one.
      */
-    private val arazzoDocuments: Map<String, OpenApiData> = OpenApiData.loadFromWorkflow(file, openApiWorkflow)
+    private val openApiSources: Map<String, OpenApiData> = OpenApiData.loadFromWorkflow(file, openApiWorkflow)
 
     /**
      * Type definitions from all loaded documents are merged; when two documents define the same
      * alias, the one folded later wins.
      */
-    private val resolver = arazzoDocuments.values.fold(Resolver()) { acc, openApiData -> acc.copy(newPatterns = acc.newPatterns + openApiData.resolver.newPatterns) }
+    private val resolver = openApiSources.values.fold(Resolver()) { acc, openApiData -> acc.copy(newPatterns = acc.newPatterns + openApiData.resolver.newPatterns) }
 
     fun generate(): Pair<OpenAPIWorkflow, JSONObjectValue> {
         logger.log("Reading and Generating Arazzo Specification from ${file.path}")
@@ -98,13 +98,13 @@ class ArazzoSpecGenerator(private val file: File) {
         val inputsPattern = JSONObjectPattern(
             extrapolated.associateBy(
                 { it.name },
-                { exec ->
-                    val pathInput = workflowToInputs[exec.name].orEmpty().associateBy(
-                        { PathValues.joinPath(it.basePath, it.path ?: "") },
-                        { step -> JSONObjectPattern(exec.pattern.filterKeys(step.requiredInputs::contains)) })
+                { workflow ->
+                    val pathInput = workflowToInputs[workflow.name].orEmpty().associateBy(
+                        { PathValues.joinPath(it.basePath, it.path) },
+                        { step -> JSONObjectPattern(workflow.pattern.filterKeys(step.requiredInputs::contains)) })
                     // The "DEFAULT" key comes first, so a step path equal to "DEFAULT" would
                     // replace it.
-                    val value = mapOf("DEFAULT" to JSONObjectPattern(exec.pattern))
+                    val value = mapOf("DEFAULT" to JSONObjectPattern(workflow.pattern))
 
                     JSONObjectPattern(value + pathInput)
                 })
@@ -166,7 +166,7 @@ class ArazzoSpecGenerator(private val file: File) {
         val contentType = scenario.requestContentType ?: "application/json"
 
         val params = collectRequestParams(requestPattern, step)
-        val (securityPattern, authExtractor) = buildSecurityPatterns(requestPattern.securitySchemes, step)
+        val (securityPattern, authBinder) = buildSecurityPatterns(requestPattern.securitySchemes, step)
 
         // The criterion checks for the exact status of the selected scenario, usually its first
         // 2xx response.
@@ -175,24 +175,24 @@ class ArazzoSpecGenerator(private val file: File) {
             type = "simple"
         })
 
-        val body = StepOutputBinder(step, responsePattern.body, resolver, "response.body")
-        val headers = StepOutputBinder(step, responseHeadersPattern, resolver, "response.headers")
+        val bodyBinder = StepOutputBinder(step, responsePattern.body, resolver, "response.body")
+        val headersBinder = StepOutputBinder(step, responseHeadersPattern, resolver, "response.headers")
 
         return context
             .withOutput("\$steps.${step.stepId}.outputs",
                 responsePattern.body,
-                body
+                bodyBinder
             )
             .withOutput("\$steps.${step.stepId}.outputs",
                 responseHeadersPattern,
-                headers
+                headersBinder
             )
             .withInput(
                 step.stepId,
                 requestPattern.body,
                 StepRequestBodyBinder(step, contentType)
             )
-            .withInput(step.stepId, securityPattern, authExtractor)
+            .withInput(step.stepId, securityPattern, authBinder)
             .withParams(step.stepId, params)
     }
 
@@ -200,7 +200,7 @@ class ArazzoSpecGenerator(private val file: File) {
      * Converts with the first loaded document's feature, whichever source the pattern came from.
      */
     private fun toOpenApiSchema(pattern: Pattern): Schema<*> {
-        return arazzoDocuments.values.first().feature.toOpenApiSchema(pattern)
+        return openApiSources.values.first().feature.toOpenApiSchema(pattern)
     }
 
     /**
@@ -209,7 +209,7 @@ class ArazzoSpecGenerator(private val file: File) {
      * hop so that a top-level alias becomes its actual pattern.
      */
     private fun selectScenario(step: Step): Scenario {
-        val bundle = arazzoDocuments.resolveOperation(step)
+        val bundle = openApiSources.resolveOperation(step)
         val candidates = bundle.scenarios
         val selected = candidates.firstOrNull { it.isA2xxScenario() } ?: candidates.first()
         consoleDebug("Selected ${selected.apiDescription} for extrapolation for step ${step.stepId}")
@@ -250,9 +250,9 @@ class ArazzoSpecGenerator(private val file: File) {
      * removed.
      */
     private fun collectMapParams(map: Map<String, Pattern>, step: Step, location: ParameterLocation): List<ParamRequest> =
-        map.map { createParamExtractor(step, it.key, it.value, location) }
+        map.map { createParamRequest(step, it.key, it.value, location) }
 
-    private fun createParamExtractor(step: Step, name: String, pattern: Pattern, location: ParameterLocation): ParamRequest =
+    private fun createParamRequest(step: Step, name: String, pattern: Pattern, location: ParameterLocation): ParamRequest =
         ParamRequest(
             key = name,
             pattern = pattern,
@@ -272,14 +272,14 @@ class ArazzoSpecGenerator(private val file: File) {
         }
 
         val pattern = schemes
-            .map { scheme -> JSONObjectPattern(securityPatternsFor(scheme)) as Pattern }
+            .map { scheme -> JSONObjectPattern(securityPatternsFor(scheme)) }
             .let { AnyPattern(it, extensions = emptyMap()) }
 
         // The binder receives, per scheme, the names it must treat as query parameters, in the
         // same order as the pattern's options.
-        val extractor = StepAuthBinder(step, schemes.map { scheme -> securityParamNames(scheme) })
+        val authBinder = StepAuthBinder(step, schemes.map { scheme -> securityParamNames(scheme) })
 
-        return Pair(pattern, extractor)
+        return Pair(pattern, authBinder)
     }
 
     /**
@@ -302,13 +302,13 @@ class ArazzoSpecGenerator(private val file: File) {
      */
     private fun securityPatternsFor(scheme: OpenAPISecurityScheme): Map<String, Pattern> = when (scheme) {
         is APIKeyInHeaderSecurityScheme ->
-            mapOf(scheme.name to ParameterPattern.factory.create(scheme))
+            mapOf(scheme.name to ParameterPattern.create(scheme))
         is APIKeyInQueryParamSecurityScheme ->
-            mapOf(scheme.name to ParameterPattern.factory.create(scheme))
+            mapOf(scheme.name to ParameterPattern.create(scheme))
         is BearerSecurityScheme ->
-            mapOf("Authorization" to ParameterPattern.factory.create(scheme))
+            mapOf("Authorization" to ParameterPattern.create(scheme))
         is BasicAuthSecurityScheme ->
-            mapOf("Authorization" to ParameterPattern.factory.create(scheme))
+            mapOf("Authorization" to ParameterPattern.create(scheme))
         is CompositeSecurityScheme ->
             scheme.schemes.fold(emptyMap()) { acc, nested -> acc + securityPatternsFor(nested) }
         else -> throw UnsupportedOperationException("Unsupported OpenAPISecurityScheme: ${scheme.javaClass.name}")
@@ -318,7 +318,7 @@ class ArazzoSpecGenerator(private val file: File) {
     private fun collectTypeAliases(pattern: Pattern, aliases: Set<String> = emptySet()): Set<String> {
         // Each branch returns the pattern to descend into next, or null to stop, together with the
         // alias set to carry forward.
-        val (next, t) = when (pattern) {
+        val (next, nextAliases) = when (pattern) {
             is JSONObjectPattern -> null to aliases + pattern.pattern.values.flatMap { collectTypeAliases(it, aliases) }
             is ListPattern -> pattern.pattern to aliases
             is DeferredPattern -> when {
@@ -334,7 +334,7 @@ class ArazzoSpecGenerator(private val file: File) {
         }
 
         // When no further pattern is returned, the set gathered so far is the result.
-        return next?.let { collectTypeAliases(it, t) } ?: t
+        return next?.let { collectTypeAliases(it, nextAliases) } ?: nextAliases
     }
 
     /**
@@ -352,7 +352,7 @@ class ArazzoSpecGenerator(private val file: File) {
      */
     companion object {
         fun generateFromText(text: String, directory: File): Pair<OpenAPIWorkflow, JSONObjectValue> {
-            val tempFile = directory.resolve("temp" + ".arazzo.yaml")
+            val tempFile = directory.resolve("temp.arazzo.yaml")
             tempFile.writeText(text)
             try {
                 return ArazzoSpecGenerator(tempFile).generate()

@@ -24,7 +24,6 @@ import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.pattern.config.NegativePatternConfiguration
 import io.ralraro.core.value.Value
-import kotlin.sequences.Sequence
 
 data class ParameterPattern(val name: String, override val delegate: Pattern) : PatternProvider, Pattern by delegate {
     companion object factory {

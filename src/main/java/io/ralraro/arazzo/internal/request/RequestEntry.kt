@@ -1,6 +1,6 @@
 /*
  * Groups a Request with its task handlers, typed TaskHandler<out Task> so handlers for any Task
- * subtype fit, plus lastIdentifier.
+ * subtype fit, plus the step id.
  */
 package io.ralraro.arazzo.internal.request
 
@@ -11,5 +11,5 @@ import io.ralraro.arazzo.internal.task.TaskHandler
 internal data class RequestEntry(
     val request: Request,
     val commands: List<TaskHandler<out Task>>,
-    val lastIdentifier: String
+    val stepId: String
 )

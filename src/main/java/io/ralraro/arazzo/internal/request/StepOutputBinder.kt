@@ -53,7 +53,7 @@ class StepOutputBinder(
         // for the resolver.
         val raw = entry.key.removePrefix("$").removePrefix(sourceName)
         // When the resolver yields null, no action is added.
-        val suffix = extractor.resolvePath(pattern, resolver, raw) ?: return
+        val suffix = pathResolver.resolvePath(pattern, resolver, raw) ?: return
         val path = PathValues.joinPath(sourceName, suffix)
         // A criterion counts if its identifier text starts with path, so a check on a longer path
         // under it also suppresses this action.
@@ -76,15 +76,15 @@ class StepOutputBinder(
     private fun collectSimpleConditions(criteria: List<Criterion>): Set<String> {
         // Treats a criterion as simple when its type is "simple", or when both type and context
         // are null.
-        val condExpr = criteria.filter { it.type.equals("simple") || (it.type == null && it.context == null) }
-        return condExpr.mapNotNull { crit ->
-            val comp = ExpressionParser.parse(crit.condition) as? Expression.Comparison
-            val left = comp?.left
+        val simpleCriteria = criteria.filter { it.type == "simple" || (it.type == null && it.context == null) }
+        return simpleCriteria.mapNotNull { crit ->
+            val comparison = ExpressionParser.parse(crit.condition) as? Expression.Comparison
+            val left = comparison?.left
             when {
-                comp == null -> null
+                comparison == null -> null
                 left !is Expression.Identifier -> null
-                comp.operator != "==" && comp.operator != "!=" -> null
-                comp.right !is Expression.NullLiteral -> null
+                comparison.operator != "==" && comparison.operator != "!=" -> null
+                comparison.right !is Expression.NullLiteral -> null
                 else -> left.nameText
             }
         }.toSet()
@@ -104,6 +104,6 @@ class StepOutputBinder(
         /**
          * A single resolver is shared by every instance.
          */
-        internal val extractor: PathResolver = PathResolver()
+        internal val pathResolver: PathResolver = PathResolver()
     }
 }

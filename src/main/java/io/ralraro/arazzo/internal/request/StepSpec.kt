@@ -12,5 +12,5 @@ data class StepSpec(
     val requiredInputs: Set<String> = emptySet()
 ) {
     val basePath: String get() = stepId
-    val path: String? get() = actionName
+    val path: String get() = actionName
 }

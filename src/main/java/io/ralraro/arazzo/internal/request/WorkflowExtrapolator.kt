@@ -1,5 +1,5 @@
 /*
- * Turns each workflow into step specs: extrapolateWorkflows walks every step, and buildRequests
+ * Turns each workflow into step specs: extrapolateWorkflows walks every step, and buildStepSpecs
  * emits one StepSpec per onSuccess and onFailure action, each carrying the set of step ids
  * reachable from that step. Reachability is a depth-first walk over goto and retry actions. The
  * walk is seeded with the ids of earlier steps, so it never re-enters them and they stay in the
@@ -21,11 +21,11 @@ class WorkflowExtrapolator(private val openApiWorkflow: OpenAPIWorkflow) {
         // If two workflows share a workflowId, only the last one is kept. A step with no actions
         // contributes no specs.
         return openApiWorkflow.workflows.associate { workflow ->
-            workflow.workflowId to workflow.steps.flatMap { step -> buildRequests(step, workflow) }
+            workflow.workflowId to workflow.steps.flatMap { step -> buildStepSpecs(step, workflow) }
         }
     }
 
-    private fun buildRequests(step: Step, workflow: Workflow): List<StepSpec> {
+    private fun buildStepSpecs(step: Step, workflow: Workflow): List<StepSpec> {
         // Every spec of one step shares this set. For example, with steps a, b and c where b has a
         // goto to c, the set for b is {a, b, c}.
         val reachable = collectReachable(step, workflow, precedingStepIds(step, workflow))

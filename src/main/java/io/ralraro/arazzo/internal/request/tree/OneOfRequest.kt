@@ -44,8 +44,7 @@ internal data class OneOfRequest(
     override fun patternFor(resolver: Resolver): Pattern? {
         // The lightest child supplies the pattern, so with weights 3 and 1 the weight-1 child is
         // used, and the earlier child wins a tie. An empty requests list throws here.
-        val selected = requests.minBy { it.weight() }
-        return selected.patternFor(resolver)
+        return requests.minBy { it.weight() }.patternFor(resolver)
     }
 
     override fun forceResolve(keyPath: String): ResolvedRequest {

@@ -7,5 +7,4 @@ import io.ralraro.arazzo.internal.task.Task
 import io.ralraro.arazzo.internal.task.TaskHandler
 import io.ralraro.core.pattern.Pattern
 
-data class PatternEntry(val key: String, val pattern: Pattern, val isOptional: Boolean, val command: TaskHandler<PatternEntry>) : Task {
-}
+data class PatternEntry(val key: String, val pattern: Pattern, val isOptional: Boolean, val command: TaskHandler<PatternEntry>) : Task

@@ -15,7 +15,7 @@ internal data class ResolvedRequest(
 ) : Request {
     override fun asPattern(): Pattern = pattern
 
-    override fun resolve(entry: PatternEntry, resolver: Resolver): Resolution = Resolution.Resolved(this)
+    override fun resolve(taskEntry: PatternEntry, resolver: Resolver): Resolution = Resolution.Resolved(this)
 
     override fun exampleValue(resolver: Resolver): Any {
         // Drops the array index marker from string resolutions.
@@ -30,7 +30,7 @@ internal data class ResolvedRequest(
 
     override fun patternFor(resolver: Resolver): Pattern? = null
 
-    override fun forceResolve(name: String): ResolvedRequest = this
+    override fun forceResolve(keyPath: String): ResolvedRequest = this
 
     override fun weight(): Int = 0
 
