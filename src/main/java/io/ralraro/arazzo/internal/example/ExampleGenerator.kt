@@ -327,9 +327,9 @@ class ExampleGenerator(private val specFile: File, inputFile: File) {
          * inside it, and is then unwrapped again.
          */
         fun resolveWith(resolver: ParameterResolver): ParameterData = ParameterData(
-            path = resolver.resolveValue(JSONObjectValue(path), resolver.stubContext).jsonObject,
-            query = resolver.resolveValue(JSONObjectValue(query), resolver.stubContext).jsonObject,
-            headers = resolver.resolveValue(JSONObjectValue(headers), resolver.stubContext).jsonObject
+            path = resolver.resolveValue(JSONObjectValue(path), resolver.rootCursor).jsonObject,
+            query = resolver.resolveValue(JSONObjectValue(query), resolver.rootCursor).jsonObject,
+            headers = resolver.resolveValue(JSONObjectValue(headers), resolver.rootCursor).jsonObject
         )
     }
 

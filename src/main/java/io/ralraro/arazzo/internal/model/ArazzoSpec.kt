@@ -62,7 +62,7 @@ class ArazzoSpec(
             }
 
             val openApiSources: Map<String, OpenApiData> =
-                OpenApiData.factory.loadFromWorkflow(file, result.openAPIWorkflow)
+                OpenApiData.loadFromWorkflow(file, result.openAPIWorkflow)
 
             // Keys are wrapped with pattern delimiters after conversion, so they match the keys
             // the resolver uses for named patterns.
@@ -132,23 +132,21 @@ class ArazzoSpec(
         private fun parseSchemas(name: String, openAPI: OpenAPI): Map<String, Pattern> {
             // The specification is named `Arazzo.Inputs.<name>`, which tells these synthetic input
             // specifications apart from the real sources.
-            val openApiSpecification = OpenApiSpecification("Arazzo.Inputs.$name", openAPI)
-            return openApiSpecification.parseUnreferencedSchemas()
+            return OpenApiSpecification("Arazzo.Inputs.$name", openAPI).parseUnreferencedSchemas()
         }
     }
 
     fun toWorkflows(): ArazzoWorkflows {
-        val workflows: List<ArazzoWorkflow> = workflow.workflows.map(::toWorkflowDef)
-        return ArazzoWorkflows(workflows)
+        return ArazzoWorkflows(workflow.workflows.map(::toWorkflowDef))
     }
 
     private fun toWorkflowDef(workflow: Workflow): ArazzoWorkflow {
         val onSuccessActions: List<ArazzoSuccessAction> = workflow.successActions.map(::toSuccessAction)
-        val onFailureAction: List<ArazzoFailureAction> = workflow.failureActions.map(::toFailureAction)
-        val workflowLevelDefinitions: List<Parameter> = workflow.parameters.orEmpty().map(::toParameterDef)
+        val onFailureActions: List<ArazzoFailureAction> = workflow.failureActions.map(::toFailureAction)
+        val workflowLevelParameters: List<Parameter> = workflow.parameters.orEmpty().map(::toParameterDef)
         // Every step receives the same workflow-level parameters and actions, and `toStepDef`
         // merges them with the step's own, which win on the same name (and location).
-        val steps: List<ArazzoStep> = workflow.steps.map { toStepDef(it, workflowLevelDefinitions, onSuccessActions, onFailureAction) }
+        val steps: List<ArazzoStep> = workflow.steps.map { toStepDef(it, workflowLevelParameters, onSuccessActions, onFailureActions) }
 
         return ArazzoWorkflow(
             workflowId = workflow.workflowId,
@@ -163,7 +161,7 @@ class ArazzoSpec(
     }
 
     private fun toStepDef(
-        step: Step, workflowLevelDefinitions: List<Parameter>, workflowLevelSuccessActions: List<ArazzoSuccessAction>, workflowLevelFailureActions: List<ArazzoFailureAction>
+        step: Step, workflowLevelParameters: List<Parameter>, workflowLevelSuccessActions: List<ArazzoSuccessAction>, workflowLevelFailureActions: List<ArazzoFailureAction>
     ): ArazzoStep {
         // This lookup runs again inside `resolveBaseUrl` for the same step.
         val resolvedOperation = this.specs.resolveOperation(step)
@@ -178,7 +176,7 @@ class ArazzoSpec(
             scenarios = resolvedOperation.scenarios,
             requestBodyContentType = step.requestBody?.contentType,
             requestBody = step.requestBody.toRequestBodyValue(),
-            parameters = (step.parameters.map(::toParameterDef) + workflowLevelDefinitions).distinctBy { it.name to it.type },
+            parameters = (step.parameters.map(::toParameterDef) + workflowLevelParameters).distinctBy { it.name to it.type },
             successCriteria = step.successCriteria.map(::toCriterionDef),
             onSuccess = (step.onSuccess.map(::toSuccessAction) + workflowLevelSuccessActions).distinctBy { it.name },
             onFailure = (step.onFailure.map(::toFailureAction) + workflowLevelFailureActions).distinctBy { it.name },
@@ -262,7 +260,7 @@ class ArazzoSpec(
 
         // `first` throws if no OpenAPI source description has this name. The matching
         // description's URL is recorded alongside the base URL.
-        val sourceApiDescriptionName = workflow.sourceDescriptions.first { it.isOpenApi && it.name == sourceName }.url
-        return ApiInformation(sourceName, baseUrl, sourceApiDescriptionName, scenarios.firstOrNull()?.operationMetadata?.operationId, scenarios.firstOrNull()?.requestContentType)
+        val sourceDescriptionUrl = workflow.sourceDescriptions.first { it.isOpenApi && it.name == sourceName }.url
+        return ApiInformation(sourceName, baseUrl, sourceDescriptionUrl, scenarios.firstOrNull()?.operationMetadata?.operationId, scenarios.firstOrNull()?.requestContentType)
     }
 }

@@ -33,9 +33,9 @@ internal fun Map<String, OpenApiData>.resolveOperation(step: Step): MatchingData
             // Map.getValue throws NoSuchElementException, not ContractException, when the source
             // name is not a key.
             val openApiDataForStep = getValue(sourceName)
-            val scenariosForOperation = openApiDataForStep.feature.scenarios
+            val sourceScenarios = openApiDataForStep.feature.scenarios
             val scenarios = findScenariosByOperationId(
-                scenariosForOperation, operationName, step.requestBody?.contentType
+                sourceScenarios, operationName, step.requestBody?.contentType
             )
 
             MatchingData(openApiDataForStep, sourceName, scenarios)
@@ -45,9 +45,9 @@ internal fun Map<String, OpenApiData>.resolveOperation(step: Step): MatchingData
             val (sourceName, path, method) = parseOperationPath(step.operationPath!!)
 
             val openApiDataForStep = getValue(sourceName)
-            val scenariosForPath = openApiDataForStep.feature.scenarios
+            val sourceScenarios = openApiDataForStep.feature.scenarios
             val scenarios = findScenariosByPath(
-                scenariosForPath, path, method, step.requestBody?.contentType
+                sourceScenarios, path, method, step.requestBody?.contentType
             )
 
             MatchingData(openApiDataForStep, sourceName, scenarios)
@@ -121,8 +121,8 @@ private fun parseOperationPath(operationPath: String): ParsedOperationPath {
         ?: throw ContractException("Invalid operation path, failed to parse source name", breadCrumb = operationPath)
 
     // "~1" is the JSON Pointer escape for "/"
-    val (api, method) = suffix.split("/", limit = 2).let { it[0].replace("~1", "/") to it[1] }
-    // In the example, api becomes "/pets/{id}" and method becomes "get", since only the first "/"
+    val (path, method) = suffix.split("/", limit = 2).let { it[0].replace("~1", "/") to it[1] }
+    // In the example, path becomes "/pets/{id}" and method becomes "get", since only the first "/"
     // of the suffix splits them.
-    return ParsedOperationPath(sourceName, api, method)
+    return ParsedOperationPath(sourceName, path, method)
 }

@@ -18,7 +18,7 @@ class ParameterResolver(
     override val cursor: Cursor<List<String>> = Cursor(emptyList())
 
     /** The starting cursor of a walk, at the root of the value. */
-    val stubContext: Cursor<List<String>> get() = cursor
+    val rootCursor: Cursor<List<String>> get() = cursor
 
     fun resolveValue(value: JSONObjectValue, cursor: Cursor<List<String>>): JSONObjectValue =
         JSONObjectValue(value.jsonObject.mapValues { (key, item) -> resolve(item, PathCursors.append(cursor, key)) })

@@ -47,7 +47,7 @@ class ValueMapper(
 
     // Empty arrays are replaced by whatever the provider supplies for the current path
     fun mapArray(value: JSONArrayValue, cursor: Cursor<List<String>>): Value {
-        if (value.list.isEmpty()) return defaultProvider.invoke(PathCursors.joinPath(cursor))
+        if (value.list.isEmpty()) return defaultProvider(PathCursors.joinPath(cursor))
         // Each element gets the segment "[index]", so the third element sees "[2]", and a
         // non-empty array keeps its length.
         val resolvedArray = value.list.mapIndexed { index, item -> resolve(item, PathCursors.append(cursor, "[$index]")) }
